@@ -1,0 +1,26 @@
+package net.selrezo.evocall.webrtc.p2pcommand;
+
+import net.selrezo.evocall.webrtc.ClientPeer;
+import net.selrezo.evocall.webrtc.WebRTC;
+import net.selrezo.evocall.webrtc.WebRTCHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HangupCommand implements WebRTC.SignallingCommand {
+
+    private static final String TAG = CreateOfferCommand.class.getSimpleName();
+
+    private ClientPeer mRemotePeer;
+    private final WebRTCHandler mWebRTC;
+
+    public HangupCommand(ClientPeer remotePeer, WebRTCHandler webRTCHandler) {
+        mRemotePeer = remotePeer;
+        mWebRTC = webRTCHandler;
+    }
+
+    @Override
+    public void execute(String peerId, JSONObject payload) throws JSONException {
+        mWebRTC.onDestroy();
+    }
+}
