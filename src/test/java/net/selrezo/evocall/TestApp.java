@@ -1,0 +1,34 @@
+package net.selrezo.evocall;
+
+import android.content.Context;
+
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+
+import net.selrezo.evocall.prefs.LoginManager;
+
+/**
+ * The application under Robolectric, which makes a new App for every test in one JVM: clears the
+ * process-wide singletons (Picasso's may be set only once, the prefs managers keep the first
+ * context) before App sets them up again.
+ */
+public class TestApp extends App {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        clearStatic(Picasso.class, "singleton");
+        clearStatic(LoginManager.class, "INSTANCE");
+        super.attachBaseContext(base);
+    }
+
+    static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
