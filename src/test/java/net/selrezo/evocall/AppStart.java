@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,10 +75,10 @@ public class AppStart {
         System.out.println("screenshot: target/screen.png");
     }
 
-    /** Lets the main looper and the network threads run for a while. */
+    /** Lets the main looper (with its clock) and the network threads run for three seconds. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 60; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }

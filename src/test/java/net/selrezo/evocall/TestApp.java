@@ -6,12 +6,16 @@ import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 
+import net.selrezo.evocall.prefs.CustomisationManager;
+import net.selrezo.evocall.prefs.DataManager;
 import net.selrezo.evocall.prefs.LoginManager;
+import net.selrezo.evocall.support.SocketCommunication;
+import net.selrezo.evocall.support.WebSocketHandler;
 
 /**
  * The application under Robolectric, which makes a new App for every test in one JVM: clears the
  * process-wide singletons (Picasso's may be set only once, the prefs managers keep the first
- * context) before App sets them up again.
+ * context, the sockets stay connected) before App sets them up again.
  */
 public class TestApp extends App {
 
@@ -19,6 +23,10 @@ public class TestApp extends App {
     protected void attachBaseContext(Context base) {
         clearStatic(Picasso.class, "singleton");
         clearStatic(LoginManager.class, "INSTANCE");
+        clearStatic(CustomisationManager.class, "INSTANCE");
+        clearStatic(DataManager.class, "INSTANCE");
+        SocketCommunication.getInstance().disconnect();
+        WebSocketHandler.getInstance().disconnect();
         super.attachBaseContext(base);
     }
 

@@ -1,0 +1,219 @@
+package net.selrezo.evocall.webrtc;
+
+import android.content.Context;
+import android.util.Log;
+
+import net.selrezo.evocall.support.WebSocketHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpReceiver;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The peer connection of a server-routed call: this device against the media server, signalled
+ * over WebSocketHandler. Both sides make an offer (the call screen calls createOffer); when it is
+ * created it is set as local description and sent:
+ * <ul>
+ * <li>caller: {"id":"call","from":own media-server name,"to":collocutor's socket id,"sdpOffer"}</li>
+ * <li>callee: {"id":"incomingCallResponse","from":caller's name,"callResponse":"accept","sdpOffer"}</li>
+ * </ul>
+ * Each local ICE candidate goes as {"id":"onIceCandidate","candidate":{candidate,sdpMid,
+ * sdpMLineIndex}}. The media server's SDP answer and candidates are applied by the call screen
+ * (its WebSocketHandlerListener). A createAnswer the call screen asks for after an answer was set
+ * fails through onCreateFailure, which is only logged.
+ *
+ * Threading: the observer methods run on the WebRTC signaling thread; WebRTC.EventListener is
+ * called there.
+ */
+public class ServerPeer implements SdpObserver, PeerConnection.Observer {
+
+    private static final String TAG = ServerPeer.class.getSimpleName();
+
+    private final String mCollocutorId;
+    private final String mSessionId;
+    private final String mMediaServerSocketId;
+    private final boolean mCaller;
+    private final WebRTC.EventListener mEventListener;
+    private final PeerConnection mPeerConnection;
+    private volatile MediaStream mRemoteStream;
+
+    /**
+     * @param collocutorSocketId  socket id (= media-server name) of the other participant
+     * @param sessionId           the call's session id (may still be null on the callee side)
+     * @param mediaServerSocketId this device's media-server name (its socket id); used as "from"
+     *                            of the caller's "call"
+     * @param localStream         added to the connection if not null
+     * @param caller              true on the side that starts the call, false on the side that
+     *                            answers the media server's incomingCall
+     */
+    public ServerPeer(String collocutorSocketId, String sessionId, String mediaServerSocketId,
+                      PeerConnectionFactory factory, List<PeerConnection.IceServer> iceServers,
+                      MediaConstraints constraints, MediaStream localStream, Context context,
+                      WebRTC.EventListener eventListener, boolean caller) {
+        mCollocutorId = collocutorSocketId;
+        mSessionId = sessionId;
+        mMediaServerSocketId = mediaServerSocketId;
+        mCaller = caller;
+        mEventListener = eventListener;
+
+        PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(
+                new ArrayList<>(iceServers));
+        mPeerConnection = factory.createPeerConnection(configuration, constraints, this);
+        if (mPeerConnection == null) {
+            throw new IllegalStateException("the PeerConnectionFactory made no PeerConnection");
+        }
+        if (localStream != null) {
+            mPeerConnection.addStream(localStream);
+        }
+    }
+
+    public PeerConnection getPeerConnection() {
+        return mPeerConnection;
+    }
+
+    /**
+     * @return the stream the media server forwards, or null until it arrived
+     */
+    public MediaStream getRemoteStream() {
+        return mRemoteStream;
+    }
+
+    /**
+     * @return the other participant's socket id
+     */
+    public String getCollocutorId() {
+        return mCollocutorId;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // SdpObserver
+
+    @Override
+    public void onCreateSuccess(SessionDescription sdp) {
+        mPeerConnection.setLocalDescription(this, sdp);
+        if (sdp.type != SessionDescription.Type.OFFER) {
+            // the media server protocol has the device offer and the server answer
+            Log.w(TAG, "local " + sdp.type.canonicalForm() + " not sent to the media server");
+            return;
+        }
+        JSONObject message = new JSONObject();
+        try {
+            if (mCaller) {
+                if (mMediaServerSocketId == null) {
+                    Log.e(TAG, "no own media-server name for the call of session " + mSessionId);
+                }
+                message.put("id", "call");
+                message.put("from", mMediaServerSocketId);
+                message.put("to", mCollocutorId);
+            } else {
+                message.put("id", "incomingCallResponse");
+                message.put("from", mCollocutorId);
+                message.put("callResponse", "accept");
+            }
+            message.put("sdpOffer", sdp.description);
+        } catch (JSONException e) {
+            Log.e(TAG, "exception occurred", e);
+            return;
+        }
+        WebSocketHandler.getInstance().sendMessage(message.toString());
+    }
+
+    @Override
+    public void onSetSuccess() {
+    }
+
+    /** Expected after the call screen's createAnswer on an already answered offer. */
+    @Override
+    public void onCreateFailure(String error) {
+        Log.w(TAG, "creating a session description failed: " + error);
+    }
+
+    @Override
+    public void onSetFailure(String error) {
+        Log.e(TAG, "setting a session description failed: " + error);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // PeerConnection.Observer
+
+    @Override
+    public void onSignalingChange(PeerConnection.SignalingState newState) {
+        Log.d(TAG, "signaling state " + newState);
+    }
+
+    @Override
+    public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
+        Log.d(TAG, "ICE connection state " + newState);
+        mEventListener.onStatusChanged(newState.name());
+    }
+
+    @Override
+    public void onIceConnectionReceivingChange(boolean receiving) {
+    }
+
+    @Override
+    public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
+        Log.d(TAG, "ICE gathering state " + newState);
+    }
+
+    @Override
+    public void onIceCandidate(IceCandidate candidate) {
+        JSONObject message = new JSONObject();
+        JSONObject jsonCandidate = new JSONObject();
+        try {
+            jsonCandidate.put("candidate", candidate.sdp);
+            jsonCandidate.put("sdpMid", candidate.sdpMid);
+            jsonCandidate.put("sdpMLineIndex", candidate.sdpMLineIndex);
+            message.put("id", "onIceCandidate");
+            message.put("candidate", jsonCandidate);
+        } catch (JSONException e) {
+            Log.e(TAG, "exception occurred", e);
+            return;
+        }
+        WebSocketHandler.getInstance().sendMessage(message.toString());
+    }
+
+    @Override
+    public void onIceCandidatesRemoved(IceCandidate[] candidates) {
+    }
+
+    @Override
+    public void onAddStream(MediaStream stream) {
+        mRemoteStream = stream;
+        mEventListener.onRemoteStreamAdded(stream);
+    }
+
+    @Override
+    public void onRemoveStream(MediaStream stream) {
+        if (stream == mRemoteStream) {
+            mRemoteStream = null;
+        }
+        mEventListener.onRemoteStreamRemoved();
+    }
+
+    /** Server-routed calls carry no data channel; the in-call controls go over the socket. */
+    @Override
+    public void onDataChannel(DataChannel dataChannel) {
+        Log.d(TAG, "data channel from the media server ignored: " + dataChannel.label());
+    }
+
+    @Override
+    public void onRenegotiationNeeded() {
+        Log.d(TAG, "renegotiation needed (ignored)");
+    }
+
+    @Override
+    public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+    }
+}

@@ -1,0 +1,155 @@
+package net.selrezo.evocall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.selrezo.evocall.fragments.chat.ChatFragment;
+import net.selrezo.evocall.fragments.login.IntroFragment;
+import net.selrezo.evocall.fragments.login.LoginFragment;
+import net.selrezo.evocall.fragments.login.ScanFragment;
+import net.selrezo.evocall.fragments.start.StartFragment;
+import net.selrezo.evocall.fragments.user.EditProfileFragment;
+import net.selrezo.evocall.prefs.LoginManager;
+
+import stubserver.BackendServer;
+
+/** J2 log in with username and password, J3 by a login QR code, J4 intro, start screen and restart extras. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.stop();
+    }
+
+    static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** splash: accept the data protection, then open the login form */
+    static MainActivity openLoginForm() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.waitFor("login button", () -> activity.findViewById(R.id.bt_login).isShown());
+        activity.findViewById(R.id.bt_login).performClick();
+        TestBackend.waitFor("login form", () -> screen(activity) instanceof LoginFragment);
+        return activity;
+    }
+
+    /** logs in through the form and waits for the start screen */
+    static MainActivity logIn(String username, String password) {
+        MainActivity activity = openLoginForm();
+        ((EditText) activity.findViewById(R.id.et_username)).setText(username);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        activity.findViewById(R.id.bt_login).performClick();
+        TestBackend.waitFor("start screen", () -> screen(activity) instanceof StartFragment);
+        return activity;
+    }
+
+    @Test
+    public void passwordLoginShowsIntroThenStartScreen() {
+        MainActivity activity = openLoginForm();
+        ((EditText) activity.findViewById(R.id.et_username)).setText("anna");
+        ((EditText) activity.findViewById(R.id.et_password)).setText("anna-pw");
+        activity.findViewById(R.id.bt_login).performClick();
+
+        TestBackend.waitFor("intro", () -> screen(activity) instanceof IntroFragment);
+        assertEquals("Anna Berg", ((TextView) activity.findViewById(R.id.tv_username)).getText().toString());
+        TestBackend.waitFor("start screen", () -> screen(activity) instanceof StartFragment);
+        assertEquals(3, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
+        assertEquals("5f0c0000000000000000a001", LoginManager.getInstance(activity).getUserID());
+    }
+
+    @Test
+    public void wrongOrEmptyCredentialsShowTheError() {
+        MainActivity activity = openLoginForm();
+        TextView error = activity.findViewById(R.id.tv_error);
+        ((EditText) activity.findViewById(R.id.et_username)).setText("anna");
+        ((EditText) activity.findViewById(R.id.et_password)).setText("wrong");
+        activity.findViewById(R.id.bt_login).performClick();
+        TestBackend.waitFor("error", () -> error.getText().length() > 0);
+        assertEquals(activity.getString(R.string.msg_error_failed_to_login), error.getText().toString());
+
+        error.setText("");
+        ((EditText) activity.findViewById(R.id.et_username)).setText("");
+        ((EditText) activity.findViewById(R.id.et_password)).setText("");
+        activity.findViewById(R.id.bt_login).performClick();
+        TestBackend.waitFor("error", () -> error.getText().length() > 0);
+        assertTrue(screen(activity) instanceof LoginFragment);
+    }
+
+    @Test
+    public void scannedLoginCodeLogsInOnTheCodesHost() throws Exception {
+        // the code another device of Ben's shows (BarcodeFragment's format)
+        String token = TestBackend.token("ben", "ben-pw");
+        MainActivity activity = openLoginForm();
+        LoginManager.getInstance(activity).setHost("http://127.0.0.1:9");
+        activity.findViewById(R.id.bt_qrcode).performClick();
+        TestBackend.waitFor("scanner", () -> screen(activity) instanceof ScanFragment);
+
+        activity.onQrCodeScanned(new JSONObject().put("type", "SIMPLE_TOKEN").put("token", token)
+                .put("host", server.getUrl()).toString());
+        TestBackend.waitFor("start screen", () -> screen(activity) instanceof StartFragment);
+        assertEquals(server.getUrl(), LoginManager.getInstance(activity).getHost());
+        assertEquals("Ben Cole", LoginManager.getInstance(activity).getDisplayName());
+    }
+
+    @Test
+    public void unknownLoginCodeShowsTheErrorAndCancelReturnsToTheForm() throws Exception {
+        MainActivity activity = openLoginForm();
+        activity.findViewById(R.id.bt_qrcode).performClick();
+        TestBackend.waitFor("scanner", () -> screen(activity) instanceof ScanFragment);
+        activity.findViewById(R.id.bt_cancel).performClick();
+        TestBackend.waitFor("login form", () -> screen(activity) instanceof LoginFragment);
+
+        activity.findViewById(R.id.bt_qrcode).performClick();
+        TestBackend.waitFor("scanner", () -> screen(activity) instanceof ScanFragment);
+        activity.onQrCodeScanned(new JSONObject().put("type", "SIMPLE_TOKEN").put("token", "0123")
+                .put("host", server.getUrl()).toString());
+        TestBackend.waitFor("error", () -> activity.getString(R.string.msg_error_failed_to_login).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen(activity) instanceof LoginFragment);
+    }
+
+    @Test
+    public void restartWithFragmentToShowOpensThatScreenOnTheStoredLogin() {
+        logIn("anna", "anna-pw");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(App.FRAGMENT_TO_SHOW, "ChatFragment")
+                .putExtra("chatId", "5f0c000000000000000ffff1")
+                .putExtra("chatParticipants", "[\"5f0c0000000000000000a002\"]");
+        MainActivity chat = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TestBackend.waitFor("chat", () -> screen(chat) instanceof ChatFragment);
+
+        intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(App.FRAGMENT_TO_SHOW, "EditProfileFragment");
+        MainActivity profile = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TestBackend.waitFor("edit profile", () -> screen(profile) instanceof EditProfileFragment);
+    }
+}

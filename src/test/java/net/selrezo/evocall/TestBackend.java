@@ -1,0 +1,90 @@
+package net.selrezo.evocall;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import net.selrezo.evocall.prefs.LoginManager;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import stubserver.BackendServer;
+
+/**
+ * A fresh backend stand-in for each test, on a free port, set as the app's host; and waiting for
+ * the app while its network callbacks come in.
+ */
+final class TestBackend {
+
+    private static BackendServer sServer;
+
+    private TestBackend() {
+    }
+
+    static BackendServer start() throws Exception {
+        stop();
+        sServer = BackendServer.start(0, new File("stubs/server/users.json"));
+        LoginManager.getInstance(RuntimeEnvironment.getApplication()).setHost(sServer.getUrl());
+        return sServer;
+    }
+
+    static void stop() {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
+    }
+
+    /** a request of another client: returns the response body; fails on an error status */
+    static String request(String method, String path, String token, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(sServer.getUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("X-Auth", token);
+        }
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() >= 300) {
+            fail(method + " " + path + ": " + connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** the token of another device of the user */
+    static String token(String username, String password) throws Exception {
+        String body = request("POST", "/api/auth/signin", null,
+                new JSONObject().put("username", username).put("password", password).toString());
+        return new JSONObject(body).getJSONObject("authToken").getString("_id");
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; fails after 10 s. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
