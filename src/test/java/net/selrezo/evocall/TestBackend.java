@@ -3,6 +3,9 @@ package net.selrezo.evocall;
 import static org.junit.Assert.fail;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -10,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.selrezo.evocall.prefs.LoginManager;
@@ -43,6 +48,26 @@ final class TestBackend {
             sServer.stop();
             sServer = null;
         }
+    }
+
+    static String url() {
+        return sServer.getUrl();
+    }
+
+    /** the texts shown in the view tree, in order */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown()) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
     }
 
     /** a request of another client: returns the response body; fails on an error status */

@@ -1,0 +1,108 @@
+package net.selrezo.evocall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import net.selrezo.evocall.fragments.login.SplashFragment;
+import net.selrezo.evocall.support.SocketCommunication;
+
+/** J5 contacts online and offline with live presence, J20 invitations arriving live. */
+@RunWith(RobolectricTestRunner.class)
+public class PresenceTest {
+
+    static final String ANNA = "5f0c0000000000000000a001";
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.stop();
+    }
+
+    private static List<String> contacts(MainActivity activity) {
+        return TestBackend.texts(activity.findViewById(R.id.recyclerview));
+    }
+
+    @Test
+    public void contactsFollowPresenceAndTheOfflineHeaderFolds() throws Exception {
+        MainActivity activity = LoginTest.logIn("anna", "anna-pw");
+        assertEquals(Arrays.asList("Online", "Offline"), contacts(activity));
+
+        try (TestPeer ben = TestPeer.connect("ben", "ben-pw")) {
+            TestBackend.waitFor("Ben online", () -> contacts(activity).equals(Arrays.asList("Online", "Ben Cole", "Offline")));
+            RecyclerView list = activity.findViewById(R.id.recyclerview);
+            View benRow = list.getChildAt(1);
+            assertTrue(benRow.findViewById(R.id.iv_phone).isEnabled());
+
+            ben.emit("nativeUpdate", "{\"status\":\"talking\"}");
+            TestBackend.waitFor("Ben talking", () -> !((ViewGroup) list.getChildAt(1)).findViewById(R.id.iv_phone).isEnabled());
+
+            list.getChildAt(2).performClick();
+            TestBackend.waitFor("offline unfolded", () -> contacts(activity).equals(Arrays.asList("Online", "Ben Cole", "Offline", "Carla Diaz")));
+        }
+        TestBackend.waitFor("Ben offline", () -> contacts(activity).equals(Arrays.asList("Online", "Offline")));
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheUsers() throws Exception {
+        MainActivity activity = LoginTest.logIn("anna", "anna-pw");
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.recyclerview).getParent();
+        refresh.setRefreshing(true);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestBackend.waitFor("refresh done", () -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void socketConnectsAfterLoginAndDisconnectsOnLogout() throws Exception {
+        MainActivity activity = LoginTest.logIn("anna", "anna-pw");
+        TestBackend.waitFor("own socket id", () -> activity.getSocketId() != null);
+        assertTrue(SocketCommunication.getInstance().isConnected());
+        activity.onLogout();
+        TestBackend.waitFor("splash", () -> LoginTest.screen(activity) instanceof SplashFragment);
+        assertFalse(SocketCommunication.getInstance().isConnected());
+    }
+
+    @Test
+    public void invitationsArriveAndAreDismissedLive() throws Exception {
+        MainActivity activity = LoginTest.logIn("anna", "anna-pw");
+        App app = (App) activity.getApplication();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        String ben = TestBackend.token("ben", "ben-pw");
+        String session = TestBackend.request("POST", "/api/native/plannedsessions", ben,
+                "{\"participants\":[{\"user\":\"5f0c0000000000000000a002\",\"deviceType\":\"mobile\",\"sessionRole\":\"expert\",\"allowedToStream\":false},"
+                        + "{\"user\":\"" + ANNA + "\",\"deviceType\":\"desktop\",\"sessionRole\":\"fieldclient\",\"allowedToStream\":true}],"
+                        + "\"message\":\"pump check\",\"title\":\"Session 01.01.2030\",\"direction\":\"in\","
+                        + "\"onDate\":\"2030-01-01T09:00:00.000Z\",\"streamStartBy\":\"5f0c0000000000000000a002\",\"sessionType\":\"p2p\"}");
+        TestBackend.waitFor("invitation", () -> app.getPlannedSessions().size() == 1);
+        assertEquals(1, app.getPlannedSessionBadgeCount());
+        TestBackend.waitFor("badge", () -> TestBackend.texts(tabs).contains("Planned sessions (1)"));
+
+        String id = TestPeer.json(session).getString("_id");
+        TestBackend.request("DELETE", "/api/native/plannedsessions/" + id, ben, null);
+        TestBackend.waitFor("dismissed", () -> app.getPlannedSessions().isEmpty());
+        assertEquals(0, app.getPlannedSessionBadgeCount());
+    }
+}

@@ -1,0 +1,75 @@
+package net.selrezo.evocall;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Another user's device on the real-time socket, driven by a test. */
+final class TestPeer implements AutoCloseable {
+
+    final String token;
+    final Socket socket;
+    /** the system messages received, in order */
+    final List<JSONObject> systemMessages = new ArrayList<>();
+    private volatile boolean authenticated;
+
+    private TestPeer(String token) throws Exception {
+        this.token = token;
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        socket = IO.socket(TestBackend.url(), options);
+        socket.on(Socket.EVENT_CONNECT, args -> socket.emit("authentication", json("{\"token\":\"" + token + "\"}")));
+        socket.on("authenticated", args -> authenticated = true);
+        socket.on("system.message", args -> {
+            synchronized (systemMessages) {
+                systemMessages.add((JSONObject) args[0]);
+            }
+        });
+        socket.connect();
+        TestBackend.waitFor("peer authenticated", () -> authenticated);
+    }
+
+    /** logs the user in on another device and connects its socket */
+    static TestPeer connect(String username, String password) throws Exception {
+        return new TestPeer(TestBackend.token(username, password));
+    }
+
+    static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    void emit(String event, String json) {
+        socket.emit(event, json(json));
+    }
+
+    /** waits for a system message with the topic */
+    JSONObject awaitSystemMessage(String topic) {
+        JSONObject[] found = new JSONObject[1];
+        TestBackend.waitFor("system message " + topic, () -> {
+            synchronized (systemMessages) {
+                for (JSONObject message : systemMessages) {
+                    if (topic.equals(message.optString("topic"))) {
+                        found[0] = message;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    @Override
+    public void close() {
+        socket.disconnect();
+    }
+}
