@@ -26,11 +26,13 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.selrezo.evocall.dialog.FileChooserDialogFragment;
+import net.selrezo.evocall.dialog.NewPlannedSessionDialogFragment;
 import net.selrezo.evocall.fragments.chat.ChatFragment;
 import net.selrezo.evocall.fragments.chat.ChatListFragment;
 import net.selrezo.evocall.fragments.history.HistoryDetailFragment;
@@ -56,6 +58,7 @@ import net.selrezo.evocall.prefs.LoginManager;
 import net.selrezo.evocall.services.GetMandantService;
 import net.selrezo.evocall.services.LoginTokenService;
 import net.selrezo.evocall.services.PlannedSessionService;
+import net.selrezo.evocall.services.SendPlannedSessionService;
 import net.selrezo.evocall.services.UserListService;
 import net.selrezo.evocall.support.SocketCommunication;
 import net.selrezo.evocall.support.WebSocketHandler;
@@ -74,6 +77,7 @@ public class MainActivity extends BaseActivity implements SplashFragment.SplashC
         NotificationFragment.NotificationCallback, PlannedSessionFragment.PlannedSessionCallback,
         ChatFragment.ChatCallback, ChatListFragment.ChatListCallback, HistoryFragment.HistoryCallback,
         UserFragment.UserCallback, FileChooserDialogFragment.FileChooserCallback,
+        NewPlannedSessionDialogFragment.NewPlannedSessionCallback,
         SocketCommunication.SocketCommunicationListener {
 
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -389,7 +393,35 @@ public class MainActivity extends BaseActivity implements SplashFragment.SplashC
 
     @Override
     public void showNewInvitationActivity(User user) {
-        selectParticipants(App.PURPOSE_INVITE, user);
+        if (user.getStatus() == STATUS_OFFLINE) {
+            // an offline user cannot take part now: a short invitation with a message and a role
+            NewPlannedSessionDialogFragment.newInstance(user).show(getSupportFragmentManager(),
+                    NewPlannedSessionDialogFragment.class.getSimpleName());
+        } else {
+            selectParticipants(App.PURPOSE_INVITE, user);
+        }
+    }
+
+    @Override
+    public void onSendPlannedSession(String uid, String message, String type) {
+        new SendPlannedSessionService(this).sendInvitation(uid, message, type, isMediaServerRegistered(), new Date(),
+                new SendPlannedSessionService.SendPlannedSessionCallback() {
+                    @Override
+                    public void onPlannedSessionSendSuccess(PlannedSession session) {
+                        if (session.getSessionRole() == null) {
+                            session.setSessionRole(type);
+                        }
+                        mApp.addPlannedSession(session);
+                        mApp.setPlannedSessionBadgeCount(mApp.getPlannedSessionBadgeCount() + 1);
+                        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(App.ACTION_PLANNED_SESSION_LIST_CHANGE));
+                        Toast.makeText(MainActivity.this, R.string.lbl_success_invitation, Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onPlannedSessionError(String msg) {
+                        Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
+                    }
+                });
     }
 
     @Override

@@ -29,6 +29,8 @@ import net.selrezo.evocall.support.SocketCommunication;
 public class PresenceTest {
 
     static final String ANNA = "5f0c0000000000000000a001";
+    static final String BEN = "5f0c0000000000000000a002";
+    static final String CARLA = "5f0c0000000000000000a003";
 
     @Before
     public void setUp() throws Exception {
@@ -91,16 +93,11 @@ public class PresenceTest {
         App app = (App) activity.getApplication();
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         String ben = TestBackend.token("ben", "ben-pw");
-        String session = TestBackend.request("POST", "/api/native/plannedsessions", ben,
-                "{\"participants\":[{\"user\":\"5f0c0000000000000000a002\",\"deviceType\":\"mobile\",\"sessionRole\":\"expert\",\"allowedToStream\":false},"
-                        + "{\"user\":\"" + ANNA + "\",\"deviceType\":\"desktop\",\"sessionRole\":\"fieldclient\",\"allowedToStream\":true}],"
-                        + "\"message\":\"pump check\",\"title\":\"Session 01.01.2030\",\"direction\":\"in\","
-                        + "\"onDate\":\"2030-01-01T09:00:00.000Z\",\"streamStartBy\":\"5f0c0000000000000000a002\",\"sessionType\":\"p2p\"}");
+        String id = TestBackend.plan(ben, BEN, ANNA, "2030-01-01T09:00:00.000Z", "pump check");
         TestBackend.waitFor("invitation", () -> app.getPlannedSessions().size() == 1);
         assertEquals(1, app.getPlannedSessionBadgeCount());
         TestBackend.waitFor("badge", () -> TestBackend.texts(tabs).contains("Planned sessions (1)"));
 
-        String id = TestPeer.json(session).getString("_id");
         TestBackend.request("DELETE", "/api/native/plannedsessions/" + id, ben, null);
         TestBackend.waitFor("dismissed", () -> app.getPlannedSessions().isEmpty());
         assertEquals(0, app.getPlannedSessionBadgeCount());

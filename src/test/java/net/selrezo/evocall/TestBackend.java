@@ -97,6 +97,16 @@ final class TestBackend {
         return new JSONObject(body).getJSONObject("authToken").getString("_id");
     }
 
+    /** a planned session that the user with the token plans with another user */
+    static String plan(String token, String fromId, String toId, String onDate, String message) throws Exception {
+        String body = request("POST", "/api/native/plannedsessions", token,
+                "{\"participants\":[{\"user\":\"" + fromId + "\",\"deviceType\":\"mobile\",\"sessionRole\":\"expert\",\"allowedToStream\":false},"
+                        + "{\"user\":\"" + toId + "\",\"deviceType\":\"desktop\",\"sessionRole\":\"fieldclient\",\"allowedToStream\":true}],"
+                        + "\"message\":\"" + message + "\",\"title\":\"Session\",\"direction\":\"in\","
+                        + "\"onDate\":\"" + onDate + "\",\"streamStartBy\":\"" + fromId + "\",\"sessionType\":\"p2p\"}");
+        return new JSONObject(body).getString("_id");
+    }
+
     /** Runs the main looper (and its clock) until the condition holds; fails after 10 s. */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

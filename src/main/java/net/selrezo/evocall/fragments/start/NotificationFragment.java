@@ -334,7 +334,6 @@ public class NotificationFragment extends BaseFragment {
             });
 
             setCallIconEnabled(holder, user);
-            holder.ivPhone.setImageDrawable(mCallDrawable);
             holder.ivPhone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

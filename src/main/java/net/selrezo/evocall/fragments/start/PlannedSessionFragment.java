@@ -39,7 +39,6 @@ import net.selrezo.evocall.fragments.BaseFragment;
 import net.selrezo.evocall.model.PlannedSession;
 import net.selrezo.evocall.model.SessionParticipant;
 import net.selrezo.evocall.model.User;
-import net.selrezo.evocall.prefs.CustomisationManager;
 import net.selrezo.evocall.prefs.LoginManager;
 import net.selrezo.evocall.services.DeletePlannedSessionService;
 
@@ -118,8 +117,6 @@ public class PlannedSessionFragment extends BaseFragment {
             }
         }
     };
-
-    private CustomisationManager mCustomisationManager = CustomisationManager.getInstance(getContext());
 
     @Nullable
     @Override
@@ -370,8 +367,6 @@ public class PlannedSessionFragment extends BaseFragment {
             setCallIconVisibility(holder, user);
             setCallIconEnabled(holder, user);
 
-            holder.ivPhone.setImageDrawable(mCallDrawable);
-
             holder.ivPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -461,7 +456,7 @@ public class PlannedSessionFragment extends BaseFragment {
                 holder.ivPhone.setImageResource(R.drawable.ic_call_talking);
             } else {
                 holder.ivPhone.setEnabled(true);
-                holder.ivPhone.setImageResource(R.drawable.ic_call);
+                holder.ivPhone.setImageDrawable(mCallDrawable);
             }
         }
     }

@@ -118,14 +118,9 @@ public class EditProfileFragment extends BaseFragment {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogCustom);
                         builder.setTitle(R.string.title_alert);
                         builder.setMessage(R.string.lbl_update_successful);
-                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                restartMainActivity();
-                            }
-                        });
-                        // Closing the dialog any other way, such as back or a tap outside, also
-                        // restarts the activity.
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        // However the dialog closes (OK, back or a tap outside), the activity
+                        // restarts once.
                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {

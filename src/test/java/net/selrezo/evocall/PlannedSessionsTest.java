@@ -1,0 +1,149 @@
+package net.selrezo.evocall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.selrezo.evocall.fragments.start.PlannedSessionFragment;
+import net.selrezo.evocall.fragments.start.StartFragment;
+import net.selrezo.evocall.prefs.LoginManager;
+
+/** J12 planned sessions tab, J13 plan a session with a contact, J14 delete one, J15's call button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class PlannedSessionsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.stop();
+    }
+
+    /** the view of a page of the start screen, after selecting its tab */
+    static View page(MainActivity activity, int tab, Class<? extends Fragment> type) {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        StartFragment start = (StartFragment) LoginTest.screen(activity);
+        View[] view = new View[1];
+        TestBackend.waitFor("page " + tab, () -> {
+            for (Fragment fragment : start.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.getView() != null) {
+                    view[0] = fragment.getView();
+                }
+            }
+            return view[0] != null;
+        });
+        return view[0];
+    }
+
+    @Test
+    public void sessionsAreListedByDayOldestFirstAndCanBeDeleted() throws Exception {
+        String ben = TestBackend.token("ben", "ben-pw");
+        TestBackend.plan(ben, PresenceTest.BEN, PresenceTest.ANNA, "2030-01-02T10:00:00.000Z", "second day");
+        TestBackend.plan(ben, PresenceTest.BEN, PresenceTest.ANNA, "2030-01-01T15:00:00.000Z", "first day late");
+        TestBackend.plan(ben, PresenceTest.BEN, PresenceTest.ANNA, "2030-01-01T09:00:00.000Z", "first day early");
+        MainActivity activity = LoginTest.logIn("anna", "anna-pw");
+        ListView list = page(activity, 2, PlannedSessionFragment.class).findViewById(R.id.listview);
+        TestBackend.waitFor("three sessions", () -> list.getChildCount() == 3);
+
+        List<String> texts = TestBackend.texts(list);
+        assertTrue(texts.indexOf("first day early") < texts.indexOf("first day late"));
+        assertTrue(texts.indexOf("first day late") < texts.indexOf("second day"));
+        int headers = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            headers += list.getChildAt(i).findViewById(R.id.rl_date).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(2, headers);
+
+        list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        TestBackend.waitFor("deleted", () -> list.getChildCount() == 2);
+        String anna = LoginManager.getInstance(activity).getTokenID();
+        assertFalse(TestBackend.request("GET", "/api/native/plannedsessions", anna, null).contains("first day early"));
+    }
+
+    @Test
+    public void contactsMailIconPlansASessionTheInviteeGetsLive() throws Exception {
+        MainActivity activity = LoginTest.logIn("anna", "anna-pw");
+        App app = (App) activity.getApplication();
+        try (TestPeer ben = TestPeer.connect("ben", "ben-pw")) {
+            TestBackend.waitFor("Ben online", () -> TestBackend.texts(activity.findViewById(R.id.recyclerview)).contains("Ben Cole"));
+            ((android.view.ViewGroup) activity.findViewById(R.id.recyclerview)).getChildAt(1).findViewById(R.id.iv_mail).performClick();
+
+            Intent select = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals(App.PURPOSE_INVITE, select.getStringExtra(App.PURPOSE));
+            SelectParticipantsActivity picker = Robolectric.buildActivity(SelectParticipantsActivity.class, select).setup().get();
+            Shadows.shadowOf(picker).clickMenuItem(R.id.menu_send);
+
+            Intent invite = Shadows.shadowOf(picker).getNextStartedActivity();
+            NewInvitationActivity invitation = Robolectric.buildActivity(NewInvitationActivity.class, invite).setup().get();
+            ((EditText) invitation.findViewById(R.id.et_message)).setText("valve inspection");
+            Shadows.shadowOf(invitation).clickMenuItem(R.id.menu_send);
+
+            TestBackend.waitFor("success dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && TestBackend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(invitation.getString(R.string.lbl_success_invitation)));
+            assertEquals(1, app.getPlannedSessions().size());
+            assertEquals("valve inspection", ben.awaitSystemMessage("invitations.new").getJSONObject("payload").getString("message"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            TestBackend.waitFor("invitation closed", invitation::isFinishing);
+        }
+    }
+
+    @Test
+    public void offlineContactsMailIconSendsAQuickInvitation() throws Exception {
+        MainActivity activity = LoginTest.logIn("anna", "anna-pw");
+        App app = (App) activity.getApplication();
+        android.view.ViewGroup contacts = activity.findViewById(R.id.recyclerview);
+        contacts.getChildAt(1).performClick();
+        TestBackend.waitFor("offline unfolded", () -> TestBackend.texts(contacts).contains("Carla Diaz"));
+        contacts.getChildAt(3).findViewById(R.id.iv_mail).performClick();
+
+        TestBackend.waitFor("dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_message)).setText("call me back");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.waitFor("sent", () -> app.getPlannedSessions().size() == 1);
+        String carla = TestBackend.token("carla", "carla-pw");
+        assertTrue(TestBackend.request("GET", "/api/native/plannedsessions", carla, null).contains("call me back"));
+    }
+
+    @Test
+    public void callIconOfAPlannedSessionStartsTheCallPicker() throws Exception {
+        String benToken = TestBackend.token("ben", "ben-pw");
+        TestBackend.plan(benToken, PresenceTest.BEN, PresenceTest.ANNA, "2030-01-01T09:00:00.000Z", "call me");
+        MainActivity activity = LoginTest.logIn("anna", "anna-pw");
+        try (TestPeer ben = TestPeer.connect("ben", "ben-pw")) {
+            ListView list = page(activity, 2, PlannedSessionFragment.class).findViewById(R.id.listview);
+            TestBackend.waitFor("call icon", () -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.iv_phone).isShown());
+            list.getChildAt(0).findViewById(R.id.iv_phone).performClick();
+            Intent select = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals(App.PURPOSE_CALL, select.getStringExtra(App.PURPOSE));
+            assertTrue(select.getStringExtra("user_param").contains(PresenceTest.BEN));
+        }
+    }
+}
