@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +93,23 @@ public class NotificationsTest {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_start);
         TestBackend.waitFor("tab label", () -> LoginTest.screen(activity) instanceof StartFragment
                 && TestBackend.texts(tabs()).contains("Notifications (1)"));
+    }
+
+    @Test
+    public void filesNearTheEndOfTheirRetentionAreListedAsExpiring() throws Exception {
+        // files kept for half a day: an upload has less than a day left at once
+        File data = new File("target/users-short-retention.json");
+        String seed = new String(Files.readAllBytes(new File("stubs/server/users.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), seed.replace("\"fileRetentionHours\": 168", "\"fileRetentionHours\": 12").getBytes(StandardCharsets.UTF_8));
+        TestBackend.start(data);
+        activity = LoginTest.logIn("anna", "anna-pw");
+        TestBackend.upload(LoginManager.getInstance(activity).getTokenID(), "report.pdf", TestBackend.pdf());
+        list = PlannedSessionsTest.page(activity, 1, NotificationFragment.class).findViewById(R.id.listview);
+        ((SwipeRefreshLayout) list.getParent()).setRefreshing(true);
+        PresenceTest.refresh((SwipeRefreshLayout) list.getParent());
+        TestBackend.waitFor("expiring file", () -> list.getChildCount() == 1);
+        String type = ((TextView) list.getChildAt(0).findViewById(R.id.tv_type)).getText().toString();
+        assertTrue(type, type.startsWith(activity.getString(R.string.lbl_files_expiring, "")));
     }
 
     @Test

@@ -71,10 +71,15 @@ public class PresenceTest {
         MainActivity activity = LoginTest.logIn("anna", "anna-pw");
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.recyclerview).getParent();
         refresh.setRefreshing(true);
+        refresh(refresh);
+        TestBackend.waitFor("refresh done", () -> !refresh.isRefreshing());
+    }
+
+    /** what a pull on the list does */
+    static void refresh(SwipeRefreshLayout layout) throws Exception {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        TestBackend.waitFor("refresh done", () -> !refresh.isRefreshing());
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     @Test

@@ -37,8 +37,12 @@ final class TestBackend {
     }
 
     static BackendServer start() throws Exception {
+        return start(new File("stubs/server/users.json"));
+    }
+
+    static BackendServer start(File dataFile) throws Exception {
         stop();
-        sServer = BackendServer.start(0, new File("stubs/server/users.json"));
+        sServer = BackendServer.start(0, dataFile);
         LoginManager.getInstance(RuntimeEnvironment.getApplication()).setHost(sServer.getUrl());
         return sServer;
     }
@@ -105,6 +109,39 @@ final class TestBackend {
                         + "\"message\":\"" + message + "\",\"title\":\"Session\",\"direction\":\"in\","
                         + "\"onDate\":\"" + onDate + "\",\"streamStartBy\":\"" + fromId + "\",\"sessionType\":\"p2p\"}");
         return new JSONObject(body).getString("_id");
+    }
+
+    /** uploads a file as the user with the token; returns the file's id */
+    static String upload(String token, String name, byte[] content) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(sServer.getUrl() + "/api/native/files?access=mandant").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-Auth", token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        connection.setDoOutput(true);
+        java.io.OutputStream out = connection.getOutputStream();
+        out.write(("--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                + "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(content);
+        out.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("_id");
+        }
+    }
+
+    /** a small PNG image (a 2x2 red square) */
+    static byte[] png() {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.RED);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** a one-page PDF document */
+    static byte[] pdf() {
+        return ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n")
+                .getBytes(StandardCharsets.US_ASCII);
     }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after 10 s. */

@@ -667,9 +667,9 @@ public class ChatFragment extends BaseFragment {
                     viewHolder.ivFile.setImageDrawable(drawable);
 
                     String imageUrl = LoginManager.getInstance(getActivity()).getHost() + "/api/native/files/" + msg.getFile().getId() + "/content";
-                    // The PDF is saved to the first external files directory. On success its first
-                    // page is rendered as the thumbnail.
-                    File fileTarget = new File(getActivity().getExternalFilesDirs(null)[0], msg.getFile().getId());
+                    // The PDF is saved to getFilesDir under the file id, where a tap opens it in
+                    // the preview. On success its first page is rendered as the thumbnail.
+                    File fileTarget = new File(getActivity().getFilesDir(), msg.getFile().getId());
                     String xAuth = LoginManager.getInstance(getActivity()).getTokenID();
                     Header[] headers = new Header[1];
                     headers[0] = new BasicHeader("X-Auth", xAuth);
