@@ -1,5 +1,6 @@
 package net.selrezo.evocall;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -51,6 +53,8 @@ import net.selrezo.evocall.model.LoginResponse;
 import net.selrezo.evocall.model.Notification;
 import net.selrezo.evocall.model.PlannedSession;
 import net.selrezo.evocall.model.SessionHistory;
+import net.selrezo.evocall.model.SessionParticipant;
+import net.selrezo.evocall.model.SystemMessage;
 import net.selrezo.evocall.model.User;
 import net.selrezo.evocall.prefs.CustomisationManager;
 import net.selrezo.evocall.prefs.DataManager;
@@ -95,6 +99,8 @@ public class MainActivity extends BaseActivity implements SplashFragment.SplashC
     private final Map<String, Integer> mPresence = new HashMap<>();
     /** own socket id */
     private String mSocketId;
+    /** the ring dialog of an incoming call */
+    private AlertDialog mIncomingCallDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -434,13 +440,28 @@ public class MainActivity extends BaseActivity implements SplashFragment.SplashC
         selectParticipants(App.PURPOSE_CALL, findUserWithId(mUsers, notification.getParticipants().get(0)));
     }
 
+    /**
+     * Calls the other participant of the planned session in the roles it was planned with; the
+     * call screen deletes the planned session once connected.
+     */
     @Override
     public void startCallWithPlannedSession(PlannedSession plannedSession) {
-        String partner = plannedSession.getFrom();
-        if (partner.equals(LoginManager.getInstance(this).getUserID()) && plannedSession.getTo() != null) {
-            partner = plannedSession.getTo().get(1).getUser();
+        String ownUserId = LoginManager.getInstance(this).getUserID();
+        User partner = null;
+        String ownRole = App.ROLE_EXPERT;
+        for (SessionParticipant participant : plannedSession.getTo()) {
+            if (participant.getUser().equals(ownUserId)) {
+                ownRole = participant.getSessionRole();
+            } else {
+                partner = findUserWithId(mUsers, participant.getUser());
+            }
         }
-        selectParticipants(App.PURPOSE_CALL, findUserWithId(mUsers, partner));
+        if (partner == null) {
+            return;
+        }
+        Intent intent = callIntent(true, App.ACTION_TYPE_CALL_START, partner, ownRole);
+        intent.putExtra(App.PLANNED_SESSION_ID_PARAM, plannedSession.getId());
+        fetchIceServers(intent);
     }
 
     @Override
@@ -620,10 +641,97 @@ public class MainActivity extends BaseActivity implements SplashFragment.SplashC
                 chatListFragment.fetchChatList();
             }
             notificationsChanged();
+        } else if (App.TOPIC_CALL_OFFER.equals(topic)) {
+            showIncomingCall(message);
+        } else if (App.TOPIC_CALL_NOTIFICATION_REMOVE.equals(topic)) {
+            // accepted or rejected on another device of the user
+            closeIncomingCall();
         } else if (App.TOPIC_CALL_WITHDRAWN.equals(topic) || App.TOPIC_CALL_REJECTED.equals(topic)) {
+            if (App.TOPIC_CALL_WITHDRAWN.equals(topic) && closeIncomingCall()) {
+                new AlertDialog.Builder(this, R.style.AlertDialogCustom)
+                        .setTitle(R.string.title_attention)
+                        .setMessage(R.string.lbl_withdrawn_call)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+            }
             // a missed call is a new notification
             notificationsChanged();
         }
+    }
+
+    /**
+     * The ring dialog of a call.offer from a known user: accept opens the call screen, reject
+     * sends call.rejected; either tells the user's other devices to stop ringing.
+     */
+    private void showIncomingCall(JsonObject message) {
+        final User caller = findUserWithId(mUsers, message.get("from").getAsString());
+        if (caller == null) {
+            return;
+        }
+        JsonObject payload = message.getAsJsonObject("payload");
+        final String remoteSocketId = payload.get("socketId").getAsString();
+        final String sessionType = payload.has("sessionType") ? payload.get("sessionType").getAsString() : "p2p";
+        final String supportRole = payload.has("supportRole") ? payload.get("supportRole").getAsString() : App.ROLE_EXPERT;
+        final String deviceType = payload.get("deviceType").getAsString();
+        final String tempSessionId = payload.has("sessionId") && !payload.get("sessionId").isJsonNull()
+                ? payload.get("sessionId").getAsString() : "";
+        final String ownUserId = LoginManager.getInstance(this).getUserID();
+        closeIncomingCall();
+        mIncomingCallDialog = new AlertDialog.Builder(this, R.style.AlertDialogCustom)
+                .setTitle(R.string.title_incoming_call)
+                .setMessage(getString(R.string.format_incoming_call, caller.getDisplayName(), deviceType, supportRole))
+                .setCancelable(false)
+                .setNegativeButton(R.string.lbl_accept, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mIncomingCallDialog = null;
+                        Intent intent = callIntent("server".equals(sessionType), App.ACTION_TYPE_CALL_INCOMING, caller,
+                                App.ROLE_EXPERT.equals(supportRole) ? App.ROLE_EXPERT : App.ROLE_FIELD_CLIENT);
+                        intent.putExtra(App.REMOTE_SOCKET_ID_PARAM, remoteSocketId);
+                        intent.putExtra(App.DEVICE_TYPE_PARAM, deviceType);
+                        fetchIceServers(intent);
+                        SocketCommunication.getInstance().sendRemoveNotificationMessage(ownUserId, tempSessionId);
+                    }
+                })
+                .setPositiveButton(R.string.lbl_reject, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mIncomingCallDialog = null;
+                        SystemMessage rejected = new SystemMessage();
+                        rejected.setTopic(App.TOPIC_CALL_REJECTED);
+                        rejected.setTo(caller.getId());
+                        rejected.setTempSessionId(tempSessionId);
+                        SocketCommunication.getInstance().sendSystemMessage(rejected);
+                        SocketCommunication.getInstance().sendRemoveNotificationMessage(ownUserId, tempSessionId);
+                    }
+                })
+                .show();
+    }
+
+    /** @return whether a ring dialog was open */
+    private boolean closeIncomingCall() {
+        if (mIncomingCallDialog == null) {
+            return false;
+        }
+        mIncomingCallDialog.dismiss();
+        mIncomingCallDialog = null;
+        return true;
+    }
+
+    /**
+     * The intent of a call screen: server-routed when asked for and the media server knows this
+     * device, else peer-to-peer.
+     */
+    private Intent callIntent(boolean serverRouted, String actionType, User remoteUser, String supportRole) {
+        Intent intent = new Intent(this, serverRouted && isMediaServerRegistered() ? ServerCallActivity.class : P2PCallActivity.class);
+        intent.putExtra(App.ACTION_TYPE_KEY, actionType);
+        intent.putExtra(App.SOCKET_ID_PARAM, mSocketId);
+        intent.putExtra(App.MEDIA_SERVER_SOCKET_ID_PARAM, mSocketId);
+        intent.putExtra(App.REMOTE_USER_ID_PARAM, remoteUser.getId());
+        intent.putExtra(App.REMOTE_DISPLAY_NAME_PARAM, remoteUser.getDisplayName());
+        intent.putExtra(App.SUPPORT_ROLE, supportRole);
+        intent.putExtra(App.USER_LIST_PARAM, new Gson().toJson(mUsers));
+        return intent;
     }
 
     /** one more notification on the badge, and the list reloads */

@@ -204,6 +204,7 @@ public class NewCallActivity extends BaseActivity {
         intent.putExtra("supportRole", (isFieldExpert ? "expert" : "fieldclient"));
         // The same socket id is sent under both keys.
         intent.putExtra("mediaServerSocketId", mSocketId);
+        intent.putExtra(App.USER_LIST_PARAM, new Gson().toJson(mUsers));
         return intent;
     }
 
@@ -279,6 +280,7 @@ public class NewCallActivity extends BaseActivity {
         intent.putExtra("remoteSocketId", remoteSocketId);
         intent.putExtra("sessionType", sessionType);
         intent.putExtra("supportRole", (isExpert ? "expert" : "fieldclient"));
+        intent.putExtra(App.USER_LIST_PARAM, new Gson().toJson(mUsers));
 
         fetchIceServers(intent);
     }

@@ -521,6 +521,7 @@ public class NewChatActivity extends BaseActivity {
         // Any support role other than "expert" is passed on as "fieldclient".
         intent.putExtra("supportRole", isExpert ? "expert" : "fieldclient");
         intent.putExtra("deviceType_param", deviceType);
+        intent.putExtra(App.USER_LIST_PARAM, new Gson().toJson(mUsers));
 
         // The intent is handed to fetchIceServers instead of being started directly.
         fetchIceServers(intent);

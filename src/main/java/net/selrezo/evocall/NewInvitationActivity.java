@@ -628,6 +628,7 @@ public class NewInvitationActivity extends BaseActivity {
         intent.putExtra("sessionType", sessionType);
         intent.putExtra("supportRole", isExpert ? "expert" : "fieldclient");
         intent.putExtra("deviceType_param", deviceType);
+        intent.putExtra(App.USER_LIST_PARAM, new Gson().toJson(mUsers));
         // The prepared intent is handed to fetchIceServers instead of being started here.
         fetchIceServers(intent);
     }

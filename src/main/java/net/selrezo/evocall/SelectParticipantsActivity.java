@@ -766,6 +766,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
         // Any role other than "expert" is forwarded as "fieldclient".
         intent.putExtra("supportRole", isExpert ? "expert" : "fieldclient");
         intent.putExtra("deviceType_param", deviceType);
+        intent.putExtra(App.USER_LIST_PARAM, new Gson().toJson(mUsers));
         // The intent is handed to fetchIceServers rather than started here.
         fetchIceServers(intent);
     }

@@ -16,6 +16,10 @@ final class TestPeer implements AutoCloseable {
     final Socket socket;
     /** the system messages received, in order */
     final List<JSONObject> systemMessages = new ArrayList<>();
+    /** the signalling messages received, in order */
+    final List<JSONObject> signallingMessages = new ArrayList<>();
+    /** acts on each signalling message as it arrives (on the socket's thread) */
+    volatile java.util.function.Consumer<JSONObject> onSignalling = message -> { };
     private volatile boolean authenticated;
 
     private TestPeer(String token) throws Exception {
@@ -29,6 +33,12 @@ final class TestPeer implements AutoCloseable {
             synchronized (systemMessages) {
                 systemMessages.add((JSONObject) args[0]);
             }
+        });
+        socket.on("signalling.message", args -> {
+            synchronized (signallingMessages) {
+                signallingMessages.add((JSONObject) args[0]);
+            }
+            onSignalling.accept((JSONObject) args[0]);
         });
         socket.connect();
         TestBackend.waitFor("peer authenticated", () -> authenticated);
@@ -53,10 +63,19 @@ final class TestPeer implements AutoCloseable {
 
     /** waits for a system message with the topic */
     JSONObject awaitSystemMessage(String topic) {
+        return await(systemMessages, topic);
+    }
+
+    /** waits for a signalling message with the topic */
+    JSONObject awaitSignalling(String topic) {
+        return await(signallingMessages, topic);
+    }
+
+    private static JSONObject await(List<JSONObject> messages, String topic) {
         JSONObject[] found = new JSONObject[1];
-        TestBackend.waitFor("system message " + topic, () -> {
-            synchronized (systemMessages) {
-                for (JSONObject message : systemMessages) {
+        TestBackend.waitFor("message " + topic, () -> {
+            synchronized (messages) {
+                for (JSONObject message : messages) {
                     if (topic.equals(message.optString("topic"))) {
                         found[0] = message;
                         return true;

@@ -350,7 +350,7 @@ public class InCallChatFragment extends BaseFragment {
                 }
             });
         } else {
-            Toast.makeText(getContext(), getString(R.string.msg_error_failed_delete_chat), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.msg_error_call_not_started), Toast.LENGTH_SHORT).show();
         }
     }
 
