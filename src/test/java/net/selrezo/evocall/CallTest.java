@@ -20,7 +20,7 @@ import org.webrtc.PeerConnection;
 
 import net.selrezo.evocall.prefs.LoginManager;
 
-/** J29 start a peer-to-peer call, J30 incoming calls, J36 hang up. */
+/** Peer-to-peer calls: J29 start, J30 incoming, J31 controls, J32 snapshots, J33 feedback, J34 chat, J35 pointer, J36 hang up, J37 second call, J15 planned call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class CallTest {
@@ -61,6 +61,18 @@ public class CallTest {
         return Robolectric.buildActivity(P2PCallActivity.class, started[0]).setup().get();
     }
 
+    /** a tap on the view; then the main looper runs (ButterKnife ignores taps until it has) */
+    static void tap(android.app.Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** whether the view is on screen (the call's fragments come once the call is accepted) */
+    static boolean shown(android.app.Activity activity, int id) {
+        android.view.View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
     private androidx.appcompat.app.AlertDialog ringDialog() {
         TestBackend.waitFor("ring dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
@@ -68,6 +80,8 @@ public class CallTest {
                 .contains(activity.getString(R.string.title_incoming_call)));
         return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
+
+    private String session;
 
     /** Ben calls Anna, Anna accepts as the streaming side */
     private P2PCallActivity acceptIncomingCall() throws Exception {
@@ -77,7 +91,7 @@ public class CallTest {
         TestBackend.waitFor("call screen", () -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals("incomingCall", started[0].getStringExtra("actionType"));
         P2PCallActivity call = Robolectric.buildActivity(P2PCallActivity.class, started[0]).setup().get();
-        ben.startSession(PresenceTest.ANNA);
+        session = ben.startSession(PresenceTest.ANNA);
         TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
         return call;
     }
@@ -85,7 +99,7 @@ public class CallTest {
     @Test
     public void incomingCallRingsAndAcceptConnects() throws Exception {
         P2PCallActivity call = acceptIncomingCall();
-        TestBackend.waitFor("local video", () -> call.findViewById(R.id.glview).isShown());
+        TestBackend.waitFor("local video", () -> shown(call, R.id.glview));
     }
 
     @Test
@@ -121,11 +135,263 @@ public class CallTest {
     }
 
     @Test
+    public void streamingSidesControlsReachThePeer() throws Exception {
+        P2PCallActivity call = acceptIncomingCall();
+        TestBackend.waitFor("controls", () -> shown(call, R.id.iv_flash));
+        Shadows.shadowOf(call).clickMenuItem(R.id.menu_item_microphone);
+        ben.awaitData("participant.status", "micOn", false);
+        android.media.AudioManager audio = (android.media.AudioManager) call.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertTrue(audio.isMicrophoneMute());
+        Shadows.shadowOf(call).clickMenuItem(R.id.menu_item_loudspeaker);
+        ben.awaitData("participant.status", "speakersOn", false);
+        Shadows.shadowOf(call).clickMenuItem(R.id.menu_item_speaker);
+        assertTrue(audio.isSpeakerphoneOn());
+
+        tap(call, R.id.iv_flash);
+        ben.awaitData("light.peer.status", "on", true);
+        // the expert turns the light off again
+        ben.sendData(TestCallPeer.obj("topic", "light.peer.set", "payload", TestCallPeer.obj("on", false)));
+        ben.awaitData("light.peer.status", "on", false);
+
+        tap(call, R.id.iv_streaming);
+        ben.awaitData("participant.status", "videoStreamingOn", false);
+
+        tap(call, R.id.iv_camera_switch);
+        TestBackend.waitFor("front camera", () -> Shadows.shadowOf(((android.widget.ImageView) call.findViewById(R.id.iv_flash)).getDrawable())
+                .getCreatedFromResId() == R.drawable.ic_lightbulb_off);
+    }
+
+    @Test
+    public void expertSeesThePeersStateAndPointerAndTakesSnapshots() throws Exception {
+        P2PCallActivity call = call();
+        ben.acceptOffer("fieldclient");
+        TestBackend.waitFor("connected", () -> shown(call, R.id.glview));
+        TestBackend.waitFor("controls", () -> shown(call, R.id.iv_flash_peer));
+
+        tap(call, R.id.iv_flash_peer);
+        ben.awaitData("light.peer.set", "on", true);
+
+        ben.sendData(TestCallPeer.obj("topic", "pointer.status", "payload", TestCallPeer.obj("active", true, "type", "mouse")));
+        ben.sendData(TestCallPeer.obj("topic", "pointer.position", "payload", TestCallPeer.obj("x", 0.5, "y", 0.5, "displayName", "Ben Cole")));
+        TestBackend.waitFor("pointer", () -> shown(call, R.id.iv_mice));
+        ben.sendData(TestCallPeer.obj("topic", "pointer.left", "payload", TestCallPeer.obj()));
+        TestBackend.waitFor("pointer gone", () -> !shown(call, R.id.iv_mice));
+
+        androidx.viewpager.widget.ViewPager pager = call.findViewById(R.id.viewpager);
+        tap(call, R.id.iv_snapshot);
+        TestBackend.waitFor("snapshot on the feedback tab", () -> pager.getCurrentItem() == 1);
+
+        pager.setCurrentItem(0);
+        tap(call, R.id.iv_snapshot_hd);
+        ben.awaitData("snapshot.request.peer");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        png.write(TestBackend.png());
+        ben.sendData(TestCallPeer.obj("topic", "snapshot.response.peer", "payload", TestCallPeer.obj("width", 2, "height", 2,
+                "image", TestCallPeer.obj("data", "data:image/png;base64," + android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP)))));
+        TestBackend.waitFor("HD snapshot on the feedback tab", () -> pager.getCurrentItem() == 1);
+
+        ben.sendData(TestCallPeer.obj("topic", "participant.status", "payload", TestCallPeer.obj("videoStreamingOn", false, "micOn", true)));
+        TestBackend.waitFor("buttons greyed", () -> !call.findViewById(R.id.iv_snapshot).isEnabled());
+    }
+
+    /** a finger dragged over the view */
+    private static void drag(android.view.View view, float fromX, float fromY, float toX, float toY) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    private static android.app.Dialog latestDialog() {
+        TestBackend.waitFor("dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void expertAnnotatesSendsLoadsAndSavesTheFeedbackImage() throws Exception {
+        P2PCallActivity call = call();
+        ben.acceptOffer("fieldclient");
+        TestBackend.waitFor("controls", () -> shown(call, R.id.iv_snapshot));
+        tap(call, R.id.iv_snapshot);
+        TestBackend.waitFor("feedback tools", () -> shown(call, R.id.iv_rectangle));
+
+        tap(call, R.id.iv_palette);
+        android.app.Dialog picker = latestDialog();
+        java.util.ArrayList<android.view.View> swatches = new java.util.ArrayList<>();
+        picker.getWindow().getDecorView().findViewsWithText(swatches, "#43A047", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        swatches.get(0).performClick();
+        ((androidx.appcompat.app.AlertDialog) picker).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(call, R.id.iv_rectangle);
+        drag(call.findViewById(R.id.iv_feedback), 20, 20, 120, 90);
+
+        tap(call, R.id.iv_send);
+        String image = ben.awaitData("feedback.receive").getString("payload");
+        byte[] bytes = android.util.Base64.decode(image.substring(image.indexOf(',') + 1), android.util.Base64.DEFAULT);
+        android.graphics.Bitmap sent = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        // the rectangle's left edge in the picked colour
+        boolean green = false;
+        for (int y = 30; y < 80; y++) {
+            green |= sent.getPixel(20, y) == 0xFF43A047;
+        }
+        assertTrue(green);
+
+        java.io.File photo = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "site.png");
+        java.nio.file.Files.write(photo.toPath(), TestBackend.png());
+        tap(call, R.id.iv_upload);
+        android.widget.ListView files = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if ("site.png".equals(files.getAdapter().getItem(i))) {
+                files.performItemClick(files.getChildAt(i), i, i);
+            }
+        }
+        TestBackend.waitFor("loaded image", () -> call.findViewById(R.id.iv_feedback).getWidth() > 0);
+
+        tap(call, R.id.iv_download);
+        android.app.Dialog save = latestDialog();
+        firstEditText(save.getWindow().getDecorView()).setText("feedback-1");
+        ((androidx.appcompat.app.AlertDialog) save).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        java.io.File saved = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "feedback-1.png");
+        TestBackend.waitFor("saved", saved::exists);
+
+        ben.signal("webrtc.hangup", new JSONObject());
+        TestBackend.waitFor("call ended", call::isFinishing);
+        String history = TestBackend.request("GET", "/api/native/history", LoginManager.getInstance(activity).getTokenID(), null);
+        assertTrue(history, history.contains("\"files\":[{"));
+    }
+
+    private static android.widget.EditText firstEditText(android.view.View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = firstEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void inCallChatCarriesTranslatedTextAndFilesOfTheSession() throws Exception {
+        P2PCallActivity call = acceptIncomingCall();
+        TestBackend.request("POST", "/api/native/chats/message", ben.peer.token,
+                "{\"to\":\"" + PresenceTest.ANNA + "\",\"text\":\"valve is open\",\"supportSession\":\"" + session + "\"}");
+        // the mandant translates: the stand-in marks the text with Anna's language
+        TestBackend.waitFor("translated message", () -> TestBackend.texts(call.findViewById(R.id.viewpager)).contains("[de] valve is open"));
+
+        ((android.widget.EditText) call.findViewById(R.id.et_message)).setText("closing it");
+        tap(call, R.id.bt_send);
+        assertEquals("closing it", ben.peer.awaitSystemMessage("chat.message.new").getJSONObject("payload").getJSONObject("message").getString("text"));
+
+        TestBackend.waitFor("sent", () -> ((android.widget.EditText) call.findViewById(R.id.et_message)).getText().length() == 0);
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "gauge.png");
+        java.nio.file.Files.write(file.toPath(), TestBackend.png());
+        tap(call, R.id.bt_send);
+        android.widget.ListView files = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if ("gauge.png".equals(files.getAdapter().getItem(i))) {
+                files.performItemClick(files.getChildAt(i), i, i);
+            }
+        }
+        TestBackend.waitFor("file message", () -> TestBackend.texts(call.findViewById(R.id.viewpager)).contains("gauge.png"));
+        assertTrue(TestBackend.request("GET", "/api/native/chats/session/" + session, ben.peer.token, null).contains("\"file\""));
+    }
+
+    @Test
+    public void localHangUpTellsThePeerAndFreesTheUser() throws Exception {
+        P2PCallActivity call = acceptIncomingCall();
+        Shadows.shadowOf(call).clickMenuItem(R.id.menu_item_hangup);
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(session, ben.peer.awaitSignalling("webrtc.hangup").getJSONObject("payload").getString("sessionId"));
+        TestBackend.waitFor("call ended", call::isFinishing);
+        TestBackend.waitFor("Anna free", () -> {
+            synchronized (ben.peer.presence) {
+                return !ben.peer.presence.isEmpty() && "free".equals(ben.peer.presence.get(ben.peer.presence.size() - 1).optString("status"));
+            }
+        });
+    }
+
+    @Test
+    public void endedSessionClosesTheCall() throws Exception {
+        P2PCallActivity call = acceptIncomingCall();
+        TestBackend.request("DELETE", "/api/native/sessions/" + session, ben.peer.token, null);
+        TestBackend.waitFor("call ended", call::isFinishing);
+    }
+
+    @Test
+    public void secondCallDuringACallRingsAndCanBeRejectedOrAccepted() throws Exception {
+        acceptIncomingCall();
+        try (TestPeer carla = TestPeer.connect("carla", "carla-pw")) {
+            String offer = "{\"topic\":\"call.offer\",\"to\":\"" + PresenceTest.ANNA + "\",\"requiresSocketId\":true,"
+                    + "\"payload\":{\"deviceType\":\"mobile\",\"sessionType\":\"p2p\",\"sessionId\":\"temp-2\",\"supportRole\":\"expert\"}}";
+            carla.emit("system.message", offer);
+            android.app.Notification ringing = ringingNotification();
+            startSoundService(Shadows.shadowOf(ringing.actions[1].actionIntent).getSavedIntent());
+            assertEquals("temp-2", carla.awaitSystemMessage("call.rejected").getString("sessionId"));
+
+            carla.emit("system.message", offer);
+            ringing = ringingNotification();
+            startSoundService(Shadows.shadowOf(ringing.actions[0].actionIntent).getSavedIntent());
+            Intent[] started = new Intent[1];
+            TestBackend.waitFor("second call screen", () -> (started[0] = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                    && started[0].getComponent().getClassName().equals(P2PCallActivity.class.getName()));
+            assertEquals(PresenceTest.CARLA, started[0].getStringExtra("remoteUserId"));
+        }
+    }
+
+    private android.app.Service soundService;
+
+    /** the notification of the sound service that the call screen starts for a second call */
+    private android.app.Notification ringingNotification() {
+        Intent[] service = new Intent[1];
+        TestBackend.waitFor("sound service", () -> (service[0] = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        return Shadows.shadowOf(startSoundService(service[0])).getLastForegroundNotification();
+    }
+
+    private android.app.Service startSoundService(Intent intent) {
+        if (soundService == null) {
+            soundService = Robolectric.buildService(net.selrezo.evocall.support.SoundService.class, intent).create().get();
+        }
+        soundService.onStartCommand(intent, 0, 1);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return soundService;
+    }
+
+    @Test
+    public void plannedSessionsCallIsDeletedOnceConnected() throws Exception {
+        String planned = TestBackend.plan(ben.peer.token, PresenceTest.BEN, PresenceTest.ANNA, "2030-01-01T09:00:00.000Z", "call me");
+        android.widget.ListView list = PlannedSessionsTest.page(activity, 2, net.selrezo.evocall.fragments.start.PlannedSessionFragment.class)
+                .findViewById(R.id.listview);
+        TestBackend.waitFor("call icon", () -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.iv_phone).isShown());
+        list.getChildAt(0).findViewById(R.id.iv_phone).performClick();
+        Intent[] started = new Intent[1];
+        TestBackend.waitFor("call screen", () -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(planned, started[0].getStringExtra("plannedSessionId"));
+        assertEquals("fieldclient", started[0].getStringExtra("supportRole"));
+        Robolectric.buildActivity(P2PCallActivity.class, started[0]).setup();
+        ben.acceptOffer("expert");
+        TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
+        String anna = LoginManager.getInstance(activity).getTokenID();
+        TestBackend.waitFor("planned session deleted", () -> {
+            try {
+                return !TestBackend.request("GET", "/api/native/plannedsessions", anna, null).contains(planned);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
     public void outgoingCallConnectsAndIsRecordedAsEstablished() throws Exception {
         P2PCallActivity call = call();
         ben.acceptOffer("fieldclient");
         TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
-        TestBackend.waitFor("remote video", () -> call.findViewById(R.id.glview).isShown());
+        TestBackend.waitFor("remote video", () -> shown(call, R.id.glview));
 
         ben.signal("webrtc.hangup", new JSONObject());
         TestBackend.waitFor("call ended", call::isFinishing);

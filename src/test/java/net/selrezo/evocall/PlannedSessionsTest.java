@@ -31,7 +31,7 @@ import net.selrezo.evocall.fragments.start.PlannedSessionFragment;
 import net.selrezo.evocall.fragments.start.StartFragment;
 import net.selrezo.evocall.prefs.LoginManager;
 
-/** J12 planned sessions tab, J13 plan a session with a contact, J14 delete one, J15's call button. */
+/** J12 planned sessions tab, J13 plan a session with a contact, J14 delete one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class PlannedSessionsTest {
@@ -130,20 +130,5 @@ public class PlannedSessionsTest {
         TestBackend.waitFor("sent", () -> app.getPlannedSessions().size() == 1);
         String carla = TestBackend.token("carla", "carla-pw");
         assertTrue(TestBackend.request("GET", "/api/native/plannedsessions", carla, null).contains("call me back"));
-    }
-
-    @Test
-    public void callIconOfAPlannedSessionStartsTheCallPicker() throws Exception {
-        String benToken = TestBackend.token("ben", "ben-pw");
-        TestBackend.plan(benToken, PresenceTest.BEN, PresenceTest.ANNA, "2030-01-01T09:00:00.000Z", "call me");
-        MainActivity activity = LoginTest.logIn("anna", "anna-pw");
-        try (TestPeer ben = TestPeer.connect("ben", "ben-pw")) {
-            ListView list = page(activity, 2, PlannedSessionFragment.class).findViewById(R.id.listview);
-            TestBackend.waitFor("call icon", () -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.iv_phone).isShown());
-            list.getChildAt(0).findViewById(R.id.iv_phone).performClick();
-            Intent select = Shadows.shadowOf(activity).getNextStartedActivity();
-            assertEquals(App.PURPOSE_CALL, select.getStringExtra(App.PURPOSE));
-            assertTrue(select.getStringExtra("user_param").contains(PresenceTest.BEN));
-        }
     }
 }

@@ -266,6 +266,24 @@ final class TestCallPeer implements AutoCloseable {
         return found[0];
     }
 
+    /** waits for a data channel message of the app with the topic whose payload has the value */
+    JSONObject awaitData(String topic, String key, Object value) {
+        JSONObject[] found = new JSONObject[1];
+        TestBackend.waitFor("data " + topic + " " + key + "=" + value, () -> {
+            synchronized (data) {
+                for (JSONObject message : data) {
+                    JSONObject payload = message.optJSONObject("payload");
+                    if (topic.equals(message.optString("topic")) && payload != null && value.equals(payload.opt(key))) {
+                        found[0] = message;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
     /** sends a message to the app over the data channel, in the app's framing */
     void sendData(JSONObject message) throws JSONException {
         String text = message.toString();

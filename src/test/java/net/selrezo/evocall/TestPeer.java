@@ -18,6 +18,8 @@ final class TestPeer implements AutoCloseable {
     final List<JSONObject> systemMessages = new ArrayList<>();
     /** the signalling messages received, in order */
     final List<JSONObject> signallingMessages = new ArrayList<>();
+    /** the presence updates received, in order */
+    final List<JSONObject> presence = new ArrayList<>();
     /** acts on each signalling message as it arrives (on the socket's thread) */
     volatile java.util.function.Consumer<JSONObject> onSignalling = message -> { };
     private volatile boolean authenticated;
@@ -32,6 +34,11 @@ final class TestPeer implements AutoCloseable {
         socket.on("system.message", args -> {
             synchronized (systemMessages) {
                 systemMessages.add((JSONObject) args[0]);
+            }
+        });
+        socket.on("userUpdate.incremental", args -> {
+            synchronized (presence) {
+                presence.add((JSONObject) args[0]);
             }
         });
         socket.on("signalling.message", args -> {
