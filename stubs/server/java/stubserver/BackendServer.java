@@ -28,8 +28,9 @@ import java.util.Map;
 /**
  * Stand-in for the app's backend, which these machines lack: a small server on 127.0.0.1 that
  * does the real work for the REST paths of services/Constants.java and the app's real-time
- * socket (socket.io, on the same port). Users and their mandant come from users.json beside it;
- * everything else is kept in memory as the clients send it.
+ * socket (socket.io, on the same port), with a stand-in for the media server of server-routed
+ * calls (MediaServer, a WebSocket at /media on the same port). Users and their mandant come from
+ * users.json beside it; everything else is kept in memory as the clients send it.
  *
  * Start by hand: mvn -q test-compile exec:java -Dexec.mainClass=stubserver.BackendServer
  *                -Dexec.classpathScope=test -Dexec.args="PORT [DATA_FILE]"
@@ -41,6 +42,7 @@ public class BackendServer {
     private final int port;
     final Store store;
     private final Rest rest = new Rest();
+    private final MediaServer media = new MediaServer();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -93,7 +95,10 @@ public class BackendServer {
         io.stop();
     }
 
-    /** Answers every HTTP request outside /socket.io/ through the REST routes. */
+    /**
+     * Hands the requests to /media to the media server and answers every other HTTP request
+     * outside /socket.io/ through the REST routes.
+     */
     private class HttpHandler extends ChannelInboundHandlerAdapter {
 
         @Override
@@ -104,19 +109,27 @@ public class BackendServer {
             }
             FullHttpRequest http = (FullHttpRequest) msg;
             try {
-                Rest.Request request = new Rest.Request();
                 QueryStringDecoder decoder = new QueryStringDecoder(http.uri());
-                request.method = http.method().name();
-                request.path = decoder.path();
-                for (Map.Entry<String, List<String>> entry : decoder.parameters().entrySet()) {
-                    request.query.put(entry.getKey(), entry.getValue().get(0));
+                Rest.Response response;
+                if (MediaServer.PATH.equals(decoder.path())) {
+                    if (media.open(ctx, http)) {
+                        return;
+                    }
+                    response = Rest.Response.error(400, "the media server takes WebSocket connections only");
+                } else {
+                    Rest.Request request = new Rest.Request();
+                    request.method = http.method().name();
+                    request.path = decoder.path();
+                    for (Map.Entry<String, List<String>> entry : decoder.parameters().entrySet()) {
+                        request.query.put(entry.getKey(), entry.getValue().get(0));
+                    }
+                    for (Map.Entry<String, String> header : http.headers()) {
+                        request.headers.put(header.getKey().toLowerCase(), header.getValue());
+                    }
+                    request.body = ByteBufUtil.getBytes(http.content());
+                    request.userId = store.userOfToken(request.headers.get("x-auth"));
+                    response = rest.dispatch(request);
                 }
-                for (Map.Entry<String, String> header : http.headers()) {
-                    request.headers.put(header.getKey().toLowerCase(), header.getValue());
-                }
-                request.body = ByteBufUtil.getBytes(http.content());
-                request.userId = store.userOfToken(request.headers.get("x-auth"));
-                Rest.Response response = rest.dispatch(request);
                 FullHttpResponse out = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
                         HttpResponseStatus.valueOf(response.status), Unpooled.wrappedBuffer(response.body));
                 out.headers().set(HttpHeaderNames.CONTENT_TYPE, response.contentType);
