@@ -514,6 +514,7 @@ public class NewChatActivity extends BaseActivity {
 
         intent.putExtra("actionType", "incomingCall");
         intent.putExtra("socketId", socketId);
+        intent.putExtra("mediaServerSocketId", socketId);
         intent.putExtra("remoteUserId", remoteUser.getId());
         intent.putExtra("remoteDisplayName", remoteUser.getDisplayName());
         intent.putExtra("remoteSocketId", remoteSocketId);

@@ -759,6 +759,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
         }
         intent.putExtra("actionType", "incomingCall");
         intent.putExtra("socketId", socketId);
+        intent.putExtra("mediaServerSocketId", socketId);
         intent.putExtra("remoteUserId", user.getId());
         intent.putExtra("remoteDisplayName", user.getDisplayName());
         intent.putExtra("remoteSocketId", remoteSocketId);

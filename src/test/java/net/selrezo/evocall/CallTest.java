@@ -31,7 +31,7 @@ public class CallTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
-        activity = LoginTest.logIn("anna", "anna-pw");
+        activity = LoginTest.logIn("carla", "carla-pw");
         ben = new TestCallPeer("ben", "ben-pw", PresenceTest.BEN);
         TestBackend.waitFor("Ben online", () -> TestBackend.texts(activity.findViewById(R.id.recyclerview)).contains("Ben Cole"));
     }
@@ -42,7 +42,7 @@ public class CallTest {
         TestBackend.stop();
     }
 
-    /** Anna calls Ben from the contacts, Ben streams */
+    /** Carla (no media server) calls Ben from the contacts, Ben streams */
     private P2PCallActivity call() throws Exception {
         ((ViewGroup) activity.findViewById(R.id.recyclerview)).getChildAt(1).findViewById(R.id.iv_phone).performClick();
         SelectParticipantsActivity picker = Robolectric.buildActivity(SelectParticipantsActivity.class,
@@ -50,7 +50,7 @@ public class CallTest {
         Shadows.shadowOf(picker).clickMenuItem(R.id.menu_send);
         NewCallActivity newCall = Robolectric.buildActivity(NewCallActivity.class,
                 Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
-        // Ben's row: Ben streams, Anna is the expert
+        // Ben's row: Ben streams, Carla is the expert
         android.widget.ListView rows = newCall.findViewById(R.id.listview);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         Shadows.shadowOf(newCall).clickMenuItem(R.id.menu_call);
@@ -83,15 +83,15 @@ public class CallTest {
 
     private String session;
 
-    /** Ben calls Anna, Anna accepts as the streaming side */
+    /** Ben calls Carla, Carla accepts as the streaming side */
     private P2PCallActivity acceptIncomingCall() throws Exception {
-        ben.offer(PresenceTest.ANNA, "fieldclient");
+        ben.offer(PresenceTest.CARLA, "fieldclient");
         ringDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         Intent[] started = new Intent[1];
         TestBackend.waitFor("call screen", () -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals("incomingCall", started[0].getStringExtra("actionType"));
         P2PCallActivity call = Robolectric.buildActivity(P2PCallActivity.class, started[0]).setup().get();
-        session = ben.startSession(PresenceTest.ANNA);
+        session = ben.startSession(PresenceTest.CARLA);
         TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
         return call;
     }
@@ -104,13 +104,13 @@ public class CallTest {
 
     @Test
     public void rejectedCallIsToldToTheCallerAndMissed() throws Exception {
-        ben.offer(PresenceTest.ANNA, "fieldclient");
+        ben.offer(PresenceTest.CARLA, "fieldclient");
         ringDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("temp-1", ben.peer.awaitSystemMessage("call.rejected").getString("sessionId"));
-        String anna = LoginManager.getInstance(activity).getTokenID();
+        String carla = LoginManager.getInstance(activity).getTokenID();
         TestBackend.waitFor("missed call", () -> {
             try {
-                return TestBackend.request("GET", "/api/native/notifications", anna, null).contains("\"type\":\"call\"");
+                return TestBackend.request("GET", "/api/native/notifications", carla, null).contains("\"type\":\"call\"");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -119,17 +119,17 @@ public class CallTest {
 
     @Test
     public void ringingStopsWhenWithdrawnOrAnsweredOnAnotherDevice() throws Exception {
-        ben.offer(PresenceTest.ANNA, "fieldclient");
+        ben.offer(PresenceTest.CARLA, "fieldclient");
         androidx.appcompat.app.AlertDialog ring = ringDialog();
-        ben.peer.emit("system.message", "{\"topic\":\"call.withdrawn\",\"to\":\"" + PresenceTest.ANNA + "\",\"sessionId\":\"temp-1\"}");
+        ben.peer.emit("system.message", "{\"topic\":\"call.withdrawn\",\"to\":\"" + PresenceTest.CARLA + "\",\"sessionId\":\"temp-1\"}");
         TestBackend.waitFor("withdrawn", () -> !ring.isShowing());
         assertTrue(TestBackend.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(activity.getString(R.string.lbl_withdrawn_call)));
 
-        ben.offer(PresenceTest.ANNA, "fieldclient");
+        ben.offer(PresenceTest.CARLA, "fieldclient");
         androidx.appcompat.app.AlertDialog again = ringDialog();
-        try (TestPeer annasPhone = TestPeer.connect("anna", "anna-pw")) {
-            annasPhone.emit("system.message", "{\"topic\":\"call.notification.remove\",\"to\":\"" + PresenceTest.ANNA + "\",\"sessionId\":\"temp-1\"}");
+        try (TestPeer carlasPhone = TestPeer.connect("carla", "carla-pw")) {
+            carlasPhone.emit("system.message", "{\"topic\":\"call.notification.remove\",\"to\":\"" + PresenceTest.CARLA + "\",\"sessionId\":\"temp-1\"}");
             TestBackend.waitFor("answered elsewhere", () -> !again.isShowing());
         }
     }
@@ -280,9 +280,9 @@ public class CallTest {
     public void inCallChatCarriesTranslatedTextAndFilesOfTheSession() throws Exception {
         P2PCallActivity call = acceptIncomingCall();
         TestBackend.request("POST", "/api/native/chats/message", ben.peer.token,
-                "{\"to\":\"" + PresenceTest.ANNA + "\",\"text\":\"valve is open\",\"supportSession\":\"" + session + "\"}");
-        // the mandant translates: the stand-in marks the text with Anna's language
-        TestBackend.waitFor("translated message", () -> TestBackend.texts(call.findViewById(R.id.viewpager)).contains("[de] valve is open"));
+                "{\"to\":\"" + PresenceTest.CARLA + "\",\"text\":\"valve is open\",\"supportSession\":\"" + session + "\"}");
+        // the mandant translates: the stand-in marks the text with Carla's language
+        TestBackend.waitFor("translated message", () -> TestBackend.texts(call.findViewById(R.id.viewpager)).contains("[en-us] valve is open"));
 
         ((android.widget.EditText) call.findViewById(R.id.et_message)).setText("closing it");
         tap(call, R.id.bt_send);
@@ -309,7 +309,7 @@ public class CallTest {
         ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(session, ben.peer.awaitSignalling("webrtc.hangup").getJSONObject("payload").getString("sessionId"));
         TestBackend.waitFor("call ended", call::isFinishing);
-        TestBackend.waitFor("Anna free", () -> {
+        TestBackend.waitFor("Carla free", () -> {
             synchronized (ben.peer.presence) {
                 return !ben.peer.presence.isEmpty() && "free".equals(ben.peer.presence.get(ben.peer.presence.size() - 1).optString("status"));
             }
@@ -326,21 +326,21 @@ public class CallTest {
     @Test
     public void secondCallDuringACallRingsAndCanBeRejectedOrAccepted() throws Exception {
         acceptIncomingCall();
-        try (TestPeer carla = TestPeer.connect("carla", "carla-pw")) {
-            String offer = "{\"topic\":\"call.offer\",\"to\":\"" + PresenceTest.ANNA + "\",\"requiresSocketId\":true,"
+        try (TestPeer anna = TestPeer.connect("anna", "anna-pw")) {
+            String offer = "{\"topic\":\"call.offer\",\"to\":\"" + PresenceTest.CARLA + "\",\"requiresSocketId\":true,"
                     + "\"payload\":{\"deviceType\":\"mobile\",\"sessionType\":\"p2p\",\"sessionId\":\"temp-2\",\"supportRole\":\"expert\"}}";
-            carla.emit("system.message", offer);
+            anna.emit("system.message", offer);
             android.app.Notification ringing = ringingNotification();
             startSoundService(Shadows.shadowOf(ringing.actions[1].actionIntent).getSavedIntent());
-            assertEquals("temp-2", carla.awaitSystemMessage("call.rejected").getString("sessionId"));
+            assertEquals("temp-2", anna.awaitSystemMessage("call.rejected").getString("sessionId"));
 
-            carla.emit("system.message", offer);
+            anna.emit("system.message", offer);
             ringing = ringingNotification();
             startSoundService(Shadows.shadowOf(ringing.actions[0].actionIntent).getSavedIntent());
             Intent[] started = new Intent[1];
             TestBackend.waitFor("second call screen", () -> (started[0] = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                     && started[0].getComponent().getClassName().equals(P2PCallActivity.class.getName()));
-            assertEquals(PresenceTest.CARLA, started[0].getStringExtra("remoteUserId"));
+            assertEquals(PresenceTest.ANNA, started[0].getStringExtra("remoteUserId"));
         }
     }
 
@@ -364,7 +364,7 @@ public class CallTest {
 
     @Test
     public void plannedSessionsCallIsDeletedOnceConnected() throws Exception {
-        String planned = TestBackend.plan(ben.peer.token, PresenceTest.BEN, PresenceTest.ANNA, "2030-01-01T09:00:00.000Z", "call me");
+        String planned = TestBackend.plan(ben.peer.token, PresenceTest.BEN, PresenceTest.CARLA, "2030-01-01T09:00:00.000Z", "call me");
         android.widget.ListView list = PlannedSessionsTest.page(activity, 2, net.selrezo.evocall.fragments.start.PlannedSessionFragment.class)
                 .findViewById(R.id.listview);
         TestBackend.waitFor("call icon", () -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.iv_phone).isShown());
@@ -376,10 +376,10 @@ public class CallTest {
         Robolectric.buildActivity(P2PCallActivity.class, started[0]).setup();
         ben.acceptOffer("expert");
         TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
-        String anna = LoginManager.getInstance(activity).getTokenID();
+        String carla = LoginManager.getInstance(activity).getTokenID();
         TestBackend.waitFor("planned session deleted", () -> {
             try {
-                return !TestBackend.request("GET", "/api/native/plannedsessions", anna, null).contains(planned);
+                return !TestBackend.request("GET", "/api/native/plannedsessions", carla, null).contains(planned);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -395,8 +395,8 @@ public class CallTest {
 
         ben.signal("webrtc.hangup", new JSONObject());
         TestBackend.waitFor("call ended", call::isFinishing);
-        String anna = LoginManager.getInstance(activity).getTokenID();
-        String history = TestBackend.request("GET", "/api/native/history", anna, null);
+        String carla = LoginManager.getInstance(activity).getTokenID();
+        String history = TestBackend.request("GET", "/api/native/history", carla, null);
         assertTrue(history, history.contains("\"established\":true"));
     }
 }

@@ -43,34 +43,125 @@ final class TestCallPeer implements AutoCloseable {
 
     /** accepts the app's call.offer as the callee with the given role */
     void acceptOffer(String role) throws JSONException {
+        acceptOffer(role, "p2p");
+    }
+
+    /** accepts the app's call.offer as the callee with the given role, for a p2p or server call */
+    void acceptOffer(String role, String sessionType) throws JSONException {
         JSONObject offer = peer.awaitSystemMessage("call.offer");
         appSocket = offer.getJSONObject("payload").getString("socketId");
         peer.emit("system.message", new JSONObject().put("topic", "call.accepted").put("to", appSocket)
-                .put("requiresSocketId", true).put("collocutorId", userId).put("sessionType", "p2p")
+                .put("requiresSocketId", true).put("collocutorId", userId).put("sessionType", sessionType)
                 .put("payload", new JSONObject().put("sessionRole", role).put("deviceType", "mobile")
                         .put("displayName", "Ben Cole")).toString());
     }
 
     /** offers the app's user a call in which the app's user takes the given role */
     void offer(String appUserId, String appRole) throws JSONException {
+        offer(appUserId, appRole, "p2p");
+    }
+
+    /** offers a p2p or server call */
+    void offer(String appUserId, String appRole, String sessionType) throws JSONException {
         peer.emit("system.message", new JSONObject().put("topic", "call.offer").put("to", appUserId)
-                .put("requiresSocketId", true).put("sessionType", "p2p").put("supportRole", appRole)
+                .put("requiresSocketId", true).put("sessionType", sessionType).put("supportRole", appRole)
                 .put("payload", new JSONObject().put("deviceType", "mobile").put("displayName", "Ben Cole")
-                        .put("sessionType", "p2p").put("sessionId", "temp-1").put("supportRole", appRole)
+                        .put("sessionType", sessionType).put("sessionId", "temp-1").put("supportRole", appRole)
                         .put("sessionRole", appRole)).toString());
     }
 
     /** after the app accepted the offer: registers the session and announces it to the app */
     String startSession(String appUserId) throws Exception {
+        String session = registerSession(appUserId, "p2p");
+        signal("webrtc.init", obj("sessionInfo", obj("_id", session), "remoteId", userId));
+        return session;
+    }
+
+    /** after the app accepted a server call: the session, then the call through the media server */
+    String startServerSession(String appUserId) throws Exception {
+        String session = registerSession(appUserId, "server");
+        signal("server.sessionInfo", obj("sessionInfo", obj("_id", session)));
+        createConnection();
+        connection.createOffer(new Sdp() {
+            @Override
+            public void onCreateSuccess(SessionDescription description) {
+                connection.setLocalDescription(new Sdp(), description);
+                sendMedia(obj("id", "call", "from", peer.socket.id(), "to", appSocket, "sdpOffer", description.description));
+            }
+        }, new MediaConstraints());
+        return session;
+    }
+
+    private String registerSession(String appUserId, String type) throws Exception {
         JSONObject accepted = peer.awaitSystemMessage("call.accepted");
         appSocket = accepted.getJSONObject("payload").getString("socketId");
-        String session = new JSONObject(TestBackend.request("POST", "/api/native/sessions", peer.token,
-                "{\"name\":\"Session\",\"type\":\"p2p\",\"participants\":[{\"user\":\"" + userId
+        return new JSONObject(TestBackend.request("POST", "/api/native/sessions", peer.token,
+                "{\"name\":\"Session\",\"type\":\"" + type + "\",\"participants\":[{\"user\":\"" + userId
                         + "\",\"deviceType\":\"mobile\",\"sessionRole\":\"expert\",\"allowedToStream\":false},{\"user\":\""
                         + appUserId + "\",\"deviceType\":\"mobile\",\"sessionRole\":\"fieldclient\",\"allowedToStream\":false}]}"))
                 .getString("_id");
-        signal("webrtc.init", obj("sessionInfo", obj("_id", session), "remoteId", userId));
-        return session;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // the media server of server-routed calls
+
+    private volatile okhttp3.WebSocket media;
+    volatile boolean mediaRegistered;
+    volatile boolean mediaStopped;
+
+    /** registers this device at the media server under its socket id */
+    void connectMedia() {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(TestBackend.url().replace("http", "ws") + "/media").build();
+        media = new okhttp3.OkHttpClient().newWebSocket(request, new okhttp3.WebSocketListener() {
+            @Override
+            public void onOpen(okhttp3.WebSocket webSocket, okhttp3.Response response) {
+                webSocket.send(obj("id", "register", "name", peer.socket.id()).toString());
+            }
+
+            @Override
+            public void onMessage(okhttp3.WebSocket webSocket, String text) {
+                onMedia(json(text));
+            }
+        });
+        TestBackend.waitFor("registered at the media server", () -> mediaRegistered);
+    }
+
+    void sendMedia(JSONObject message) {
+        media.send(message.toString());
+    }
+
+    private void onMedia(JSONObject message) {
+        switch (message.optString("id")) {
+            case "registerResponse":
+                mediaRegistered = true;
+                break;
+            case "incomingCall":
+                final String caller = message.optString("from");
+                createConnection();
+                connection.createOffer(new Sdp() {
+                    @Override
+                    public void onCreateSuccess(SessionDescription description) {
+                        connection.setLocalDescription(new Sdp(), description);
+                        sendMedia(obj("id", "incomingCallResponse", "from", caller, "callResponse", "accept",
+                                "sdpOffer", description.description));
+                    }
+                }, new MediaConstraints());
+                break;
+            case "callResponse":
+            case "startCommunication":
+                connection.setRemoteDescription(new Sdp(), new SessionDescription(SessionDescription.Type.ANSWER, message.optString("sdpAnswer")));
+                break;
+            case "iceCandidate":
+                JSONObject candidate = message.optJSONObject("candidate");
+                connection.addIceCandidate(new IceCandidate(candidate.optString("sdpMid"), candidate.optInt("sdpMLineIndex"),
+                        candidate.optString("candidate")));
+                break;
+            case "stopCommunication":
+                mediaStopped = true;
+                break;
+            default:
+                break;
+        }
     }
 
     private void onSignalling(JSONObject message) {
@@ -172,6 +263,11 @@ final class TestCallPeer implements AutoCloseable {
 
             @Override
             public void onIceCandidate(IceCandidate candidate) {
+                if (media != null) {
+                    sendMedia(obj("id", "onIceCandidate", "candidate", obj("candidate", candidate.sdp,
+                            "sdpMid", candidate.sdpMid, "sdpMLineIndex", candidate.sdpMLineIndex)));
+                    return;
+                }
                 signal("webrtc.candidate", obj("sdpMid", candidate.sdpMid, "sdpMLineIndex", candidate.sdpMLineIndex,
                         "candidate", candidate.sdp));
             }
@@ -303,6 +399,9 @@ final class TestCallPeer implements AutoCloseable {
 
     @Override
     public void close() {
+        if (media != null) {
+            media.close(1000, null);
+        }
         if (connection != null) {
             connection.close();
         }

@@ -1,0 +1,145 @@
+package net.selrezo.evocall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.webrtc.PeerConnection;
+
+import net.selrezo.evocall.prefs.LoginManager;
+
+/** J38 server-routed calls through the media server, J39 recording. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ServerCallTest {
+
+    private MainActivity activity;
+    private TestCallPeer ben;
+    private String session;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.start();
+        activity = LoginTest.logIn("anna", "anna-pw");
+        TestBackend.waitFor("registered at the media server", activity::isMediaServerRegistered);
+        ben = new TestCallPeer("ben", "ben-pw", PresenceTest.BEN);
+        ben.connectMedia();
+        TestBackend.waitFor("Ben online", () -> TestBackend.texts(activity.findViewById(R.id.recyclerview)).contains("Ben Cole"));
+    }
+
+    @After
+    public void tearDown() {
+        ben.close();
+        TestBackend.stop();
+    }
+
+    /** Anna calls Ben from the contacts, Ben streams: through the media server */
+    private ServerCallActivity call() throws Exception {
+        ((ViewGroup) activity.findViewById(R.id.recyclerview)).getChildAt(1).findViewById(R.id.iv_phone).performClick();
+        SelectParticipantsActivity picker = Robolectric.buildActivity(SelectParticipantsActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        Shadows.shadowOf(picker).clickMenuItem(R.id.menu_send);
+        NewCallActivity newCall = Robolectric.buildActivity(NewCallActivity.class,
+                Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
+        ListView rows = newCall.findViewById(R.id.listview);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        Shadows.shadowOf(newCall).clickMenuItem(R.id.menu_call);
+        Intent[] started = new Intent[1];
+        TestBackend.waitFor("call screen", () -> (started[0] = Shadows.shadowOf(newCall).getNextStartedActivity()) != null);
+        assertEquals(ServerCallActivity.class.getName(), started[0].getComponent().getClassName());
+        ServerCallActivity call = Robolectric.buildActivity(ServerCallActivity.class, started[0]).setup().get();
+        ben.acceptOffer("fieldclient", "server");
+        session = ben.peer.awaitSignalling("server.sessionInfo").getJSONObject("payload").getJSONObject("sessionInfo").getString("_id");
+        TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
+        TestBackend.waitFor("controls", () -> CallTest.shown(call, R.id.iv_record));
+        return call;
+    }
+
+    @Test
+    public void outgoingServerCallConnectsSendsControlsBySocketAndHangsUp() throws Exception {
+        ServerCallActivity call = call();
+        Shadows.shadowOf(call).clickMenuItem(R.id.menu_item_microphone);
+        TestBackend.waitFor("mic status", () -> {
+            synchronized (ben.peer.systemMessages) {
+                for (JSONObject message : ben.peer.systemMessages) {
+                    if ("participant.status".equals(message.optString("topic"))
+                            && !message.optJSONObject("payload").optBoolean("micOn", true)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        Shadows.shadowOf(call).clickMenuItem(R.id.menu_item_hangup);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ben.peer.awaitSignalling("server.hangup");
+        TestBackend.waitFor("media stopped", () -> ben.mediaStopped);
+        TestBackend.waitFor("call ended", call::isFinishing);
+    }
+
+    @Test
+    public void incomingServerCallConnectsShowsBeingRecordedAndThePeersStopEndsIt() throws Exception {
+        ben.offer(PresenceTest.ANNA, "fieldclient", "server");
+        TestBackend.waitFor("ring dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent[] started = new Intent[1];
+        TestBackend.waitFor("call screen", () -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ServerCallActivity.class.getName(), started[0].getComponent().getClassName());
+        ServerCallActivity call = Robolectric.buildActivity(ServerCallActivity.class, started[0]).setup().get();
+        session = ben.startServerSession(PresenceTest.ANNA);
+        TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
+
+        // Ben records Anna, who streams: her screen shows it in red
+        ben.peer.emit("system.message", TestCallPeer.obj("topic", "record.start", "to", ben.appSocket,
+                "payload", TestCallPeer.obj("recordedEndpoint", ben.appSocket)).toString());
+        android.graphics.ColorFilter red = new android.graphics.PorterDuffColorFilter(
+                call.getColor(android.R.color.holo_red_dark), android.graphics.PorterDuff.Mode.SRC_IN);
+        TestBackend.waitFor("recording shown", () -> CallTest.shown(call, R.id.iv_record_status)
+                && red.equals(((android.widget.ImageView) call.findViewById(R.id.iv_record_status)).getColorFilter()));
+
+        ben.sendMedia(TestCallPeer.obj("id", "stop"));
+        TestBackend.waitFor("call ended", call::isFinishing);
+        String history = TestBackend.request("GET", "/api/native/history", LoginManager.getInstance(activity).getTokenID(), null);
+        assertTrue(history, history.contains(session));
+    }
+
+    @Test
+    public void expertsRecordingIsStoredOnTheSession() throws Exception {
+        ServerCallActivity call = call();
+        CallTest.tap(call, R.id.iv_record);
+        assertEquals(ben.peer.socket.id(), ben.peer.awaitSystemMessage("record.start").getJSONObject("payload").getString("recordedEndpoint"));
+        CallTest.tap(call, R.id.iv_record);
+        ben.peer.awaitSystemMessage("record.stop");
+
+        String anna = LoginManager.getInstance(activity).getTokenID();
+        Shadows.shadowOf(call).clickMenuItem(R.id.menu_item_hangup);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestBackend.waitFor("call ended", call::isFinishing);
+        // Ben's side ends the session on the hang-up
+        TestBackend.request("DELETE", "/api/native/sessions/" + session, ben.peer.token, null);
+        TestBackend.waitFor("recording stored", () -> {
+            try {
+                return TestBackend.request("GET", "/api/native/history", anna, null).contains("\"filename\":\"rec-");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+}
