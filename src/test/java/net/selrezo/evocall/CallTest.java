@@ -23,14 +23,13 @@ import net.selrezo.evocall.prefs.LoginManager;
 /** Peer-to-peer calls: J29 start, J30 incoming, J31 controls, J32 snapshots, J33 feedback, J34 chat, J35 pointer, J36 hang up, J37 second call, J15 planned call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class CallTest {
+public class CallTest extends WithBackend {
 
     private MainActivity activity;
     private TestCallPeer ben;
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.start();
         activity = LoginTest.logIn("carla", "carla-pw");
         ben = new TestCallPeer("ben", "ben-pw", PresenceTest.BEN);
         TestBackend.waitFor("Ben online", () -> TestBackend.texts(activity.findViewById(R.id.recyclerview)).contains("Ben Cole"));
@@ -39,26 +38,34 @@ public class CallTest {
     @After
     public void tearDown() {
         ben.close();
-        TestBackend.stop();
     }
 
-    /** Carla (no media server) calls Ben from the contacts, Ben streams */
-    private P2PCallActivity call() throws Exception {
+    /**
+     * The user calls Ben, the first online contact, through the picker and the new call screen,
+     * with Ben streaming; returns the intent of the call screen that opens.
+     */
+    static Intent callBen(MainActivity activity) {
         ((ViewGroup) activity.findViewById(R.id.recyclerview)).getChildAt(1).findViewById(R.id.iv_phone).performClick();
         SelectParticipantsActivity picker = Robolectric.buildActivity(SelectParticipantsActivity.class,
                 Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
         Shadows.shadowOf(picker).clickMenuItem(R.id.menu_send);
         NewCallActivity newCall = Robolectric.buildActivity(NewCallActivity.class,
                 Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
-        // Ben's row: Ben streams, Carla is the expert
+        // Ben's row: Ben streams, the user is the expert
         android.widget.ListView rows = newCall.findViewById(R.id.listview);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         Shadows.shadowOf(newCall).clickMenuItem(R.id.menu_call);
         Intent[] started = new Intent[1];
         TestBackend.waitFor("call screen", () -> (started[0] = Shadows.shadowOf(newCall).getNextStartedActivity()) != null);
-        assertEquals(P2PCallActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals("expert", started[0].getStringExtra("supportRole"));
-        return Robolectric.buildActivity(P2PCallActivity.class, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** Carla (no media server) calls Ben: peer-to-peer */
+    private P2PCallActivity call() {
+        Intent started = callBen(activity);
+        assertEquals(P2PCallActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(P2PCallActivity.class, started).setup().get();
     }
 
     /** a tap on the view; then the main looper runs (ButterKnife ignores taps until it has) */

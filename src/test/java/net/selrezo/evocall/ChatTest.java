@@ -21,8 +21,6 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +37,9 @@ import net.selrezo.evocall.prefs.LoginManager;
 /** J21 chat list, J22 text messages, J23 files, J24 new chat, J25 delete and clear, J26 file rows and previews. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class ChatTest {
+public class ChatTest extends WithBackend {
 
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop();
-    }
 
     private static void benWrites(String text) throws Exception {
         TestBackend.request("POST", "/api/native/chats/message", TestBackend.token("ben", "ben-pw"),

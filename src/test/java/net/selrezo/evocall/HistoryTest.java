@@ -15,7 +15,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +30,12 @@ import net.selrezo.evocall.fragments.history.SessionChatFragment;
 /** J27 session history list, J28 history detail with media and the session's chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class HistoryTest {
+public class HistoryTest extends WithBackend {
 
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.start();
         // a call of Ben with Anna, as the call screens record it
         String ben = TestBackend.token("ben", "ben-pw");
         String session = new JSONObject(TestBackend.request("POST", "/api/native/sessions", ben,
@@ -52,11 +50,6 @@ public class HistoryTest {
         TestBackend.request("POST", "/api/native/chats/message", ben,
                 "{\"to\":\"" + PresenceTest.ANNA + "\",\"text\":\"see the snapshot\",\"supportSession\":\"" + session + "\"}");
         TestBackend.request("DELETE", path, ben, null);
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop();
     }
 
     private ListView openHistory() {

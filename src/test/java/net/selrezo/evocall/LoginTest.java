@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +29,9 @@ import net.selrezo.evocall.fragments.start.StartFragment;
 import net.selrezo.evocall.fragments.user.EditProfileFragment;
 import net.selrezo.evocall.prefs.LoginManager;
 
-import stubserver.BackendServer;
-
 /** J2 log in with username and password, J3 by a login QR code, J4 intro, start screen and restart extras. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop();
-    }
+public class LoginTest extends WithBackend {
 
     static Fragment screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -115,9 +99,9 @@ public class LoginTest {
         TestBackend.waitFor("scanner", () -> screen(activity) instanceof ScanFragment);
 
         activity.onQrCodeScanned(new JSONObject().put("type", "SIMPLE_TOKEN").put("token", token)
-                .put("host", server.getUrl()).toString());
+                .put("host", TestBackend.url()).toString());
         TestBackend.waitFor("start screen", () -> screen(activity) instanceof StartFragment);
-        assertEquals(server.getUrl(), LoginManager.getInstance(activity).getHost());
+        assertEquals(TestBackend.url(), LoginManager.getInstance(activity).getHost());
         assertEquals("Ben Cole", LoginManager.getInstance(activity).getDisplayName());
     }
 
@@ -132,7 +116,7 @@ public class LoginTest {
         activity.findViewById(R.id.bt_qrcode).performClick();
         TestBackend.waitFor("scanner", () -> screen(activity) instanceof ScanFragment);
         activity.onQrCodeScanned(new JSONObject().put("type", "SIMPLE_TOKEN").put("token", "0123")
-                .put("host", server.getUrl()).toString());
+                .put("host", TestBackend.url()).toString());
         TestBackend.waitFor("error", () -> activity.getString(R.string.msg_error_failed_to_login).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(screen(activity) instanceof LoginFragment);
     }

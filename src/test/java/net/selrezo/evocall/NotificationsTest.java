@@ -18,8 +18,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +32,10 @@ import net.selrezo.evocall.prefs.LoginManager;
 /** J16 notifications list and badge, J17 dismiss and delete, J19 chat from a notification, J18's call button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class NotificationsTest {
+public class NotificationsTest extends WithBackend {
 
     private MainActivity activity;
     private ListView list;
-
-    @Before
-    public void setUp() throws Exception {
-        TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop();
-    }
 
     /** Ben writes to Anna, Carla offers her a call and withdraws it */
     private void receiveChatAndMissedCall() throws Exception {

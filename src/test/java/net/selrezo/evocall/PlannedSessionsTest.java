@@ -17,8 +17,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +32,7 @@ import net.selrezo.evocall.prefs.LoginManager;
 /** J12 planned sessions tab, J13 plan a session with a contact, J14 delete one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class PlannedSessionsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop();
-    }
+public class PlannedSessionsTest extends WithBackend {
 
     /** the view of a page of the start screen, after selecting its tab */
     static View page(MainActivity activity, int tab, Class<? extends Fragment> type) {

@@ -15,8 +15,6 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +24,11 @@ import net.selrezo.evocall.support.SocketCommunication;
 
 /** J5 contacts online and offline with live presence, J20 invitations arriving live. */
 @RunWith(RobolectricTestRunner.class)
-public class PresenceTest {
+public class PresenceTest extends WithBackend {
 
     static final String ANNA = "5f0c0000000000000000a001";
     static final String BEN = "5f0c0000000000000000a002";
     static final String CARLA = "5f0c0000000000000000a003";
-
-    @Before
-    public void setUp() throws Exception {
-        TestBackend.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop();
-    }
 
     private static List<String> contacts(MainActivity activity) {
         return TestBackend.texts(activity.findViewById(R.id.recyclerview));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,7 +25,7 @@ import net.selrezo.evocall.prefs.LoginManager;
 /** J38 server-routed calls through the media server, J39 recording. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class ServerCallTest {
+public class ServerCallTest extends WithBackend {
 
     private MainActivity activity;
     private TestCallPeer ben;
@@ -35,7 +33,6 @@ public class ServerCallTest {
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.start();
         activity = LoginTest.logIn("anna", "anna-pw");
         TestBackend.waitFor("registered at the media server", activity::isMediaServerRegistered);
         ben = new TestCallPeer("ben", "ben-pw", PresenceTest.BEN);
@@ -46,24 +43,13 @@ public class ServerCallTest {
     @After
     public void tearDown() {
         ben.close();
-        TestBackend.stop();
     }
 
     /** Anna calls Ben from the contacts, Ben streams: through the media server */
     private ServerCallActivity call() throws Exception {
-        ((ViewGroup) activity.findViewById(R.id.recyclerview)).getChildAt(1).findViewById(R.id.iv_phone).performClick();
-        SelectParticipantsActivity picker = Robolectric.buildActivity(SelectParticipantsActivity.class,
-                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-        Shadows.shadowOf(picker).clickMenuItem(R.id.menu_send);
-        NewCallActivity newCall = Robolectric.buildActivity(NewCallActivity.class,
-                Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
-        ListView rows = newCall.findViewById(R.id.listview);
-        rows.performItemClick(rows.getChildAt(1), 1, 1);
-        Shadows.shadowOf(newCall).clickMenuItem(R.id.menu_call);
-        Intent[] started = new Intent[1];
-        TestBackend.waitFor("call screen", () -> (started[0] = Shadows.shadowOf(newCall).getNextStartedActivity()) != null);
-        assertEquals(ServerCallActivity.class.getName(), started[0].getComponent().getClassName());
-        ServerCallActivity call = Robolectric.buildActivity(ServerCallActivity.class, started[0]).setup().get();
+        Intent started = CallTest.callBen(activity);
+        assertEquals(ServerCallActivity.class.getName(), started.getComponent().getClassName());
+        ServerCallActivity call = Robolectric.buildActivity(ServerCallActivity.class, started).setup().get();
         ben.acceptOffer("fieldclient", "server");
         session = ben.peer.awaitSignalling("server.sessionInfo").getJSONObject("payload").getJSONObject("sessionInfo").getString("_id");
         TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);

@@ -25,7 +25,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,21 +46,15 @@ import net.selrezo.evocall.support.SocketCommunication;
 /** J6 user screen, J7 edit profile and language, J8 change password, J9 login QR code, J10 log out, J11 mandant style. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class UserTest {
+public class UserTest extends WithBackend {
 
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.start();
         activity = LoginTest.logIn("anna", "anna-pw");
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_user);
         TestBackend.waitFor("user screen", () -> LoginTest.screen(activity) instanceof UserFragment);
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.stop();
     }
 
     private void action(int position) {

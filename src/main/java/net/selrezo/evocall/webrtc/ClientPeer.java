@@ -14,8 +14,6 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.RtpReceiver;
-import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 import java.nio.ByteBuffer;
@@ -41,11 +39,10 @@ import java.util.List;
  * WebRTCHandler.DataChannelMessageListener on the main thread. A text message outside that
  * framing (a JSON object with another topic) is handed over as it is.
  *
- * Threading: every PeerConnection.Observer, SdpObserver and DataChannel.Observer method runs on the
- * WebRTC signaling thread; WebRTC.EventListener is called there too (as the library does), the
+ * Threading: as for every Peer; DataChannel.Observer methods run on the signaling thread too, the
  * data-channel listener is called on the main thread.
  */
-public class ClientPeer implements SdpObserver, PeerConnection.Observer {
+public class ClientPeer extends Peer {
 
     private static final String TAG = ClientPeer.class.getSimpleName();
 
@@ -63,16 +60,13 @@ public class ClientPeer implements SdpObserver, PeerConnection.Observer {
     private final String mPeerId;
     private final MediaConstraints mConstraints;
     private final WebRTCHandler.DataChannelMessageListener mDataChannelMessageListener;
-    private final WebRTC.EventListener mEventListener;
     private final Handler mMainHandler;
-    private final PeerConnection mPeerConnection;
     private final DataChannel mDataChannel;
 
     /** An answer to the remote offer was asked for and is not created yet (signaling thread only). */
     private boolean mAnswerRequested;
     /** Local candidates not yet sent (signaling thread only). */
     private final List<IceCandidate> mPendingCandidates = new ArrayList<>();
-    private volatile MediaStream mRemoteStream;
 
     /**
      * @param peerId                     socket id of the peer: every signalling message goes there
@@ -85,21 +79,11 @@ public class ClientPeer implements SdpObserver, PeerConnection.Observer {
                       MediaStream localStream,
                       WebRTCHandler.DataChannelMessageListener dataChannelMessageListener,
                       Context context, WebRTC.EventListener eventListener) {
+        super(factory, iceServers, constraints, localStream, eventListener);
         mPeerId = peerId;
         mConstraints = constraints;
         mDataChannelMessageListener = dataChannelMessageListener;
-        mEventListener = eventListener;
         mMainHandler = new Handler(context.getMainLooper());
-
-        PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(
-                new ArrayList<>(iceServers));
-        mPeerConnection = factory.createPeerConnection(configuration, constraints, this);
-        if (mPeerConnection == null) {
-            throw new IllegalStateException("the PeerConnectionFactory made no PeerConnection");
-        }
-        if (localStream != null) {
-            mPeerConnection.addStream(localStream);
-        }
 
         DataChannel.Init init = new DataChannel.Init();
         init.ordered = true;
@@ -107,17 +91,6 @@ public class ClientPeer implements SdpObserver, PeerConnection.Observer {
         if (mDataChannel != null) {
             mDataChannel.registerObserver(new ChannelObserver(mDataChannel));
         }
-    }
-
-    public PeerConnection getPeerConnection() {
-        return mPeerConnection;
-    }
-
-    /**
-     * @return the stream the peer sends, or null until it arrived (or after it was removed)
-     */
-    public MediaStream getRemoteStream() {
-        return mRemoteStream;
     }
 
     /**
@@ -170,33 +143,8 @@ public class ClientPeer implements SdpObserver, PeerConnection.Observer {
         Log.e(TAG, "creating a session description failed: " + error);
     }
 
-    @Override
-    public void onSetFailure(String error) {
-        Log.e(TAG, "setting a session description failed: " + error);
-    }
-
     // ---------------------------------------------------------------------------------------------
     // PeerConnection.Observer
-
-    @Override
-    public void onSignalingChange(PeerConnection.SignalingState newState) {
-        Log.d(TAG, "signaling state " + newState);
-    }
-
-    @Override
-    public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-        Log.d(TAG, "ICE connection state " + newState);
-        mEventListener.onStatusChanged(newState.name());
-    }
-
-    @Override
-    public void onIceConnectionReceivingChange(boolean receiving) {
-    }
-
-    @Override
-    public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
-        Log.d(TAG, "ICE gathering state " + newState);
-    }
 
     @Override
     public void onIceCandidate(IceCandidate candidate) {
@@ -208,39 +156,11 @@ public class ClientPeer implements SdpObserver, PeerConnection.Observer {
         }
     }
 
-    @Override
-    public void onIceCandidatesRemoved(IceCandidate[] candidates) {
-    }
-
-    @Override
-    public void onAddStream(MediaStream stream) {
-        mRemoteStream = stream;
-        mEventListener.onRemoteStreamAdded(stream);
-    }
-
-    @Override
-    public void onRemoveStream(MediaStream stream) {
-        if (stream == mRemoteStream) {
-            mRemoteStream = null;
-        }
-        mEventListener.onRemoteStreamRemoved();
-    }
-
     /** A channel the peer opened: its messages arrive here, not on getDataChannel(). */
     @Override
     public void onDataChannel(DataChannel dataChannel) {
         Log.d(TAG, "data channel from the peer: " + dataChannel.label());
         dataChannel.registerObserver(new ChannelObserver(dataChannel));
-    }
-
-    /** Offers are started by the signalling ("webrtc.init"), never by the connection itself. */
-    @Override
-    public void onRenegotiationNeeded() {
-        Log.d(TAG, "renegotiation needed (ignored)");
-    }
-
-    @Override
-    public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
     }
 
     // ---------------------------------------------------------------------------------------------

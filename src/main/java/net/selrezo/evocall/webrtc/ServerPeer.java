@@ -13,11 +13,8 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.RtpReceiver;
-import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,10 +30,9 @@ import java.util.List;
  * (its WebSocketHandlerListener). A createAnswer the call screen asks for after an answer was set
  * fails through onCreateFailure, which is only logged.
  *
- * Threading: the observer methods run on the WebRTC signaling thread; WebRTC.EventListener is
- * called there.
+ * Threading: as for every Peer.
  */
-public class ServerPeer implements SdpObserver, PeerConnection.Observer {
+public class ServerPeer extends Peer {
 
     private static final String TAG = ServerPeer.class.getSimpleName();
 
@@ -44,9 +40,6 @@ public class ServerPeer implements SdpObserver, PeerConnection.Observer {
     private final String mSessionId;
     private final String mMediaServerSocketId;
     private final boolean mCaller;
-    private final WebRTC.EventListener mEventListener;
-    private final PeerConnection mPeerConnection;
-    private volatile MediaStream mRemoteStream;
 
     /**
      * @param collocutorSocketId  socket id (= media-server name) of the other participant
@@ -61,32 +54,11 @@ public class ServerPeer implements SdpObserver, PeerConnection.Observer {
                       PeerConnectionFactory factory, List<PeerConnection.IceServer> iceServers,
                       MediaConstraints constraints, MediaStream localStream, Context context,
                       WebRTC.EventListener eventListener, boolean caller) {
+        super(factory, iceServers, constraints, localStream, eventListener);
         mCollocutorId = collocutorSocketId;
         mSessionId = sessionId;
         mMediaServerSocketId = mediaServerSocketId;
         mCaller = caller;
-        mEventListener = eventListener;
-
-        PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(
-                new ArrayList<>(iceServers));
-        mPeerConnection = factory.createPeerConnection(configuration, constraints, this);
-        if (mPeerConnection == null) {
-            throw new IllegalStateException("the PeerConnectionFactory made no PeerConnection");
-        }
-        if (localStream != null) {
-            mPeerConnection.addStream(localStream);
-        }
-    }
-
-    public PeerConnection getPeerConnection() {
-        return mPeerConnection;
-    }
-
-    /**
-     * @return the stream the media server forwards, or null until it arrived
-     */
-    public MediaStream getRemoteStream() {
-        return mRemoteStream;
     }
 
     /**
@@ -140,34 +112,6 @@ public class ServerPeer implements SdpObserver, PeerConnection.Observer {
     }
 
     @Override
-    public void onSetFailure(String error) {
-        Log.e(TAG, "setting a session description failed: " + error);
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    // PeerConnection.Observer
-
-    @Override
-    public void onSignalingChange(PeerConnection.SignalingState newState) {
-        Log.d(TAG, "signaling state " + newState);
-    }
-
-    @Override
-    public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-        Log.d(TAG, "ICE connection state " + newState);
-        mEventListener.onStatusChanged(newState.name());
-    }
-
-    @Override
-    public void onIceConnectionReceivingChange(boolean receiving) {
-    }
-
-    @Override
-    public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
-        Log.d(TAG, "ICE gathering state " + newState);
-    }
-
-    @Override
     public void onIceCandidate(IceCandidate candidate) {
         JSONObject message = new JSONObject();
         JSONObject jsonCandidate = new JSONObject();
@@ -184,36 +128,9 @@ public class ServerPeer implements SdpObserver, PeerConnection.Observer {
         WebSocketHandler.getInstance().sendMessage(message.toString());
     }
 
-    @Override
-    public void onIceCandidatesRemoved(IceCandidate[] candidates) {
-    }
-
-    @Override
-    public void onAddStream(MediaStream stream) {
-        mRemoteStream = stream;
-        mEventListener.onRemoteStreamAdded(stream);
-    }
-
-    @Override
-    public void onRemoveStream(MediaStream stream) {
-        if (stream == mRemoteStream) {
-            mRemoteStream = null;
-        }
-        mEventListener.onRemoteStreamRemoved();
-    }
-
     /** Server-routed calls carry no data channel; the in-call controls go over the socket. */
     @Override
     public void onDataChannel(DataChannel dataChannel) {
         Log.d(TAG, "data channel from the media server ignored: " + dataChannel.label());
-    }
-
-    @Override
-    public void onRenegotiationNeeded() {
-        Log.d(TAG, "renegotiation needed (ignored)");
-    }
-
-    @Override
-    public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
     }
 }
