@@ -43,7 +43,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        mCustomisationManager = CustomisationManager.getInstance(this);
         setColors();
     }
 
