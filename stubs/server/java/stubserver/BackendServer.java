@@ -69,12 +69,13 @@ public class BackendServer {
         config.setPort(port);
         config.setMaxHttpContentLength(64 * 1024 * 1024);
         config.setMaxFramePayloadLength(64 * 1024 * 1024);
+        config.setAllowCustomRequests(true);
         io = new SocketIOServer(config);
         io.setPipelineFactory(new SocketIOChannelInitializer() {
             @Override
             protected void addSocketioHandlers(ChannelPipeline pipeline) {
                 super.addSocketioHandlers(pipeline);
-                pipeline.addBefore(PACKET_HANDLER, "rest", new HttpHandler());
+                pipeline.addAfter(AUTHORIZE_HANDLER, "rest", new HttpHandler());
             }
         });
         realtime = new Realtime(io, store);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -59,6 +60,10 @@ public class ServerCallTest extends WithBackend {
 
     @Test
     public void outgoingServerCallConnectsSendsControlsBySocketAndHangsUp() throws Exception {
+        // the registration holds past the server's first-data timeout (5 s; its timers read the real clock)
+        Thread.sleep(6000);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isMediaServerRegistered());
         ServerCallActivity call = call();
         Shadows.shadowOf(call).clickMenuItem(R.id.menu_item_microphone);
         TestBackend.waitFor("mic status", () -> {
