@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -95,6 +96,29 @@ public class UserTest extends WithBackend {
         Intent restart = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals("EditProfileFragment", restart.getStringExtra(App.FRAGMENT_TO_SHOW));
         assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** saves the language at the given spinner position and returns the restarted edit-profile screen */
+    private MainActivity saveLanguage(MainActivity screen, int position) {
+        ((Spinner) screen.findViewById(R.id.spinner_language)).setSelection(position);
+        screen.findViewById(R.id.bt_save).performClick();
+        TestBackend.waitFor("saved", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.waitFor("restart", screen::isFinishing);
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+        TestBackend.waitFor("edit profile", () -> LoginTest.screen(restarted) instanceof EditProfileFragment);
+        return restarted;
+    }
+
+    @Test
+    public void germanAppLanguageShowsGermanTextsAndEnglishSwitchesBack() {
+        action(0);
+        TestBackend.waitFor("edit profile", () -> LoginTest.screen(activity) instanceof EditProfileFragment);
+        MainActivity german = saveLanguage(activity, 0);
+        assertEquals("Speichern", ((TextView) german.findViewById(R.id.bt_save)).getText().toString());
+
+        MainActivity english = saveLanguage(german, 1);
+        assertEquals("Save", ((TextView) english.findViewById(R.id.bt_save)).getText().toString());
     }
 
     @Test
