@@ -43,6 +43,8 @@ public class NotificationsTest extends WithBackend {
         list = PlannedSessionsTest.page(activity, 1, NotificationFragment.class).findViewById(R.id.listview);
         TestBackend.request("POST", "/api/native/chats/message", TestBackend.token("ben", "ben-pw"),
                 "{\"to\":\"" + PresenceTest.ANNA + "\",\"text\":\"hello\"}");
+        // each notification reloads the whole list: the chat's load ends before the call's begins
+        TestBackend.waitFor("chat notification", () -> list.getChildCount() == 1);
         try (TestPeer carla = TestPeer.connect("carla", "carla-pw")) {
             carla.emit("system.message", "{\"topic\":\"call.offer\",\"to\":\"" + PresenceTest.ANNA
                     + "\",\"requiresSocketId\":true,\"payload\":{\"deviceType\":\"mobile\",\"sessionId\":\"s1\"}}");
