@@ -102,8 +102,7 @@ public class UserTest extends WithBackend {
     private MainActivity saveLanguage(MainActivity screen, int position) {
         ((Spinner) screen.findViewById(R.id.spinner_language)).setSelection(position);
         screen.findViewById(R.id.bt_save).performClick();
-        TestBackend.waitFor("saved", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor("restart", screen::isFinishing);
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
         TestBackend.waitFor("edit profile", () -> LoginTest.screen(restarted) instanceof EditProfileFragment);
