@@ -1,6 +1,7 @@
 package net.selrezo.evocall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -11,7 +12,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +33,9 @@ import net.selrezo.evocall.fragments.login.LoginFragment;
 import net.selrezo.evocall.fragments.login.ScanFragment;
 import net.selrezo.evocall.fragments.start.StartFragment;
 import net.selrezo.evocall.fragments.user.EditProfileFragment;
+import net.selrezo.evocall.fragments.user.UserFragment;
+import net.selrezo.evocall.prefs.CustomisationManager;
+import net.selrezo.evocall.prefs.DataManager;
 import net.selrezo.evocall.prefs.LoginManager;
 
 /** J2 log in with username and password, J3 by a login QR code, J4 intro, start screen and restart extras. */
@@ -69,6 +78,20 @@ public class LoginTest extends WithBackend {
         TestBackend.waitFor("start screen", () -> screen(activity) instanceof StartFragment);
         assertEquals(3, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
         assertEquals("5f0c0000000000000000a001", LoginManager.getInstance(activity).getUserID());
+    }
+
+    @Test
+    public void mandantWithoutConfigLogsInWithoutStyleOrTranslation() throws Exception {
+        File data = new File("target/users-no-config.json");
+        String seed = new String(Files.readAllBytes(new File("stubs/server/users.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), seed.replaceFirst("\"config\": \\{[^}]*},", "").getBytes(StandardCharsets.UTF_8));
+        TestBackend.start(data);
+        MainActivity activity = logIn("anna", "anna-pw");
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_user);
+        TestBackend.waitFor("user screen", () -> screen(activity) instanceof UserFragment);
+        TestBackend.waitFor("mandant", () -> "Musterwerk GmbH".equals(((TextView) activity.findViewById(R.id.tv_mandant)).getText().toString()));
+        assertFalse(CustomisationManager.getInstance(activity).getCustomisationStatus());
+        assertFalse(DataManager.getInstance(activity).isTranslateActive());
     }
 
     @Test

@@ -147,9 +147,9 @@ public class EvoRestClient {
     static void post(Context context, String url, JSONObject params, TextHttpResponseHandler responseViewer) {
         StringEntity bodyEntity;
         try {
-            // The single-argument StringEntity uses the entity's default charset, unlike the
-            // header overload below, which forces UTF-8.
-            bodyEntity = new StringEntity(params.toString());
+            // UTF-8, as in the header overload below, so that non-ASCII characters in the JSON
+            // are sent unchanged.
+            bodyEntity = new StringEntity(params.toString(), "application/json", "UTF-8");
             client.post(context, getAbsoluteUrl(context, url), bodyEntity, "application/json", responseViewer);
         } catch (UnsupportedEncodingException e) {
             // If the entity cannot be built, nothing is sent and the handler is never called.

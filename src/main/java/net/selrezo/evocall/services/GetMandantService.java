@@ -61,6 +61,10 @@ public class GetMandantService {
 
                         // obtain translation state (active/inactive)
                         JSONObject configObject = response.optJSONObject("config");
+                        // A mandant without a config has neither translation nor a custom style.
+                        if (configObject == null) {
+                            configObject = new JSONObject();
+                        }
                         // This is stored before styling is looked at, so the flag is saved whether
                         // or not the mandant has a custom style.
                         boolean translateActive = configObject.optBoolean("translate");

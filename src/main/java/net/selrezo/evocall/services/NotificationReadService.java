@@ -11,6 +11,7 @@ import cz.msebera.android.httpclient.message.BasicHeader;
 import net.selrezo.evocall.model.Notification;
 import net.selrezo.evocall.prefs.LoginManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class NotificationReadService {
@@ -59,6 +60,16 @@ public class NotificationReadService {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                 // The error callback receives an empty string, not a localized message.
+                callback.onNotificationMarkedReadError("");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                callback.onNotificationMarkedReadError("");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 callback.onNotificationMarkedReadError("");
             }
         });

@@ -60,8 +60,8 @@ public class NotificationService {
                         List<Notification> notifList = new ArrayList<>();
 
                         // Any exception stops the loop, for example an element that is not an
-                        // object or lacks "type". Items parsed before it are still delivered, so
-                        // the list may be partial or empty while the error callback stays unused.
+                        // object or lacks "type", and is reported as an error instead of a
+                        // partial list.
                         try {
                             for (int index = 0; index < response.length(); ++index) {
                                 JSONObject object = (JSONObject) response.get(index);
@@ -76,6 +76,8 @@ public class NotificationService {
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "exception occurred", e);
+                            callback.onNotificationListError(mContext.getString(R.string.msg_error_failed_load_notifications));
+                            return;
                         }
 
                         callback.onNotificationList(notifList);
@@ -102,7 +104,7 @@ public class NotificationService {
 
     /**
      * Requires "participants", "_id", "text", "created" and "type". A missing key throws
-     * JSONException, which ends the caller's whole loop.
+     * JSONException, which the caller reports as an error.
      */
     private NotificationInvitation createNotificationInvitation(JSONObject object) throws JSONException {
         List<SessionParticipant> sessionParticipants = new ArrayList<>();

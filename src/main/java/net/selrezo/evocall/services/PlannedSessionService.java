@@ -126,7 +126,7 @@ public class PlannedSessionService {
                         try {
                             JSONObject objectResponse = new JSONObject(response);
                             // If the body is not a JSON object with an "invitations" array, the
-                            // JSONException is only logged and neither callback method is called.
+                            // JSONException is logged and reported as an error.
                             JSONArray objectArray = objectResponse.getJSONArray("invitations");
                             List<PlannedSession> plannedSessions = new Gson().fromJson(
                                     objectArray.toString(),
@@ -154,6 +154,7 @@ public class PlannedSessionService {
                             callback.onPlannedSessionList(plannedSessions);
                         } catch (JSONException e) {
                             Log.e(TAG, "exception occurred", e);
+                            callback.onPlannedSessionError(mContext.getString(R.string.msg_error_failed_load_planned_sessions));
                         }
                     }
 

@@ -41,6 +41,8 @@ public class UploadFileService {
             params.put("file", file, "image/png");
         } catch (FileNotFoundException e) {
             Log.e(TAG, "exception occurred", e);
+            callback.onFileError();
+            return;
         }
 
         String tokenID = LoginManager.getInstance(this.mContext).getTokenID();

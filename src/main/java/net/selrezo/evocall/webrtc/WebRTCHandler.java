@@ -58,6 +58,7 @@ public class WebRTCHandler {
     private AudioSource mAudioSource;
     private VideoSource mVideoSource;
     private FlashlightCamera2Capturer mVideoCapturer;
+    private SurfaceTextureHelper mSurfaceTextureHelper;
 
 
 
@@ -191,6 +192,17 @@ public class WebRTCHandler {
                 mVideoSource = null;
             }
         }
+
+        // The capture thread and the factory go last, after the capturer and the peer connection
+        // that use them.
+        if (mSurfaceTextureHelper != null) {
+            mSurfaceTextureHelper.dispose();
+            mSurfaceTextureHelper = null;
+        }
+        if (mPeerConnectionFactory != null) {
+            mPeerConnectionFactory.dispose();
+            mPeerConnectionFactory = null;
+        }
     }
 
 
@@ -252,8 +264,9 @@ public class WebRTCHandler {
             this.mVideoCapturer = (FlashlightCamera2Capturer) getVideoCapturer();
             // false marks this as a camera source, not a screencast.
             this.mVideoSource = mPeerConnectionFactory.createVideoSource(false);
-            mVideoCapturer.initialize(SurfaceTextureHelper.create("CaptureThread",
-                    mLocalEglBase.getEglBaseContext()), mContext, mVideoSource.getCapturerObserver());
+            this.mSurfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread",
+                    mLocalEglBase.getEglBaseContext());
+            mVideoCapturer.initialize(mSurfaceTextureHelper, mContext, mVideoSource.getCapturerObserver());
 
             this.mVideoTrack = mPeerConnectionFactory.createVideoTrack("elvis-video-track", mVideoSource);
             mLocalStream.addTrack(mVideoTrack);
