@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,13 +19,17 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import net.selrezo.evocall.fragments.chat.ChatFragment;
@@ -48,7 +53,10 @@ public class LoginTest extends WithBackend {
 
     /** splash: accept the data protection, then open the login form */
     static MainActivity openLoginForm() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        return openLoginForm(Robolectric.setupActivity(MainActivity.class));
+    }
+
+    static MainActivity openLoginForm(MainActivity activity) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor("login button", () -> activity.findViewById(R.id.bt_login).isShown());
         activity.findViewById(R.id.bt_login).performClick();
@@ -68,13 +76,20 @@ public class LoginTest extends WithBackend {
 
     @Test
     public void passwordLoginShowsIntroThenStartScreen() {
-        MainActivity activity = openLoginForm();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = openLoginForm(controller.get());
         ((EditText) activity.findViewById(R.id.et_username)).setText("anna");
         ((EditText) activity.findViewById(R.id.et_password)).setText("anna-pw");
         activity.findViewById(R.id.bt_login).performClick();
 
         TestBackend.waitFor("intro", () -> screen(activity) instanceof IntroFragment);
         assertEquals("Anna Berg", ((TextView) activity.findViewById(R.id.tv_username)).getText().toString());
+        // left and back during the intro: it lasts its two seconds from the return
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofMillis(1500));
+        controller.pause().resume();
+        main.idleFor(Duration.ofMillis(1000));
+        assertTrue(screen(activity) instanceof IntroFragment);
         TestBackend.waitFor("start screen", () -> screen(activity) instanceof StartFragment);
         assertEquals(3, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
         assertEquals("5f0c0000000000000000a001", LoginManager.getInstance(activity).getUserID());

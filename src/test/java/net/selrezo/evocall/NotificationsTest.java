@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,6 +136,12 @@ public class NotificationsTest extends WithBackend {
         receiveChatAndMissedCall();
         try (TestPeer carla = TestPeer.connect("carla", "carla-pw")) {
             TestBackend.waitFor("call icon", () -> row("Carla Diaz").findViewById(R.id.iv_phone).isShown());
+            // while Carla is in a call, her row shows the busy icon
+            carla.emit("nativeUpdate", "{\"status\":\"talking\"}");
+            TestBackend.waitFor("Carla talking", () -> !row("Carla Diaz").findViewById(R.id.iv_phone).isEnabled());
+            assertEquals(R.drawable.ic_call_talking, Shadows.shadowOf(((ImageView) row("Carla Diaz").findViewById(R.id.iv_phone)).getDrawable()).getCreatedFromResId());
+            carla.emit("nativeUpdate", "{\"status\":\"free\"}");
+            TestBackend.waitFor("Carla free", () -> row("Carla Diaz").findViewById(R.id.iv_phone).isEnabled());
             row("Carla Diaz").findViewById(R.id.iv_phone).performClick();
             Intent select = Shadows.shadowOf(activity).getNextStartedActivity();
             assertEquals(App.PURPOSE_CALL, select.getStringExtra(App.PURPOSE));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -56,9 +57,11 @@ public class PlannedSessionsTest extends WithBackend {
         TestBackend.plan(ben, PresenceTest.BEN, PresenceTest.ANNA, "2030-01-02T10:00:00.000Z", "second day");
         TestBackend.plan(ben, PresenceTest.BEN, PresenceTest.ANNA, "2030-01-01T15:00:00.000Z", "first day late");
         TestBackend.plan(ben, PresenceTest.BEN, PresenceTest.ANNA, "2030-01-01T09:00:00.000Z", "first day early");
+        // planned by Anna with someone who is not in her user list
+        TestBackend.plan(TestBackend.token("anna", "anna-pw"), PresenceTest.ANNA, "5f0c0000000000000000a0ff", "2030-01-01T12:00:00.000Z", "first day noon");
         MainActivity activity = LoginTest.logIn("anna", "anna-pw");
         ListView list = page(activity, 2, PlannedSessionFragment.class).findViewById(R.id.listview);
-        TestBackend.waitFor("three sessions", () -> list.getChildCount() == 3);
+        TestBackend.waitFor("four sessions", () -> list.getChildCount() == 4);
 
         List<String> texts = TestBackend.texts(list);
         assertTrue(texts.indexOf("first day early") < texts.indexOf("first day late"));
@@ -70,7 +73,9 @@ public class PlannedSessionsTest extends WithBackend {
         assertEquals(2, headers);
 
         list.getChildAt(0).findViewById(R.id.iv_delete).performClick();
-        TestBackend.waitFor("deleted", () -> list.getChildCount() == 2);
+        TestBackend.waitFor("deleted", () -> list.getChildCount() == 3);
+        // the first row, that showed Ben's session, now shows the one with the unknown user
+        assertEquals(activity.getString(R.string.lbl_unknown_user), ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         String anna = LoginManager.getInstance(activity).getTokenID();
         assertFalse(TestBackend.request("GET", "/api/native/plannedsessions", anna, null).contains("first day early"));
     }

@@ -63,6 +63,13 @@ public class IntroFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The next resume posts the callback again.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {

@@ -121,10 +121,16 @@ public class ContactFragment extends BaseFragment
     }
 
     @Override
+    public void onPause()
+    {
+        super.onPause();
+        // Registered again, and the list rebuilt, on the next resume.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUserChangeReceiver);
+    }
+
+    @Override
     public void onDestroy()
     {
-        // The receiver stays registered from resume until destroy, so broadcasts that arrive while
-        // paused still rebuild the list.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUserChangeReceiver);
         super.onDestroy();
     }

@@ -317,6 +317,9 @@ public class PlannedSessionFragment extends BaseFragment {
                     if (user != null) {
                         holder.tvName.setText(user.getDisplayName());
                         holder.tvDateCreated.setText(String.format(Locale.getDefault(), info, user.getDisplayName(), DATE_FORMAT.format(session.getCreatedDate())));
+                    } else {
+                        holder.tvName.setText(R.string.lbl_unknown_user);
+                        holder.tvDateCreated.setText(String.format(Locale.getDefault(), info, getString(R.string.lbl_unknown_user), DATE_FORMAT.format(session.getCreatedDate())));
                     }
                 } else {
                     holder.tvName.setText(R.string.lbl_unknown_user);

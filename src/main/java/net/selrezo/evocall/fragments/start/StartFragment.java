@@ -105,6 +105,13 @@ public class StartFragment extends BaseFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPlannedSessionListReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUserChangeReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPlannedSessionListReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUserChangeReceiver);

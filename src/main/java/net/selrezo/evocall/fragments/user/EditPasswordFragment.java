@@ -111,16 +111,16 @@ public class EditPasswordFragment extends BaseFragment {
         // The three texts are passed as typed. Any checking of them is up to
         // ChangePasswordService.
         ChangePasswordService service = new ChangePasswordService(getActivity());
+        final String newPassword = etNewPassword.getText().toString();
         service.changePassword(
                 etOldPassword.getText().toString(),
-                etNewPassword.getText().toString(),
+                newPassword,
                 etRepeatPassword.getText().toString(),
                 new ChangePasswordService.ChangePasswordCallback() {
                     @Override
                     public void onPasswordChanged(String msg) {
-                        // The new password is read from the field when the callback fires, not
-                        // when save was tapped.
-                        LoginManager.getInstance(getActivity()).setPassword(etNewPassword.getText().toString());
+                        // The password stored is the one sent when save was tapped.
+                        LoginManager.getInstance(getActivity()).setPassword(newPassword);
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
                         builder.setTitle(R.string.title_attention);
                         builder.setMessage(R.string.lbl_password_changed);
