@@ -715,6 +715,7 @@ public class ServerCallActivity
                                     mLeaveSessionDialog = null;
                                 }
                                 performCleanup();
+                                deleteSession();
                             }
                         });
                     }

@@ -112,6 +112,15 @@ public class ServerCallTest extends WithBackend {
     }
 
     @Test
+    public void peersHangUpEndsTheCallAndItsSession() throws Exception {
+        ServerCallActivity call = call();
+        ben.signal("server.hangup", TestCallPeer.obj("sessionId", session));
+        TestBackend.waitFor("call ended", call::isFinishing);
+        String history = TestBackend.request("GET", "/api/native/history", LoginManager.getInstance(activity).getTokenID(), null);
+        assertTrue(history, history.contains(session));
+    }
+
+    @Test
     public void expertsRecordingIsStoredOnTheSession() throws Exception {
         ServerCallActivity call = call();
         CallTest.tap(call, R.id.iv_record);
