@@ -647,7 +647,7 @@ public class P2PCallActivity extends AppCompatActivity implements
                     Log.e(TAG, "exception occurred", e);
                 }
             } else if (messageType.equals("remote.audio.status")) {
-                if (webRTCHandler != null) {
+                if (webRTCHandler != null && webRTCHandler.getClientPeer() != null && webRTCHandler.getClientPeer().getRemoteStream() != null) {
                     // Only the presence of the "mute" key counts, not its value. Any message
                     // carrying "mute" disables the remote audio.
                     boolean enabled = !message.has("mute");

@@ -647,7 +647,9 @@ public class ServerCallActivity
                 // The presence of a "mute" key means muted, whatever its value.
                 boolean micOn = !payload.has("mute");
 
-                mServerPeer.getRemoteStream().audioTracks.get(0).setEnabled(micOn);
+                if(mServerPeer != null && mServerPeer.getRemoteStream() != null) {
+                    mServerPeer.getRemoteStream().audioTracks.get(0).setEnabled(micOn);
+                }
             } else if(str.equals("pointer.status")) {
 
                 try {

@@ -397,6 +397,8 @@ public class CallTest extends WithBackend {
     public void outgoingCallConnectsAndIsRecordedAsEstablished() throws Exception {
         P2PCallActivity call = call();
         ben.acceptOffer("fieldclient");
+        // Ben's microphone is off before the connection exists
+        ben.signal("remote.audio.status", TestCallPeer.obj("mute", true));
         TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
         TestBackend.waitFor("remote video", () -> shown(call, R.id.glview));
 

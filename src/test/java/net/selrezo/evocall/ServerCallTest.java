@@ -94,6 +94,9 @@ public class ServerCallTest extends WithBackend {
         TestBackend.waitFor("call screen", () -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ServerCallActivity.class.getName(), started[0].getComponent().getClassName());
         ServerCallActivity call = Robolectric.buildActivity(ServerCallActivity.class, started[0]).setup().get();
+        // Ben's microphone is off before the media of the call exist
+        ben.appSocket = ben.peer.awaitSystemMessage("call.accepted").getJSONObject("payload").getString("socketId");
+        ben.signal("remote.audio.status", TestCallPeer.obj("mute", true));
         session = ben.startServerSession(PresenceTest.ANNA);
         TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
 
