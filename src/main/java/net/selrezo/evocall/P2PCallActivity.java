@@ -798,6 +798,7 @@ public class P2PCallActivity extends AppCompatActivity implements
         }
 
         EvoRestClient.cancelAllRequests();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     /**

@@ -1062,6 +1062,7 @@ public class ServerCallActivity
         }
 
         EvoRestClient.cancelAllRequests();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override

@@ -89,6 +89,7 @@ public class CallTest extends WithBackend {
     }
 
     private String session;
+    private ActivityController<P2PCallActivity> screen;
 
     /** Ben calls Carla, Carla accepts as the streaming side */
     private P2PCallActivity acceptIncomingCall() throws Exception {
@@ -97,7 +98,8 @@ public class CallTest extends WithBackend {
         Intent[] started = new Intent[1];
         TestBackend.waitFor("call screen", () -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals("incomingCall", started[0].getStringExtra("actionType"));
-        P2PCallActivity call = Robolectric.buildActivity(P2PCallActivity.class, started[0]).setup().get();
+        screen = Robolectric.buildActivity(P2PCallActivity.class, started[0]).setup();
+        P2PCallActivity call = screen.get();
         session = ben.startSession(PresenceTest.CARLA);
         TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
         return call;
@@ -321,6 +323,14 @@ public class CallTest extends WithBackend {
                 return !ben.peer.presence.isEmpty() && "free".equals(ben.peer.presence.get(ben.peer.presence.size() - 1).optString("status"));
             }
         });
+
+        // the screen is gone: a phone call taken afterwards sends Ben no second hang-up
+        screen.pause().stop().destroy();
+        Shadows.shadowOf(call.getSystemService(android.telephony.TelephonyManager.class)).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+        Thread.sleep(1000);
+        synchronized (ben.peer.signallingMessages) {
+            assertEquals(1, ben.peer.signallingMessages.stream().filter(m -> "webrtc.hangup".equals(m.optString("topic"))).count());
+        }
     }
 
     @Test

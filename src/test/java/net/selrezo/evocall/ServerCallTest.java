@@ -31,6 +31,7 @@ public class ServerCallTest extends WithBackend {
     private MainActivity activity;
     private TestCallPeer ben;
     private String session;
+    private org.robolectric.android.controller.ActivityController<ServerCallActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -50,7 +51,8 @@ public class ServerCallTest extends WithBackend {
     private ServerCallActivity call() throws Exception {
         Intent started = CallTest.callBen(activity);
         assertEquals(ServerCallActivity.class.getName(), started.getComponent().getClassName());
-        ServerCallActivity call = Robolectric.buildActivity(ServerCallActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(ServerCallActivity.class, started).setup();
+        ServerCallActivity call = screen.get();
         ben.acceptOffer("fieldclient", "server");
         session = ben.peer.awaitSignalling("server.sessionInfo").getJSONObject("payload").getJSONObject("sessionInfo").getString("_id");
         TestBackend.waitFor("connected", () -> ben.state == PeerConnection.IceConnectionState.CONNECTED);
@@ -83,6 +85,19 @@ public class ServerCallTest extends WithBackend {
         ben.peer.awaitSignalling("server.hangup");
         TestBackend.waitFor("media stopped", () -> ben.mediaStopped);
         TestBackend.waitFor("call ended", call::isFinishing);
+
+        // the screen is gone: a phone call taken afterwards changes nothing for Ben
+        TestBackend.waitFor("Anna free", () -> {
+            synchronized (ben.peer.presence) {
+                return !ben.peer.presence.isEmpty() && "free".equals(ben.peer.presence.get(ben.peer.presence.size() - 1).optString("status"));
+            }
+        });
+        Thread.sleep(1000);
+        int updates = ben.peer.presence.size();
+        screen.pause().stop().destroy();
+        Shadows.shadowOf(call.getSystemService(android.telephony.TelephonyManager.class)).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+        Thread.sleep(1000);
+        assertEquals(updates, ben.peer.presence.size());
     }
 
     @Test
