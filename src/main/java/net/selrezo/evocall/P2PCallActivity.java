@@ -271,6 +271,7 @@ public class P2PCallActivity extends AppCompatActivity implements
             // end the session as soon as a phone call goes off-hook
             mTelephonState = state;
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                mHasHangup = true;
                 performCleanup();
                 finish();
             }
