@@ -1558,7 +1558,7 @@ public class P2PCallActivity extends AppCompatActivity implements
                     JSONObject oJsonUser = new JSONObject();
                     oJsonUser.put("user", LoginManager.getInstance(P2PCallActivity.this).getUserID());
                     oJsonUser.put("sessionRole", userRole);
-                    oJsonUser.put("deviceType", "glass");
+                    oJsonUser.put("deviceType", "mobile");
 
                     JSONObject oJsonCollocutor = new JSONObject();
                     oJsonCollocutor.put("user", collocutorParticipant.getUser());
