@@ -742,6 +742,7 @@ public class P2PCallActivity extends AppCompatActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        DataManager.getInstance(this).setCallActive(true);
 
         if (webRTCHandler != null) {
             webRTCHandler.onStart();

@@ -1003,6 +1003,7 @@ public class ServerCallActivity
     @Override
     public void onStart() {
         super.onStart();
+        DataManager.getInstance(this).setCallActive(true);
         if (webRTCHandler != null) {
             webRTCHandler.onStart();
         }
