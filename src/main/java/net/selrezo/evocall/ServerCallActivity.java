@@ -1455,7 +1455,7 @@ public class ServerCallActivity
         int height = 600;
 
         // Only the field client publishes video.
-        boolean isPublisher = getIntent().getStringExtra("supportRole").equals("fieldclient");
+        boolean isPublisher = userRole.equals("fieldclient");
 
         PeerConnectionParameters peerConnectionParameters = new PeerConnectionParameters(isPublisher, false, width, height, 15, 1,
                 "VP9", true, 1, "opus", true);
