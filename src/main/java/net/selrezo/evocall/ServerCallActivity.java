@@ -232,6 +232,7 @@ public class ServerCallActivity
                         mPreviewActivity.finish();
                     }
                     performCleanup();
+                    deleteSession();
                 }
             });
         }
