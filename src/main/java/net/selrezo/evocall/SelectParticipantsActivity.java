@@ -515,9 +515,9 @@ public class SelectParticipantsActivity extends BaseActivity implements
 
         @Override
         public int getCount() {
-            // Call mode counts the online list, while the other modes count all users. Both lists
-            // are replaced by filter results.
-            if (getIntent().getStringExtra("purpose").equals("purpose.call")) {
+            // Call mode counts the online list, while the other modes count all users until a
+            // search puts its results in mOnline. mUsers always keeps every user.
+            if (mOnline != null) {
                 return mOnline.size();
             }
             return mUsers.size();
@@ -525,7 +525,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
 
         @Override
         public User getItem(int i) {
-            if (getIntent().getStringExtra("purpose").equals("purpose.call")) {
+            if (mOnline != null) {
                 return mOnline.get(i);
             }
             return mUsers.get(i);
@@ -575,7 +575,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
                     final ArrayList<User> filteredList = new ArrayList<>();
 
                     // The source list is captured on the first filter run. Later results replace
-                    // mOnline or mUsers, yet every query still searches this captured list. For
+                    // mOnline, yet every query still searches this captured list. For
                     // example, typing "an" and then "a" widens the matches again.
                     if (unfilteredList == null) {
                         if (getIntent().getStringExtra("purpose").equals("purpose.call")) {
@@ -603,11 +603,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                     // Results replace the list that getCount and getItem read.
-                    if (getIntent().getStringExtra("purpose").equals("purpose.call")) {
-                        mOnline = (ArrayList) filterResults.values;
-                    } else {
-                        mUsers = (ArrayList) filterResults.values;
-                    }
+                    mOnline = (ArrayList) filterResults.values;
                     notifyDataSetChanged();
                 }
             };

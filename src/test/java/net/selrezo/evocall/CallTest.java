@@ -144,6 +144,18 @@ public class CallTest extends WithBackend {
     }
 
     @Test
+    public void callRingsOnThePickerWhileItsSearchHidesTheCaller() throws Exception {
+        ((ViewGroup) activity.findViewById(R.id.recyclerview)).getChildAt(1).findViewById(R.id.iv_mail).performClick();
+        SelectParticipantsActivity picker = Robolectric.buildActivity(SelectParticipantsActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((android.widget.SearchView) picker.findViewById(R.id.searchview_participants)).setQuery("anna", false);
+        android.widget.ListView users = picker.findViewById(R.id.listview);
+        TestBackend.waitFor("Anna found", () -> users.getAdapter().getCount() == 1);
+        ben.offer(PresenceTest.CARLA, "fieldclient");
+        ringDialog();
+    }
+
+    @Test
     public void streamingSidesControlsReachThePeer() throws Exception {
         P2PCallActivity call = acceptIncomingCall();
         TestBackend.waitFor("controls", () -> shown(call, R.id.iv_flash));
