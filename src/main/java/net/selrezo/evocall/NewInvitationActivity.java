@@ -221,6 +221,11 @@ public class NewInvitationActivity extends BaseActivity {
 
                         @Override
                         public void onPlannedSessionError(String error) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(NewInvitationActivity.this, R.style.AlertDialogCustom);
+                            builder.setTitle(R.string.title_error);
+                            builder.setMessage(error);
+                            builder.setNegativeButton(android.R.string.ok, null);
+                            builder.show();
                         }
                     });
         }

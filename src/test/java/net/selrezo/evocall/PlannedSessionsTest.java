@@ -85,25 +85,44 @@ public class PlannedSessionsTest extends WithBackend {
         MainActivity activity = LoginTest.logIn("anna", "anna-pw");
         App app = (App) activity.getApplication();
         try (TestPeer ben = TestPeer.connect("ben", "ben-pw")) {
-            TestBackend.waitFor("Ben online", () -> TestBackend.texts(activity.findViewById(R.id.recyclerview)).contains("Ben Cole"));
-            ((android.view.ViewGroup) activity.findViewById(R.id.recyclerview)).getChildAt(1).findViewById(R.id.iv_mail).performClick();
-
-            Intent select = Shadows.shadowOf(activity).getNextStartedActivity();
-            assertEquals(App.PURPOSE_INVITE, select.getStringExtra(App.PURPOSE));
-            SelectParticipantsActivity picker = Robolectric.buildActivity(SelectParticipantsActivity.class, select).setup().get();
-            Shadows.shadowOf(picker).clickMenuItem(R.id.menu_send);
-
-            Intent invite = Shadows.shadowOf(picker).getNextStartedActivity();
-            NewInvitationActivity invitation = Robolectric.buildActivity(NewInvitationActivity.class, invite).setup().get();
+            NewInvitationActivity invitation = inviteBen(activity);
             ((EditText) invitation.findViewById(R.id.et_message)).setText("valve inspection");
             Shadows.shadowOf(invitation).clickMenuItem(R.id.menu_send);
 
-            TestBackend.waitFor("success dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && TestBackend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(invitation.getString(R.string.lbl_success_invitation)));
+            waitForDialog(invitation.getString(R.string.lbl_success_invitation));
             assertEquals(1, app.getPlannedSessions().size());
             assertEquals("valve inspection", ben.awaitSystemMessage("invitations.new").getJSONObject("payload").getString("message"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             TestBackend.waitFor("invitation closed", invitation::isFinishing);
+        }
+    }
+
+    /** the invitation screen for Ben, reached through his mail icon and the participant picker */
+    private static NewInvitationActivity inviteBen(MainActivity activity) {
+        TestBackend.waitFor("Ben online", () -> TestBackend.texts(activity.findViewById(R.id.recyclerview)).contains("Ben Cole"));
+        ((android.view.ViewGroup) activity.findViewById(R.id.recyclerview)).getChildAt(1).findViewById(R.id.iv_mail).performClick();
+
+        Intent select = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(App.PURPOSE_INVITE, select.getStringExtra(App.PURPOSE));
+        SelectParticipantsActivity picker = Robolectric.buildActivity(SelectParticipantsActivity.class, select).setup().get();
+        Shadows.shadowOf(picker).clickMenuItem(R.id.menu_send);
+        return Robolectric.buildActivity(NewInvitationActivity.class, Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
+    }
+
+    private static void waitForDialog(String text) {
+        TestBackend.waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && TestBackend.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+    }
+
+    @Test
+    public void anInvitationTheServerRefusesIsReported() throws Exception {
+        MainActivity activity = LoginTest.logIn("anna", "anna-pw");
+        try (TestPeer ben = TestPeer.connect("ben", "ben-pw")) {
+            NewInvitationActivity invitation = inviteBen(activity);
+            // a restarted server no longer knows Anna's login
+            TestBackend.start();
+            Shadows.shadowOf(invitation).clickMenuItem(R.id.menu_send);
+            waitForDialog(invitation.getString(R.string.msg_error_failed_send_planned_session));
         }
     }
 
