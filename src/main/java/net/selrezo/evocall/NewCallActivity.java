@@ -553,6 +553,7 @@ public class NewCallActivity extends BaseActivity {
                 // An offer without sessionType is treated as "p2p".
                 final String sessionType = (sessionTypePrimitive != null ? sessionTypePrimitive.getAsString() : "p2p");
                 final String supportRole = payload.getAsJsonPrimitive("supportRole").getAsString();
+                final String deviceType = payload.getAsJsonPrimitive("deviceType").getAsString();
                 String tempSupportSessionId = "";
                 // If sessionId is missing or JSON null, the empty string is sent in the replies.
                 if (payload.has("sessionId")) {
@@ -572,7 +573,7 @@ public class NewCallActivity extends BaseActivity {
                         @Override
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(NewCallActivity.this, R.style.AlertDialogCustom);
-                            String msg = String.format(getString(R.string.format_incoming_call), remoteUser.getDisplayName(), "iPhone", supportRole);
+                            String msg = String.format(getString(R.string.format_incoming_call), remoteUser.getDisplayName(), deviceType, supportRole);
                             builder.setTitle(R.string.title_incoming_call);
                             builder.setMessage(msg);
                             // The dialog cannot be dismissed by back or an outside tap, so one of
@@ -584,6 +585,7 @@ public class NewCallActivity extends BaseActivity {
                             builder.setNegativeButton(R.string.lbl_accept, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    mIncomingCallDialog = null;
                                     // accept call
                                     acceptCall(remoteUser, mSocketId, socketId, sessionType, supportRole.equals("expert"));
                                     mSocketCommunication.sendRemoveNotificationMessage(LoginManager.getInstance(NewCallActivity.this).getUserID(), tempSupportSessionId2);
@@ -592,6 +594,7 @@ public class NewCallActivity extends BaseActivity {
                             builder.setPositiveButton(R.string.lbl_reject, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    mIncomingCallDialog = null;
                                     sendCallRejectedMessage(remoteUser.getId(), tempSupportSessionId2);
                                     mSocketCommunication.sendRemoveNotificationMessage(LoginManager.getInstance(NewCallActivity.this).getUserID(), tempSupportSessionId2);
                                 }
@@ -608,6 +611,10 @@ public class NewCallActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A message handled in the meantime may have closed it already.
+                            if (mIncomingCallDialog == null) {
+                                return;
+                            }
                             mIncomingCallDialog.cancel();
                             mIncomingCallDialog = null;
                             AlertDialog.Builder builder = new AlertDialog.Builder(NewCallActivity.this, R.style.AlertDialogCustom);
@@ -620,9 +627,10 @@ public class NewCallActivity extends BaseActivity {
                 }
             } else if (jsonTopic.getAsString().equals("call.notification.remove")) {
                 if (mIncomingCallDialog != null) {
-                    // Unlike the withdrawn case, the dialog reference is kept here, and this runs
-                    // on the callback's own thread.
+                    // As in the withdrawn case, the dialog reference is cleared; this runs on the
+                    // callback's own thread.
                     mIncomingCallDialog.dismiss();
+                    mIncomingCallDialog = null;
                 }
             }
         }

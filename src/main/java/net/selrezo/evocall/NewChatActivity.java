@@ -377,7 +377,7 @@ public class NewChatActivity extends BaseActivity {
                         public void run() {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(NewChatActivity.this, R.style.AlertDialogCustom);
-                            String message = String.format(getString(R.string.format_incoming_call), remoteUser.getDisplayName(), "iPhone", supportRole);
+                            String message = String.format(getString(R.string.format_incoming_call), remoteUser.getDisplayName(), deviceType, supportRole);
                             builder.setTitle(R.string.title_incoming_call);
                             builder.setMessage(message);
                             // Not cancelable, so the user has to pick accept or reject.
@@ -387,6 +387,7 @@ public class NewChatActivity extends BaseActivity {
                             builder.setNegativeButton(R.string.lbl_accept, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    mIncomingCallDialog = null;
                                     acceptCall(remoteUser, mSocketId, remoteSocketId, sessionType, supportRole.equals("expert"), deviceType);
                                     // After accepting, the notification is also cleared on other
                                     // devices logged in with the same user id.
@@ -397,6 +398,7 @@ public class NewChatActivity extends BaseActivity {
                             builder.setPositiveButton(R.string.lbl_reject, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    mIncomingCallDialog = null;
                                     sendCallRejectedMessage(remoteUser.getId(), finalTempSupportSessionId);
                                     //dismiss notification on device of the other logged in user
                                     mSocketCommunication.sendRemoveNotificationMessage(LoginManager.getInstance(NewChatActivity.this).getUserID(), finalTempSupportSessionId);
@@ -414,6 +416,10 @@ public class NewChatActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A message handled in the meantime may have closed it already.
+                            if (mIncomingCallDialog == null) {
+                                return;
+                            }
                             mIncomingCallDialog.cancel();
                             mIncomingCallDialog = null;
                             AlertDialog.Builder builder = new AlertDialog.Builder(NewChatActivity.this, R.style.AlertDialogCustom);
@@ -426,8 +432,10 @@ public class NewChatActivity extends BaseActivity {
                 }
             } else if (type.getAsString().equals("call.notification.remove")){
                 //dismiss the incoming call dialog
-                if(mIncomingCallDialog != null)
+                if(mIncomingCallDialog != null) {
                     mIncomingCallDialog.dismiss();
+                    mIncomingCallDialog = null;
+                }
             } 
         }
 

@@ -504,7 +504,7 @@ public class NewInvitationActivity extends BaseActivity {
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(NewInvitationActivity.this, R.style.AlertDialogCustom);
                             String format = getString(R.string.format_incoming_call);
-                            String message = String.format(format, remoteUser.getDisplayName(), "iPhone", supportRole);
+                            String message = String.format(format, remoteUser.getDisplayName(), deviceType, supportRole);
 
                             builder.setTitle(R.string.title_incoming_call);
                             builder.setMessage(message);
@@ -516,6 +516,7 @@ public class NewInvitationActivity extends BaseActivity {
                             builder.setNegativeButton(R.string.lbl_accept, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    mIncomingCallDialog = null;
                                     // The role is reduced to a boolean here. Any value other than
                                     // "expert" comes back as "fieldclient" in acceptCall.
                                     acceptCall(remoteUser, mSocketId, remoteSocketId, sessionType, supportRole.equals("expert"), deviceType);
@@ -526,6 +527,7 @@ public class NewInvitationActivity extends BaseActivity {
                             builder.setPositiveButton(R.string.lbl_reject, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    mIncomingCallDialog = null;
                                     sendCallRejectedMessage(remoteUser.getId(), tempSupportSessionId);
                                     mSocketCommunication.sendRemoveNotificationMessage(LoginManager.getInstance(NewInvitationActivity.this).getUserID(), tempSupportSessionId);
                                 }
@@ -543,6 +545,9 @@ public class NewInvitationActivity extends BaseActivity {
                         public void run() {
                             // The dialog reference is cleared after cancelling, so a second
                             // withdraw message does nothing.
+                            if (mIncomingCallDialog == null) {
+                                return;
+                            }
                             mIncomingCallDialog.cancel();
                             mIncomingCallDialog = null;
 
@@ -557,6 +562,7 @@ public class NewInvitationActivity extends BaseActivity {
             } else if (element.getAsString().equals("call.notification.remove")) {
                 if (mIncomingCallDialog != null) {
                     mIncomingCallDialog.dismiss();
+                    mIncomingCallDialog = null;
                 }
             }
         }

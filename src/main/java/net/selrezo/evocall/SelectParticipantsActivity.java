@@ -277,8 +277,8 @@ public class SelectParticipantsActivity extends BaseActivity implements
                             // Show dialog
                             AlertDialog.Builder builder = new AlertDialog.Builder(SelectParticipantsActivity.this, R.style.AlertDialogCustom);
                             String displayName = remoteUser.getDisplayName();
-                            // The platform text is fixed and does not come from deviceType.
-                            String platform = "iPhone";
+                            // The platform text is the caller's deviceType.
+                            String platform = deviceType;
                             String userType = supportRole;
                             final String message = String.format(
                                     getString(R.string.format_incoming_call),
@@ -294,6 +294,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
                             builder.setNegativeButton(R.string.lbl_accept, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    mIncomingCallDialog = null;
                                     acceptCall(remoteUser, mSocketId, remoteSocketId, sessionType, supportRole.equals("expert"), deviceType);
                                     // The local user's id is sent with the session id so the
                                     // pending call notification is cleared for this user.
@@ -303,6 +304,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
                             builder.setPositiveButton(R.string.lbl_reject, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    mIncomingCallDialog = null;
                                     sendCallRejectedMessage(remoteUser.getId(), tempSessionId);
                                     mSocketCommunication.sendRemoveNotificationMessage(LoginManager.getInstance(SelectParticipantsActivity.this).getUserID(), tempSessionId);
                                 }
@@ -318,6 +320,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
             } else if (topic.getAsString().equals("call.notification.remove")) {
                 if (mIncomingCallDialog != null) {
                     mIncomingCallDialog.dismiss();
+                    mIncomingCallDialog = null;
                 }
             } else if (topic.getAsString().equals("call.withdrawn")) {
                 if (mIncomingCallDialog != null) {
@@ -327,6 +330,9 @@ public class SelectParticipantsActivity extends BaseActivity implements
                     SelectParticipantsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A message handled in the meantime may have closed it already.
+                            if (mIncomingCallDialog == null)
+                                return;
                             mIncomingCallDialog.cancel();
                             mIncomingCallDialog = null;
                             AlertDialog.Builder builder = new AlertDialog.Builder(SelectParticipantsActivity.this, R.style.AlertDialogCustom);
