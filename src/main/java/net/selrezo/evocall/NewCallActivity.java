@@ -352,7 +352,7 @@ public class NewCallActivity extends BaseActivity {
             String filePath = user.getProfileImageURL();
             if (filePath != null) {
                 // The profile image path is relative and is joined to the login host with "/". A
-                // null path loads nothing.
+                // null path shows the default icon.
                 String url = LoginManager.getInstance(NewCallActivity.this).getHost() + "/" + filePath;
                 Picasso.get()
                         .load(url)
@@ -366,6 +366,10 @@ public class NewCallActivity extends BaseActivity {
                                 Log.e(TAG, "onError:", e);
                             }
                         });
+            } else {
+                // A recycled row must not keep, or still receive, another user's picture.
+                Picasso.get().cancelRequest(ivUser);
+                ivUser.setImageResource(R.drawable.ic_account);
             }
         }
     }

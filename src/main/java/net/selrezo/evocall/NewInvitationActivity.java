@@ -368,7 +368,7 @@ public class NewInvitationActivity extends BaseActivity {
         }
 
         private void loadUserImage(ImageView view, User user) {
-            // Entries without a profile image path skip loading.
+            // Entries without a profile image path show the default icon.
             if (user.getProfileImageURL() != null) {
                 // Joins host and relative path with a slash. For example, host "h" and path
                 // "p/a.png" give "h/p/a.png".
@@ -385,6 +385,10 @@ public class NewInvitationActivity extends BaseActivity {
                         Log.e(TAG, "onError:", e);
                     }
                 });
+            } else {
+                // A recycled row must not keep, or still receive, another user's picture.
+                Picasso.get().cancelRequest(view);
+                view.setImageResource(R.drawable.ic_account);
             }
         }
     }

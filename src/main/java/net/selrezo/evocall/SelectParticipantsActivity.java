@@ -85,7 +85,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
 
     /**
      * A static reference so that finishActivity can close this screen from elsewhere. It stays set
-     * until finishActivity clears it.
+     * until finishActivity clears it or this screen is destroyed.
      */
     private static Activity participantsActivity;
 
@@ -399,6 +399,14 @@ public class SelectParticipantsActivity extends BaseActivity implements
         // The listener is registered again on each resume so this screen receives socket events
         // once it is back in front.
         initSocketCommunication();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (participantsActivity == this) {
+            participantsActivity = null;
+        }
     }
 
     @Override
