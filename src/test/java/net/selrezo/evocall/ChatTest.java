@@ -2,6 +2,7 @@ package net.selrezo.evocall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +10,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -80,6 +83,37 @@ public class ChatTest extends WithBackend {
             }
         }
         throw new AssertionError(name + " is not offered");
+    }
+
+    /** Ben's file whose time on the server is up (its info is gone), then the given number of PDFs; in a call's chat if session is set */
+    static void benSendsAnExpiredFileAndPdfs(String session, int pdfs) throws Exception {
+        String ben = TestBackend.token("ben", "ben-pw");
+        for (int i = -1; i < pdfs; i++) {
+            String file = i < 0 ? "expired" : TestBackend.upload(ben, "page" + i + ".pdf", TestBackend.pdf());
+            TestBackend.request("POST", "/api/native/chats/message", ben, "{\"to\":\"" + PresenceTest.ANNA + "\",\"file\":{\"_id\":\"" + file
+                    + "\",\"type\":\"" + (i < 0 ? "text" : "pdf") + "\"}" + (session != null ? ",\"supportSession\":\"" + session + "\"" : "") + "}");
+        }
+    }
+
+    /**
+     * Scrolls the list to its top faster than the server answers for the rows passed on the way;
+     * then only the first row shows the day, and the expired file's row (the given one) shows no
+     * name and no thumbnail of the files its view showed before.
+     */
+    static void scrollUpAtOnce(ListView list, int expiredRow) {
+        while (list.canScrollList(-1)) {
+            list.scrollListBy(-200);
+        }
+        TestBackend.waitFor("the first PDF", () -> TestBackend.texts(list.getChildAt(expiredRow + 1)).contains("page0.pdf"));
+        long end = System.currentTimeMillis() + 1000;
+        TestBackend.waitFor("the other answers", () -> System.currentTimeMillis() > end);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals("separator of row " + i, i == 0 ? View.VISIBLE : View.GONE, list.getChildAt(i).findViewById(R.id.date_seperator_line).getVisibility());
+        }
+        View expired = list.getChildAt(expiredRow);
+        assertEquals("", ((TextView) expired.findViewById(R.id.tv_file_name)).getText().toString());
+        // its icon, not a PDF's 200 x 300 thumbnail
+        assertNotEquals(300, ((ImageView) expired.findViewById(R.id.iv_file)).getDrawable().getIntrinsicHeight());
     }
 
     private static View rowWith(ListView list, String text) {
@@ -207,5 +241,14 @@ public class ChatTest extends WithBackend {
         String anna = LoginManager.getInstance(activity).getTokenID();
         assertEquals("[]", TestBackend.request("GET", "/api/native/chats", anna, null));
         assertFalse(TestBackend.texts(activity.findViewById(R.id.content_frame)).contains("old news"));
+    }
+
+    @Test
+    public void rowsScrolledPastBeforeTheServerAnswersShowTheirOwnDayAndFile() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        benSendsAnExpiredFileAndPdfs(null, 30);
+        ListView messages = openChatWithBen();
+        TestBackend.waitFor("last PDF", () -> rowWith(messages, "page29.pdf") != null);
+        scrollUpAtOnce(messages, 0);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -33,12 +34,13 @@ import net.selrezo.evocall.fragments.history.SessionChatFragment;
 public class HistoryTest extends WithBackend {
 
     private MainActivity activity;
+    private String session;
 
     @Before
     public void setUp() throws Exception {
         // a call of Ben with Anna, as the call screens record it
         String ben = TestBackend.token("ben", "ben-pw");
-        String session = new JSONObject(TestBackend.request("POST", "/api/native/sessions", ben,
+        session = new JSONObject(TestBackend.request("POST", "/api/native/sessions", ben,
                 "{\"name\":\"Session 17.12.2026\",\"type\":\"p2p\",\"participants\":["
                         + "{\"user\":\"" + PresenceTest.BEN + "\",\"deviceType\":\"mobile\",\"sessionRole\":\"expert\",\"allowedToStream\":false},"
                         + "{\"user\":\"" + PresenceTest.ANNA + "\",\"deviceType\":\"mobile\",\"sessionRole\":\"fieldclient\",\"allowedToStream\":false}]}")).getString("_id");
@@ -107,5 +109,17 @@ public class HistoryTest extends WithBackend {
 
         View chat = page(1, SessionChatFragment.class);
         TestBackend.waitFor("session chat", () -> TestBackend.texts(chat).contains("see the snapshot"));
+    }
+
+    @Test
+    public void sessionChatRowsScrolledPastBeforeTheServerAnswersShowTheirOwnDayAndFile() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ChatTest.benSendsAnExpiredFileAndPdfs(session, 30);
+        ListView list = openHistory();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        TestBackend.waitFor("detail", () -> LoginTest.screen(activity) instanceof HistoryDetailFragment);
+        ListView chat = page(1, SessionChatFragment.class).findViewById(R.id.listview);
+        TestBackend.waitFor("last PDF", () -> TestBackend.texts(chat).contains("page29.pdf"));
+        ChatTest.scrollUpAtOnce(chat, 1);
     }
 }

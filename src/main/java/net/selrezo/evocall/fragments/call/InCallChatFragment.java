@@ -473,12 +473,15 @@ public class InCallChatFragment extends BaseFragment {
      * @param viewHolder view holder of this view
      */
     private void downloadFileInfo(Chat.ChatMessage msg, ViewHolderFile viewHolder) {
-        // Asynchronous. Name and size appear once the server answers.
+        // Asynchronous. Name and size appear once the server answers, if the holder still shows
+        // this file.
         new GetFileInfoService(getActivity()).getFileInfo(msg.getFile().getId(), new GetFileInfoService.GetFileInfoCallback() {
             @Override
             public void onFileInfoRetrieved(FileInfo fileInfo) {
-                viewHolder.tvFileName.setText(fileInfo.getFilename());
-                viewHolder.tvFileSize.setText(FileSizeUtils.convertToStringRepresentation(fileInfo.getSize()));
+                if (msg.getFile().getId().equals(viewHolder.fileId)) {
+                    viewHolder.tvFileName.setText(fileInfo.getFilename());
+                    viewHolder.tvFileSize.setText(FileSizeUtils.convertToStringRepresentation(fileInfo.getSize()));
+                }
             }
 
             @Override
@@ -603,7 +606,14 @@ public class InCallChatFragment extends BaseFragment {
         private final static int ITEM_TYPE_MESSAGE_USER = 2;
         private final static int ITEM_TYPE_FILE_USER = 3;
 
-        private String mDayString;
+        /**
+         * The day of the message before position, or null for the first message. A row's
+         * separator is hidden when its day equals that value.
+         */
+        private String dayBefore(int position) {
+            Date created = position > 0 ? mChatMessages.get(position - 1).getCreatedDate() : null;
+            return created != null ? DATE_FORMAT_DAY.format(created) : null;
+        }
 
         @Override
         public int getViewTypeCount() {
@@ -685,18 +695,14 @@ public class InCallChatFragment extends BaseFragment {
                 Date created = msg.getCreatedDate();
                 if (created != null) {
                     String day = DATE_FORMAT_DAY.format(created);
-                    // The separator depends on the row bound just before this one, in bind order.
-                    // When no row was bound yet, the separator keeps whatever visibility the view
-                    // already had.
-                    if (mDayString != null) {
-                        if (mDayString.equals(day)) {
-                            holder.dateSeperator.setVisibility(View.GONE);
-                        } else {
-                            holder.dateSeperator.setVisibility(View.VISIBLE);
-                        }
+                    // The separator depends on the message before this one, whatever order the
+                    // rows are bound in.
+                    if (day.equals(dayBefore(position))) {
+                        holder.dateSeperator.setVisibility(View.GONE);
+                    } else {
+                        holder.dateSeperator.setVisibility(View.VISIBLE);
                     }
                     holder.tvDay.setText(day);
-                    mDayString = day;
                     String t = DATE_FORMAT_TIME.format(created);
                     holder.tvDate.setText(t);
                 }
@@ -726,6 +732,13 @@ public class InCallChatFragment extends BaseFragment {
                     }
                 }
 
+                // A recycled holder drops the name and size of its last file, whose answers it no
+                // longer takes.
+                if (!msg.getFile().getId().equals(holder.fileId)) {
+                    holder.tvFileName.setText("");
+                    holder.tvFileSize.setText("");
+                }
+                holder.fileId = msg.getFile().getId();
                 downloadFileInfo(msg, holder);
 
                 // load image preview for image attachments
@@ -757,7 +770,7 @@ public class InCallChatFragment extends BaseFragment {
                             public void onSuccess(int i, Header[] headers, File file) {
                                 // A null bitmap leaves the icon from the layout in place.
                                 Bitmap bmp = renderPDF(file);
-                                if(bmp != null) {
+                                if(bmp != null && msg.getFile().getId().equals(holder.fileId)) {
                                     holder.ivFile.setImageBitmap(bmp);
                                 }
                             }
@@ -813,15 +826,12 @@ public class InCallChatFragment extends BaseFragment {
                 Date created = msg.getCreatedDate();
                 if (created != null) {
                     String day = DATE_FORMAT_DAY.format(created);
-                    if (mDayString != null) {
-                        if (mDayString.equals(day)) {
-                            holder.dateSeperator.setVisibility(View.GONE);
-                        } else {
-                            holder.dateSeperator.setVisibility(View.VISIBLE);
-                        }
+                    if (day.equals(dayBefore(position))) {
+                        holder.dateSeperator.setVisibility(View.GONE);
+                    } else {
+                        holder.dateSeperator.setVisibility(View.VISIBLE);
                     }
                     holder.tvDay.setText(day);
-                    mDayString = day;
                     String t = DATE_FORMAT_TIME.format(created);
                     holder.tvDate.setText(t);
                 }
@@ -896,6 +906,12 @@ public class InCallChatFragment extends BaseFragment {
         TextView tvFileSize;
         @BindView(R.id.tv_date)
         TextView tvDate;
+
+        /**
+         * The id of the file the row shows now. Answers for other files, requested before the
+         * holder was recycled, are dropped.
+         */
+        String fileId;
 
         ViewHolderFile(View v) {
             ButterKnife.bind(this, v);

@@ -337,7 +337,7 @@ public class ChatFragment extends BaseFragment {
                 mChat = chat;
                 mUsers = mCallback.getUserList();
                 // A fresh adapter is made on every load. It reads mChat directly, so mChat must be
-                // assigned before setAdapter. Its day tracking also restarts.
+                // assigned before setAdapter.
                 mAdapter = new ChatAdapter();
                 listView.setAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();
@@ -553,10 +553,13 @@ public class ChatFragment extends BaseFragment {
         private static final int ITEM_TYPE_FILE_USER = 3;
 
         /**
-         * Holds the day of the row bound last. A row's separator is hidden when its day equals
-         * that value. It is null only before the first dated row is bound.
+         * The day of the message before position, or null for the first message. A row's
+         * separator is hidden when its day equals that value.
          */
-        private String mDayString;
+        private String dayBefore(int position) {
+            Date date = position > 0 ? mChat.getMessages().get(position - 1).getCreatedDate() : null;
+            return date != null ? DATE_FORMAT_DAY.format(date) : null;
+        }
 
         @Override
         public int getViewTypeCount() {
@@ -634,18 +637,21 @@ public class ChatFragment extends BaseFragment {
                 Date date = msg.getCreatedDate();
                 if (date != null) {
                     String dayString = DATE_FORMAT_DAY.format(date);
-                    if(mDayString != null) {
-                        viewHolder.dateSeperator.setVisibility(mDayString.equals(dayString) ? View.GONE : View.VISIBLE);
-                    }
+                    viewHolder.dateSeperator.setVisibility(dayString.equals(dayBefore(position)) ? View.GONE : View.VISIBLE);
                     viewHolder.tvDay.setText(dayString);
-                    mDayString = dayString;
 
                     String dateString = DATE_FORMAT_TIME.format(date);
                     viewHolder.tvDate.setText(dateString);
                 }
 
 
-                // File name and size are requested from the server every time the row is bound.
+                // File name and size are requested from the server every time the row is bound. A
+                // recycled holder drops those of its last file, whose answers it no longer takes.
+                if (!msg.getFile().getId().equals(viewHolder.fileId)) {
+                    viewHolder.tvFileName.setText("");
+                    viewHolder.tvFileSize.setText("");
+                }
+                viewHolder.fileId = msg.getFile().getId();
                 downloadFileInfo(msg, viewHolder);
 
 
@@ -683,7 +689,7 @@ public class ChatFragment extends BaseFragment {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, File file) {
                             Bitmap imageVectorDrawable = renderPDF(file);
-                            if (imageVectorDrawable != null) {
+                            if (imageVectorDrawable != null && msg.getFile().getId().equals(viewHolder.fileId)) {
                                 viewHolder.ivFile.setImageBitmap(imageVectorDrawable);
                             }
                         }
@@ -738,11 +744,8 @@ public class ChatFragment extends BaseFragment {
                 Date date = msg.getCreatedDate();
                 if (date != null) {
                     String dayString = DATE_FORMAT_DAY.format(date);
-                    if(mDayString != null) {
-                        viewHolder.dateSeperator.setVisibility(mDayString.equals(dayString) ? View.GONE : View.VISIBLE);
-                    }
+                    viewHolder.dateSeperator.setVisibility(dayString.equals(dayBefore(position)) ? View.GONE : View.VISIBLE);
                     viewHolder.tvDay.setText(dayString);
-                    mDayString = dayString;
 
                     String dateString = DATE_FORMAT_TIME.format(date);
                     viewHolder.tvDate.setText(dateString);
@@ -841,16 +844,18 @@ public class ChatFragment extends BaseFragment {
     }
 
     /**
-     * The callback writes into the holder that was passed in. On error, the name and size fields
-     * are left as they are.
+     * The callback writes into the holder that was passed in, if it still shows this file. On
+     * error, the name and size fields are left as they are.
      */
     private void downloadFileInfo(Chat.ChatMessage msg, ViewHolderFile viewHolder) {
         GetFileInfoService service = new GetFileInfoService(getActivity());
         service.getFileInfo(msg.getFile().getId(), new GetFileInfoService.GetFileInfoCallback() {
             @Override
             public void onFileInfoRetrieved(FileInfo fileInfo) {
-                viewHolder.tvFileName.setText(fileInfo.getFilename());
-                viewHolder.tvFileSize.setText(FileSizeUtils.convertToStringRepresentation(fileInfo.getSize()));
+                if (msg.getFile().getId().equals(viewHolder.fileId)) {
+                    viewHolder.tvFileName.setText(fileInfo.getFilename());
+                    viewHolder.tvFileSize.setText(FileSizeUtils.convertToStringRepresentation(fileInfo.getSize()));
+                }
             }
 
             @Override
@@ -906,7 +911,7 @@ public class ChatFragment extends BaseFragment {
     }
 
     /**
-     * Every field here is required, so both file row layouts must contain all of these ids.
+     * Every bound field here is required, so both file row layouts must contain all of these ids.
      */
     public class ViewHolderFile {
 
@@ -919,6 +924,12 @@ public class ChatFragment extends BaseFragment {
 
         @BindView(R.id.tv_file_name) TextView tvFileName;
         @BindView(R.id.tv_file_size) TextView tvFileSize;
+
+        /**
+         * The id of the file the row shows now. Answers for other files, requested before the
+         * holder was recycled, are dropped.
+         */
+        String fileId;
 
         ViewHolderFile(View v) {
             ButterKnife.bind(this, v);

@@ -296,7 +296,15 @@ public class SessionChatFragment extends BaseFragment {
 
     private class ChatAdapter extends BaseAdapter {
 
-        private String mDayString;
+        /**
+         * The day of the message before position, or null for the first message. A row's
+         * separator is hidden when its day equals that value.
+         */
+        private String dayBefore(int position) {
+            Date date = position > 0 ? mChat.getMessages().get(position - 1).getCreatedDate() : null;
+            return date != null ? DATE_FORMAT_DAY.format(date) : null;
+        }
+
         /**
          * These values select ListView's recycled view pools, so they must stay within 0 to
          * getViewTypeCount() - 1. ListView only hands back a convertView of the same type, which
@@ -395,18 +403,11 @@ public class SessionChatFragment extends BaseFragment {
                 if (date != null) {
                     String currentDayKey = DATE_FORMAT_DAY.format(date);
 
-                    // mDayString holds the day of the row bound just before this one, so the
-                    // separator depends on bind order rather than on the neighbouring message. On
-                    // the first bind it is still null, and the separator keeps whatever visibility
-                    // the view already has.
-                    if (mDayString != null) {
-                        viewHolder.dateSeperator.setVisibility(currentDayKey.equals(mDayString) ? View.GONE : View.VISIBLE);
-                    }
+                    // The separator shows unless the message before this one is of the same day,
+                    // whatever order the rows are bound in.
+                    viewHolder.dateSeperator.setVisibility(currentDayKey.equals(dayBefore(position)) ? View.GONE : View.VISIBLE);
 
                     viewHolder.tvDay.setText(currentDayKey);
-                    // Updated only when the message has a date; rows without one leave the
-                    // previous day in place.
-                    mDayString = currentDayKey;
 
                     String currentDateKey = DATE_FORMAT_TIME.format(date);
 
@@ -443,12 +444,9 @@ public class SessionChatFragment extends BaseFragment {
                 if (date != null) {
                     String currentDayKey = DATE_FORMAT_DAY.format(date);
 
-                    if (mDayString != null) {
-                        viewHolder.dateSeperator.setVisibility(currentDayKey.equals(mDayString) ? View.GONE : View.VISIBLE);
-                    }
+                    viewHolder.dateSeperator.setVisibility(currentDayKey.equals(dayBefore(position)) ? View.GONE : View.VISIBLE);
 
                     viewHolder.tvDay.setText(currentDayKey);
-                    mDayString = currentDayKey;
 
                     String currentDateKey = DATE_FORMAT_TIME.format(date);
 
@@ -456,7 +454,13 @@ public class SessionChatFragment extends BaseFragment {
                 }
 
                 // Issued on every bind. The callback writes name and size into the holder passed
-                // here, and leaves them unchanged on error.
+                // here while it still shows this file, and leaves them unchanged on error. A
+                // recycled holder drops those of its last file first.
+                if (!message.getFile().getId().equals(viewHolder.fileId)) {
+                    viewHolder.tvFileName.setText("");
+                    viewHolder.tvFileSize.setText("");
+                }
+                viewHolder.fileId = message.getFile().getId();
                 downloadFileInfo(message, viewHolder);
 
                 if ("image".equals(message.getFile().getType())) {
@@ -494,7 +498,7 @@ public class SessionChatFragment extends BaseFragment {
                         public void onSuccess(int statusCode, Header[] headers, File file) {
                             Bitmap bitmap = renderPDF(file);
 
-                            if (bitmap != null) {
+                            if (bitmap != null && message.getFile().getId().equals(viewHolder.fileId)) {
                                 viewHolder.ivFile.setImageBitmap(bitmap);
 
                             }
@@ -598,9 +602,11 @@ public class SessionChatFragment extends BaseFragment {
         new GetFileInfoService(getActivity()).getFileInfo(msg.getFile().getId(), new GetFileInfoService.GetFileInfoCallback() {
             @Override
             public void onFileInfoRetrieved(FileInfo fileInfo) {
-                viewHolder.tvFileName.setText(fileInfo.getFilename());
+                if (msg.getFile().getId().equals(viewHolder.fileId)) {
+                    viewHolder.tvFileName.setText(fileInfo.getFilename());
 
-                viewHolder.tvFileSize.setText(FileSizeUtils.convertToStringRepresentation(fileInfo.getSize()));
+                    viewHolder.tvFileSize.setText(FileSizeUtils.convertToStringRepresentation(fileInfo.getSize()));
+                }
             }
 
             @Override
@@ -721,8 +727,8 @@ public class SessionChatFragment extends BaseFragment {
     }
 
     /**
-     * Every field is required, so both file layouts must contain all seven ids, tv_name included,
-     * even though only external rows set it.
+     * Every bound field is required, so both file layouts must contain all seven ids, tv_name
+     * included, even though only external rows set it.
      */
     public class ViewHolderFile {
         @BindView(R.id.tv_name)
@@ -745,6 +751,12 @@ public class SessionChatFragment extends BaseFragment {
 
         @BindView(R.id.tv_file_size)
         TextView tvFileSize;
+
+        /**
+         * The id of the file the row shows now. Answers for other files, requested before the
+         * holder was recycled, are dropped.
+         */
+        String fileId;
 
         ViewHolderFile(View view) {
             ButterKnife.bind(this, view);
