@@ -183,6 +183,7 @@ public class CallFragment extends BaseFragment {
     private boolean mTakeHDSnapshot = false;
     private boolean mTakeSnapshot = false;
     private boolean mIsRecording = false;
+    private boolean mIsRecorded = false;
     private boolean mFrontCamera = false;
     private boolean mTurnLightPeerOn = false;
     private boolean isStreaming = true;
@@ -333,6 +334,7 @@ public class CallFragment extends BaseFragment {
     }
 
     public void setRecordingStatus(boolean isRecording){
+        mIsRecorded = isRecording;
         if (isRecording){
             ivRecordStatus.setColorFilter(ContextCompat.getColor(getContext(),android.R.color.holo_red_dark),
                     PorterDuff.Mode.SRC_IN);
@@ -355,6 +357,14 @@ public class CallFragment extends BaseFragment {
         mImages = new AppCompatImageView[] {ivSnapshot, ivSnapshotHD, ivRecord, ivFlashPeer,
                 ivRecordStatus, ivCameraSwitch, ivFlash, ivStreaming, ivMice};
         setImageColor();
+        // setImageColor repaints the record button and status too; while recording they stay red.
+        if(mIsRecording) {
+            ivRecord.setColorFilter(ContextCompat.getColor(getContext(),android.R.color.holo_red_dark),
+                    PorterDuff.Mode.SRC_IN);
+        }
+        if(mIsRecorded) {
+            setRecordingStatus(true);
+        }
         rlContainerAction.setBackgroundColor(Color.parseColor(mCustomisationManager.getBackgroundColor()));
 
         boolean isConnectedThroughServer = getArguments().getBoolean(SERVER_CONNECTION_PARAM);
@@ -541,6 +551,7 @@ public class CallFragment extends BaseFragment {
                         if(mFrontCamera) {
                             ivFlash.setImageResource(R.drawable.ic_lightbulb_off);
                         } else {
+                            ivFlash.setImageResource(R.drawable.ic_lightbulb);
                             ivFlash.getDrawable().setTint(Color.parseColor(mCustomisationManager.getMainColor()));
                         }
                         mCameraSwitchInProgress = false;
@@ -805,10 +816,10 @@ public class CallFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                mSnapshotBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-                byte[] byteArray = byteArrayOutputStream.toByteArray();
                 try {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    mSnapshotBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+                    byte[] byteArray = byteArrayOutputStream.toByteArray();
                     String imageString = Base64.encodeToString(byteArray, Base64.NO_WRAP);
                     JSONObject message = new JSONObject();
                     JSONObject payload = new JSONObject();
