@@ -367,6 +367,7 @@ public class InCallChatFragment extends BaseFragment {
 
             @Override
             public void onFileError() {
+                Toast.makeText(getActivity(), R.string.msg_error_upload_file, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -442,6 +443,7 @@ public class InCallChatFragment extends BaseFragment {
             @Override
             public void onFileError() {
                 Log.e(TAG, "onFileError: ");
+                Toast.makeText(getActivity(), R.string.msg_error_upload_file, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -497,7 +497,7 @@ public class ChatFragment extends BaseFragment {
 
             @Override
             public void onFileError() {
-
+                Toast.makeText(getActivity(), R.string.msg_error_upload_file, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -537,6 +537,7 @@ public class ChatFragment extends BaseFragment {
             @Override
             public void onFileError() {
                 Log.e(TAG, "onFileError: ");
+                Toast.makeText(getActivity(), R.string.msg_error_upload_file, Toast.LENGTH_SHORT).show();
             }
         });
     }
