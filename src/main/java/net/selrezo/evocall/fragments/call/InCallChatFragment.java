@@ -851,7 +851,15 @@ public class InCallChatFragment extends BaseFragment {
             Bitmap bmp = Bitmap.createBitmap(200,300, Bitmap.Config.ARGB_8888);
             PdfRenderer renderer = null;
             try {
-                 renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+                ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                try {
+                    renderer = new PdfRenderer(descriptor);
+                } finally {
+                    // A renderer closes the descriptor; if none was made, it is closed here.
+                    if(renderer == null) {
+                        descriptor.close();
+                    }
+                }
             } catch(IOException e) {
                 Log.e(TAG, "exception occurred", e);
             }

@@ -769,7 +769,15 @@ public class ChatFragment extends BaseFragment {
 
             PdfRenderer renderer = null;
             try {
-                renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+                ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                try {
+                    renderer = new PdfRenderer(descriptor);
+                } finally {
+                    // A renderer closes the descriptor; if none was made, it is closed here.
+                    if (renderer == null) {
+                        descriptor.close();
+                    }
+                }
             } catch (IOException e) {
                 Log.e(TAG, "exception occurred", e);
             }

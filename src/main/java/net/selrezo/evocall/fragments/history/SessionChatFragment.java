@@ -569,8 +569,15 @@ public class SessionChatFragment extends BaseFragment {
             PdfRenderer renderer = null;
             try {
                 // The renderer takes ownership of the descriptor and closes it in
-                // renderer.close().
-                renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+                // renderer.close(). If the renderer cannot be made, it is closed here.
+                ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                try {
+                    renderer = new PdfRenderer(descriptor);
+                } finally {
+                    if (renderer == null) {
+                        descriptor.close();
+                    }
+                }
 
             } catch (IOException e) {
                 Log.e(TAG, "exception occurred", e);
