@@ -28,6 +28,8 @@ final class TestPeer implements AutoCloseable {
         this.token = token;
         IO.Options options = new IO.Options();
         options.forceNew = true;
+        // by WebSocket at once, without the long-polling start and its upgrade
+        options.transports = new String[] {io.socket.engineio.client.transports.WebSocket.NAME};
         socket = IO.socket(TestBackend.url(), options);
         socket.on(Socket.EVENT_CONNECT, args -> socket.emit("authentication", json("{\"token\":\"" + token + "\"}")));
         socket.on("authenticated", args -> authenticated = true);
