@@ -18,8 +18,8 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,34 +45,17 @@ public class NotificationsTest extends WithBackend {
         list = PlannedSessionsTest.page(activity, 1, NotificationFragment.class).findViewById(R.id.listview);
         // the list's first load is done and Anna's socket is signed in: Ben's message starts the next load
         TestBackend.waitFor("first load", () -> list.getAdapter() != null && !((SwipeRefreshLayout) list.getParent()).isRefreshing());
-        awaitAnnaOnline();
+        PresenceTest.awaitAnnaOnline();
         TestBackend.request("POST", "/api/native/chats/message", TestBackend.token("ben", "ben-pw"),
                 "{\"to\":\"" + PresenceTest.ANNA + "\",\"text\":\"hello\"}");
         // each notification reloads the whole list: the chat's load ends before the call's begins
-        TestBackend.waitFor("chat notification", () -> list.getChildCount() == 1);
+        TestBackend.waitFor("chat notification", () -> TestBackend.texts(list).contains("Ben Cole"));
         try (TestPeer carla = TestPeer.connect("carla", "carla-pw")) {
             carla.emit("system.message", "{\"topic\":\"call.offer\",\"to\":\"" + PresenceTest.ANNA
                     + "\",\"requiresSocketId\":true,\"payload\":{\"deviceType\":\"mobile\",\"sessionId\":\"s1\"}}");
             carla.emit("system.message", "{\"topic\":\"call.withdrawn\",\"to\":\"" + PresenceTest.ANNA + "\",\"sessionId\":\"s1\"}");
-            TestBackend.waitFor("two notifications", () -> list.getChildCount() == 2);
+            TestBackend.waitFor("two notifications", () -> TestBackend.texts(list).containsAll(Arrays.asList("Ben Cole", "Carla Diaz")));
         }
-    }
-
-    /** until the server has Anna's socket: the real-time messages to her reach the app */
-    private static void awaitAnnaOnline() {
-        TestBackend.waitFor("Anna online", () -> {
-            try {
-                JSONArray users = new JSONArray(TestBackend.request("GET", "/api/users/native/" + PresenceTest.BEN, null, null));
-                for (int i = 0; i < users.length(); i++) {
-                    if (PresenceTest.ANNA.equals(users.getJSONObject(i).getString("_id"))) {
-                        return users.getJSONObject(i).getInt("status") != 0;
-                    }
-                }
-                return false;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 
     private TabLayout tabs() {
@@ -85,7 +68,7 @@ public class NotificationsTest extends WithBackend {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row of " + name);
+        throw new AssertionError("no row of " + name + " in " + TestBackend.texts(list));
     }
 
     @Test
@@ -99,7 +82,7 @@ public class NotificationsTest extends WithBackend {
     public void notificationsWhileAwayShowOnTheBadge() throws Exception {
         activity = LoginTest.logIn("anna", "anna-pw");
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_chats);
-        awaitAnnaOnline();
+        PresenceTest.awaitAnnaOnline();
         TestBackend.request("POST", "/api/native/chats/message", TestBackend.token("ben", "ben-pw"),
                 "{\"to\":\"" + PresenceTest.ANNA + "\",\"text\":\"hello\"}");
         TestBackend.waitFor("badge", () -> ((App) activity.getApplication()).getNotificationBadgeCount() == 1);

@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,23 @@ public class PresenceTest extends WithBackend {
 
     private static List<String> contacts(MainActivity activity) {
         return TestBackend.texts(activity.findViewById(R.id.recyclerview));
+    }
+
+    /** until the server has Anna's socket: the real-time messages to her reach the app */
+    static void awaitAnnaOnline() {
+        TestBackend.waitFor("Anna online", () -> {
+            try {
+                JSONArray users = new JSONArray(TestBackend.request("GET", "/api/users/native/" + BEN, null, null));
+                for (int i = 0; i < users.length(); i++) {
+                    if (ANNA.equals(users.getJSONObject(i).getString("_id"))) {
+                        return users.getJSONObject(i).getInt("status") != 0;
+                    }
+                }
+                return false;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     @Test
@@ -86,6 +104,7 @@ public class PresenceTest extends WithBackend {
         App app = (App) activity.getApplication();
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         String ben = TestBackend.token("ben", "ben-pw");
+        awaitAnnaOnline();
         String id = TestBackend.plan(ben, BEN, ANNA, "2030-01-01T09:00:00.000Z", "pump check");
         TestBackend.waitFor("invitation", () -> app.getPlannedSessions().size() == 1);
         assertEquals(1, app.getPlannedSessionBadgeCount());
