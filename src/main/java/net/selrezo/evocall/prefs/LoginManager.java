@@ -47,8 +47,8 @@ public class LoginManager {
         return mSharedPreferences.getString(KEY_TOKEN_ID, "");
     }
 
-    public void setServerSessionPossible(boolean serverSessionEnion) {
-        mEditor.putBoolean(KEY_SERVER_SESSION_POSSIBLE, serverSessionEnion);
+    public void setServerSessionPossible(boolean serverSessionPossible) {
+        mEditor.putBoolean(KEY_SERVER_SESSION_POSSIBLE, serverSessionPossible);
         mEditor.apply();
     }
 
