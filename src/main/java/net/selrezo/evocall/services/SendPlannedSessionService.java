@@ -44,7 +44,7 @@ public class SendPlannedSessionService {
      * sessionType must be non-null. With "expert", the current user is the non-streaming expert
      * and the partner is the streaming field client; any other value swaps the roles.
      */
-    public void sendInvitation(String eamNoMail, String expertMail, String sessionType, boolean plannedCall, Date setTime, final SendPlannedSessionCallback callback) {
+    public void sendInvitation(String partnerId, String message, String sessionType, boolean plannedCall, Date setTime, final SendPlannedSessionCallback callback) {
 
         String tokenID = LoginManager.getInstance(this.mContext).getTokenID();
 
@@ -70,7 +70,7 @@ public class SendPlannedSessionService {
         p1.setSessionRole(sessionType);
 
         SessionParticipant p2 = new SessionParticipant();
-        p2.setUser(eamNoMail);
+        p2.setUser(partnerId);
         p2.setDeviceType("desktop");
         if(sessionType.equals("expert")) {
             p2.setSessionRole("fieldclient");
@@ -92,7 +92,7 @@ public class SendPlannedSessionService {
             pa.put(p1.toJSONObject());
             pa.put(p2.toJSONObject());
             sessionJson.put("participants",pa);
-            sessionJson.put("message",expertMail);
+            sessionJson.put("message",message);
             sessionJson.put("title",title);
             sessionJson.put("direction","in");
             sessionJson.put("onDate", sdfs_planned.format(setTime));
