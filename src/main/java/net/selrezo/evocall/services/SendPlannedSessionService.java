@@ -41,10 +41,10 @@ public class SendPlannedSessionService {
     }
 
     /**
-     * sessionType must be non-null. With "expert", the current user is the non-streaming expert
+     * sessionRole must be non-null. With "expert", the current user is the non-streaming expert
      * and the partner is the streaming field client; any other value swaps the roles.
      */
-    public void sendInvitation(String partnerId, String message, String sessionType, boolean plannedCall, Date setTime, final SendPlannedSessionCallback callback) {
+    public void sendInvitation(String partnerId, String message, String sessionRole, boolean plannedCall, Date setTime, final SendPlannedSessionCallback callback) {
 
         String tokenID = LoginManager.getInstance(this.mContext).getTokenID();
 
@@ -66,13 +66,13 @@ public class SendPlannedSessionService {
         p1.setUser(LoginManager.getInstance(this.mContext).getUserID());
         p1.setDeviceType("mobile");
 
-        p1.setAllowedToStream(!sessionType.equals("expert"));
-        p1.setSessionRole(sessionType);
+        p1.setAllowedToStream(!sessionRole.equals("expert"));
+        p1.setSessionRole(sessionRole);
 
         SessionParticipant p2 = new SessionParticipant();
         p2.setUser(partnerId);
         p2.setDeviceType("desktop");
-        if(sessionType.equals("expert")) {
+        if(sessionRole.equals("expert")) {
             p2.setSessionRole("fieldclient");
             p2.setAllowedToStream(true);
         } else {
