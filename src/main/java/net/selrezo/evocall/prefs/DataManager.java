@@ -42,8 +42,8 @@ public class DataManager {
 
     public void setPlannedSessions(List<PlannedSession> plannedSessions) {
         Gson gson = new Gson();
-        String jsonIceServers = gson.toJson(plannedSessions);
-        mEditor.putString(KEY_PLANNED_SESSION, jsonIceServers);
+        String jsonPlannedSessions = gson.toJson(plannedSessions);
+        mEditor.putString(KEY_PLANNED_SESSION, jsonPlannedSessions);
         mEditor.apply();
     }
     public List<PlannedSession> getPlannedSessions() {
