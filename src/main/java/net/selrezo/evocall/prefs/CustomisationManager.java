@@ -59,8 +59,8 @@ public class CustomisationManager {
     }
 
     public String getBackgroundColor() {
-        String colorPrimary = "#"+Integer.toHexString(ContextCompat.getColor(mContext, R.color.colorBackground));
-        return mSharedPreferences.getString(KEY_BACKGROUND_COLOR, colorPrimary);
+        String colorBackground = "#"+Integer.toHexString(ContextCompat.getColor(mContext, R.color.colorBackground));
+        return mSharedPreferences.getString(KEY_BACKGROUND_COLOR, colorBackground);
     }
 
     public String getLogoUrl() {
