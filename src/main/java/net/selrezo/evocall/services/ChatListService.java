@@ -77,7 +77,7 @@ public class ChatListService {
 
 
     public interface ChatListCallback {
-        public void onChatsRetrieved(List<ChatOverview> Chats);
+        public void onChatsRetrieved(List<ChatOverview> chats);
 
         public void onChatsError();
     }
