@@ -103,17 +103,17 @@ public class WebRTCHandler {
         }
 
 
-        for (IceServer I : iceServerList) {
+        for (IceServer iceServer : iceServerList) {
             // Username and credential are attached only when both are non-empty. Otherwise the
             // server is added by URL alone.
-            if(!TextUtils.isEmpty(I.getCredential()) && !TextUtils.isEmpty(I.getUsername())) {
+            if(!TextUtils.isEmpty(iceServer.getCredential()) && !TextUtils.isEmpty(iceServer.getUsername())) {
                 this.mIceServers.add(new PeerConnection.IceServer(
-                                    I.getUrl(),
-                                    I.getUsername(),
-                                    I.getCredential()));
+                                    iceServer.getUrl(),
+                                    iceServer.getUsername(),
+                                    iceServer.getCredential()));
             }
             else
-             { this.mIceServers.add(new PeerConnection.IceServer(I.getUrl()));}
+             { this.mIceServers.add(new PeerConnection.IceServer(iceServer.getUrl()));}
         }
 
         // The offer asks to receive audio and video even when local video is disabled.
