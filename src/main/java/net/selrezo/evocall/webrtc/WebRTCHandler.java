@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
+import net.selrezo.evocall.App;
 import net.selrezo.evocall.model.IceServer;
 import net.selrezo.evocall.support.SocketCommunication;
 import net.selrezo.evocall.webrtc.p2pcommand.AddIceCandidateCommand;
@@ -254,10 +255,10 @@ public class WebRTCHandler {
         if (mPeerConnectionParameters.isVideoCallEnabled()){
             // The video constraints allow 640x480 up to 1280x720, and they pin the frame rate to
             // one value. At 30 fps, both minFrameRate and maxFrameRate are "30".
-            this.mConstraints.mandatory.add(new MediaConstraints.KeyValuePair("minHeight", Integer.toString(480)));
-            this.mConstraints.mandatory.add(new MediaConstraints.KeyValuePair("minWidth", Integer.toString(640)));
-            this.mConstraints.mandatory.add(new MediaConstraints.KeyValuePair("maxHeight", Integer.toString(720)));
-            this.mConstraints.mandatory.add(new MediaConstraints.KeyValuePair("maxWidth", Integer.toString(1280)));
+            this.mConstraints.mandatory.add(new MediaConstraints.KeyValuePair("minHeight", Integer.toString(App.VIDEO_MIN_RESOLUTION_HEIGHT)));
+            this.mConstraints.mandatory.add(new MediaConstraints.KeyValuePair("minWidth", Integer.toString(App.VIDEO_MIN_RESOLUTION_WIDTH)));
+            this.mConstraints.mandatory.add(new MediaConstraints.KeyValuePair("maxHeight", Integer.toString(App.VIDEO_MAX_RESOLUTION_HEIGHT)));
+            this.mConstraints.mandatory.add(new MediaConstraints.KeyValuePair("maxWidth", Integer.toString(App.VIDEO_MAX_RESOLUTION_WIDTH)));
             this.mConstraints.mandatory.add(new MediaConstraints.KeyValuePair("maxFrameRate", Integer.toString(mPeerConnectionParameters.getVideoFps())));
             this.mConstraints.mandatory.add(new MediaConstraints.KeyValuePair("minFrameRate", Integer.toString(mPeerConnectionParameters.getVideoFps())));
 
