@@ -304,13 +304,11 @@ public class WebRTCHandler {
     }
 
     private VideoCapturer getVideoCapturer(){
-        VideoCapturer videoCapturer;
         FlashlightCamera2Enumerator enumerator = new FlashlightCamera2Enumerator(mContext);
         // This takes the first camera the enumerator lists, so video calls need at least one
         // camera. With none, indexing [0] throws.
         String deviceName = enumerator.getDeviceNames()[0];
-        videoCapturer = enumerator.createCapturer(deviceName,null);
-        return videoCapturer;
+        return enumerator.createCapturer(deviceName,null);
     }
 
     private MessageHandler buildMessageHandler(){
