@@ -275,8 +275,8 @@ public class WebRTCHandler {
 
         // The audio track is added whether or not video is enabled.
         this.mAudioSource = mPeerConnectionFactory.createAudioSource(new MediaConstraints());
-        AudioTrack mAudioTrack = mPeerConnectionFactory.createAudioTrack("elvis-audio-track", mAudioSource);
-        mLocalStream.addTrack(mAudioTrack);
+        AudioTrack audioTrack = mPeerConnectionFactory.createAudioTrack("elvis-audio-track", mAudioSource);
+        mLocalStream.addTrack(audioTrack);
 
         mEventListener.onLocalStream(mLocalStream);
     }
