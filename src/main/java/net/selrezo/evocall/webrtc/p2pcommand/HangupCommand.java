@@ -12,15 +12,15 @@ public class HangupCommand implements WebRTC.SignallingCommand {
     private static final String TAG = CreateOfferCommand.class.getSimpleName();
 
     private ClientPeer mRemotePeer;
-    private final WebRTCHandler mWebRTC;
+    private final WebRTCHandler mWebRTCHandler;
 
     public HangupCommand(ClientPeer remotePeer, WebRTCHandler webRTCHandler) {
         mRemotePeer = remotePeer;
-        mWebRTC = webRTCHandler;
+        mWebRTCHandler = webRTCHandler;
     }
 
     @Override
     public void execute(String peerId, JSONObject payload) throws JSONException {
-        mWebRTC.onDestroy();
+        mWebRTCHandler.onDestroy();
     }
 }
