@@ -13,7 +13,7 @@ import org.webrtc.IceCandidate;
  */
 public class AddIceCandidateCommand implements WebRTC.SignallingCommand {
 
-    private static final String TAG = CreateOfferCommand.class.getSimpleName();
+    private static final String TAG = AddIceCandidateCommand.class.getSimpleName();
 
     private ClientPeer mRemotePeer;
 

@@ -14,7 +14,7 @@ import org.webrtc.SessionDescription;
  */
 public class CreateAnswerCommand implements WebRTC.SignallingCommand {
 
-    private static final String TAG = CreateOfferCommand.class.getSimpleName();
+    private static final String TAG = CreateAnswerCommand.class.getSimpleName();
 
     private ClientPeer mRemotePeer;
 

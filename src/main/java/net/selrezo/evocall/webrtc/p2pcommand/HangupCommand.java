@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class HangupCommand implements WebRTC.SignallingCommand {
 
-    private static final String TAG = CreateOfferCommand.class.getSimpleName();
+    private static final String TAG = HangupCommand.class.getSimpleName();
 
     private ClientPeer mRemotePeer;
     private final WebRTCHandler mWebRTCHandler;

@@ -9,7 +9,7 @@ import org.webrtc.SessionDescription;
 
 public class SetRemoteSDPCommand implements WebRTC.SignallingCommand {
 
-    private static final String TAG = CreateOfferCommand.class.getSimpleName();
+    private static final String TAG = SetRemoteSDPCommand.class.getSimpleName();
 
     private ClientPeer mRemotePeer;
 
