@@ -262,8 +262,7 @@ public class ServerCallActivity
                                 new TranslateChatMessageService(ServerCallActivity.this).translateMessage(chat.getId(), chatMessage.getId(), new TranslateChatMessageService.TranslateChatMessageCallback() {
                                     @Override
                                     public void onChatMessageTranslated(Chat.ChatMessage translatedChatMessage) {
-                                        // Index 2 is the chat tab, the same as CHAT_TAB_POSITION.
-                                        viewPager.setCurrentItem(2);
+                                        viewPager.setCurrentItem(CHAT_TAB_POSITION);
                                         if(mChatFragment != null) {
                                             mChatFragment.showChatMessage(translatedChatMessage);
                                         }
@@ -271,14 +270,14 @@ public class ServerCallActivity
 
                                     @Override
                                     public void onChatMessageTranslateError() {
-                                        viewPager.setCurrentItem(2);
+                                        viewPager.setCurrentItem(CHAT_TAB_POSITION);
                                         if(mChatFragment != null) {
                                             mChatFragment.showChatMessage(chatMessage);
                                         }
                                     }
                                 });
                             } else {
-                                viewPager.setCurrentItem(2);
+                                viewPager.setCurrentItem(CHAT_TAB_POSITION);
                                 if(mChatFragment != null) {
                                     mChatFragment.showChatMessage(chatMessage);
                                 }
@@ -1385,7 +1384,7 @@ public class ServerCallActivity
             @Override
             public void onPageSelected(int position) {
                 // Hides the keyboard whenever the chat page is left.
-                if(position != 2) {
+                if(position != CHAT_TAB_POSITION) {
                     InputMethodManager imm = (InputMethodManager) ServerCallActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mChatFragment.getEditText().getWindowToken(), 0);
                 }
