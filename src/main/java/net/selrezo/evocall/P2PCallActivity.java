@@ -1392,9 +1392,9 @@ public class P2PCallActivity extends AppCompatActivity implements
     public void onStartSendBitmap(Bitmap lastBitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         lastBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        // Flag 2 is Base64.NO_WRAP, so no line breaks are inserted. The data-URL prefix matches
+        // NO_WRAP inserts no line breaks. The data-URL prefix matches
         // what the receiving side strips off at the first comma.
-        String base64String = "data:image/png;base64," + Base64.encodeToString(stream.toByteArray(), 2);
+        String base64String = "data:image/png;base64," + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
         try {
             JSONObject jData = new JSONObject();
             jData.put("payload", base64String);
