@@ -1062,7 +1062,7 @@ public class P2PCallActivity extends AppCompatActivity implements
         // The fieldclient side starts the WebRTC negotiation as initiator. The expert waits for
         // the offer.
         boolean initiator = userRole.equals("fieldclient");
-        PeerConnectionParameters peerConnectionParameters = new PeerConnectionParameters(initiator, false, 800, 600, 15, 1, "VP9", true, 1, "opus", true);
+        PeerConnectionParameters peerConnectionParameters = new PeerConnectionParameters(initiator, false, App.VIDEO_RESOLUTION_WIDTH, App.VIDEO_RESOLUTION_HEIGHT, 15, 1, "VP9", true, 1, "opus", true);
 
         // disable hardware video codec acceleration on the Samsung SM-A310F
         if (Build.MODEL.equals("SM-A310F") && Build.BRAND.toLowerCase().equals("samsung")) {

@@ -1451,13 +1451,10 @@ public class ServerCallActivity
 
     private void initWebRTC() {
 
-        int width = 800;
-        int height = 600;
-
         // Only the field client publishes video.
         boolean isPublisher = userRole.equals("fieldclient");
 
-        PeerConnectionParameters peerConnectionParameters = new PeerConnectionParameters(isPublisher, false, width, height, 15, 1,
+        PeerConnectionParameters peerConnectionParameters = new PeerConnectionParameters(isPublisher, false, App.VIDEO_RESOLUTION_WIDTH, App.VIDEO_RESOLUTION_HEIGHT, 15, 1,
                 "VP9", true, 1, "opus", true);
 
         // Hardware video codec acceleration is turned off for one device model.
