@@ -486,7 +486,7 @@ public class P2PCallActivity extends AppCompatActivity implements
 
                             // The role swap must happen before initWebRTC and initFragments run
                             // below. Both read userRole, and the fieldclient side becomes the
-                            // WebRTC initiator.
+                            // one that publishes video.
                             if (collocutorDeviceType != null && collocutorDeviceType.equals("glass")) {
                                 if (userRole.equals("fieldclient")) {
                                     // inverse roles if going to call smartglasses
@@ -1059,10 +1059,9 @@ public class P2PCallActivity extends AppCompatActivity implements
     }
 
     private void initWebRTC() {
-        // The fieldclient side starts the WebRTC negotiation as initiator. The expert waits for
-        // the offer.
-        boolean initiator = userRole.equals("fieldclient");
-        PeerConnectionParameters peerConnectionParameters = new PeerConnectionParameters(initiator, false, App.VIDEO_RESOLUTION_WIDTH, App.VIDEO_RESOLUTION_HEIGHT, 15, 1, "VP9", true, 1, "opus", true);
+        // Only the field client publishes video.
+        boolean isPublisher = userRole.equals("fieldclient");
+        PeerConnectionParameters peerConnectionParameters = new PeerConnectionParameters(isPublisher, false, App.VIDEO_RESOLUTION_WIDTH, App.VIDEO_RESOLUTION_HEIGHT, 15, 1, "VP9", true, 1, "opus", true);
 
         // disable hardware video codec acceleration on the Samsung SM-A310F
         if (Build.MODEL.equals("SM-A310F") && Build.BRAND.toLowerCase().equals("samsung")) {
