@@ -596,8 +596,8 @@ public class ServerCallActivity
         }
 
         @Override
-        public void onSignallingMessageReceived(final String from, String str, final JSONObject payload) {
-            if(str.equals("snapshot.request.server")) {
+        public void onSignallingMessageReceived(final String from, String messageType, final JSONObject payload) {
+            if(messageType.equals("snapshot.request.server")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -610,7 +610,7 @@ public class ServerCallActivity
                     }
                 });
             } else
-            if(str.equals("snapshot.response.server")) {
+            if(messageType.equals("snapshot.response.server")) {
                 String image = payload.optString("image");
                 // The image arrives as a data URL, so everything up to the first comma is dropped,
                 // for example "data:image/png;base64,<data>" leaves "<data>". With no comma,
@@ -630,7 +630,7 @@ public class ServerCallActivity
                     });
                 }
             } else
-            if(str.equals("audio.status")) {
+            if(messageType.equals("audio.status")) {
                 // The local variable holds the remote "on" flag, so true means the remote
                 // microphone is on and mMicrophoneMuted becomes false. A missing "on" reads as
                 // false through optBoolean.
@@ -642,7 +642,7 @@ public class ServerCallActivity
 
                     mServerPeer.getRemoteStream().audioTracks.get(0).setEnabled(muted);
                 }
-            } else if(str.equals("remote.audio.status")) {
+            } else if(messageType.equals("remote.audio.status")) {
 
                 // The presence of a "mute" key means muted, whatever its value.
                 boolean micOn = !payload.has("mute");
@@ -650,7 +650,7 @@ public class ServerCallActivity
                 if(mServerPeer != null && mServerPeer.getRemoteStream() != null) {
                     mServerPeer.getRemoteStream().audioTracks.get(0).setEnabled(micOn);
                 }
-            } else if(str.equals("pointer.status")) {
+            } else if(messageType.equals("pointer.status")) {
 
                 try {
                     final boolean active = payload.getBoolean("active");
@@ -667,7 +667,7 @@ public class ServerCallActivity
                 } catch (JSONException e) {
                     Log.e(TAG, "exception occurred", e);
                 }
-            } else if(str.equals("pointer.position")) {
+            } else if(messageType.equals("pointer.position")) {
                 try {
                     final double x = payload.getDouble("x");
                     final double y = payload.getDouble("y");
@@ -682,14 +682,14 @@ public class ServerCallActivity
                 } catch (JSONException e) {
                     Log.e(TAG, "exception occurred", e);
                 }
-            } else if(str.equals("pointer.left")) {
+            } else if(messageType.equals("pointer.left")) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mCallFragment.pointerLeft();
                     }
                 });
-            } else if(str.equals("server.sessionInfo")) {
+            } else if(messageType.equals("server.sessionInfo")) {
                 // Adopts the session registered by the other side and passes it on to the chat
                 // fragment.
                 try {
@@ -701,7 +701,7 @@ public class ServerCallActivity
                 } catch (JSONException e) {
                     Log.e(TAG, "exception occurred", e);
                 }
-            } else if(str.equals("server.hangup")) {
+            } else if(messageType.equals("server.hangup")) {
                 try {
                     final String sessionId = payload.getString("sessionId");
                     // Hangups for other sessions are ignored.
