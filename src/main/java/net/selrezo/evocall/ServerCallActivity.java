@@ -634,13 +634,13 @@ public class ServerCallActivity
                 // The local variable holds the remote "on" flag, so true means the remote
                 // microphone is on and mMicrophoneMuted becomes false. A missing "on" reads as
                 // false through optBoolean.
-                boolean muted = payload.optBoolean("on");
+                boolean micOn = payload.optBoolean("on");
 
                 if(mServerPeer != null && mServerPeer.getRemoteStream() != null) {
-                    mMicrophoneMuted = !muted;
+                    mMicrophoneMuted = !micOn;
                     invalidateOptionsMenu();
 
-                    mServerPeer.getRemoteStream().audioTracks.get(0).setEnabled(muted);
+                    mServerPeer.getRemoteStream().audioTracks.get(0).setEnabled(micOn);
                 }
             } else if(messageType.equals("remote.audio.status")) {
 
