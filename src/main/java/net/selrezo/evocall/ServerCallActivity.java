@@ -341,9 +341,7 @@ public class ServerCallActivity
                     return;
                 }
 
-                String topic1 = sysMessage.getTopic();
-
-                switch (topic1) {
+                switch (sysMessage.getTopic()) {
                     case "call.accepted":
                         HashMap<String, String> payload = sysMessage.getPayload();
 
