@@ -453,13 +453,13 @@ public class ServerCallActivity
 
                         break;
                     case "pointer.status":
-                        JsonObject payload1 = systemMessage.getAsJsonObject("payload");
+                        JsonObject statusPayload = systemMessage.getAsJsonObject("payload");
 
-                        final boolean active = payload1.getAsJsonPrimitive("active").getAsBoolean();
+                        final boolean active = statusPayload.getAsJsonPrimitive("active").getAsBoolean();
 
                         // Optional type and color default to "".
-                        final String statusType = payload1.has("type") ? payload1.getAsJsonPrimitive("type").getAsString() : "";
-                        final String color = payload1.has("color") ? payload1.getAsJsonPrimitive("color").getAsString() : "";
+                        final String statusType = statusPayload.has("type") ? statusPayload.getAsJsonPrimitive("type").getAsString() : "";
+                        final String color = statusPayload.has("color") ? statusPayload.getAsJsonPrimitive("color").getAsString() : "";
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -469,11 +469,11 @@ public class ServerCallActivity
                         });
                         break;
                     case "pointer.position":
-                        JsonObject payload2 = systemMessage.getAsJsonObject("payload");
+                        JsonObject positionPayload = systemMessage.getAsJsonObject("payload");
 
-                        final double x = payload2.getAsJsonPrimitive("x").getAsDouble();
-                        final double y = payload2.getAsJsonPrimitive("y").getAsDouble();
-                        final String displayName = payload2.getAsJsonPrimitive("displayName").getAsString();
+                        final double x = positionPayload.getAsJsonPrimitive("x").getAsDouble();
+                        final double y = positionPayload.getAsJsonPrimitive("y").getAsDouble();
+                        final String displayName = positionPayload.getAsJsonPrimitive("displayName").getAsString();
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -491,12 +491,12 @@ public class ServerCallActivity
                         });
                         break;
                     case "participant.status":
-                        JsonObject payload3 = systemMessage.getAsJsonObject("payload");
+                        JsonObject participantPayload = systemMessage.getAsJsonObject("payload");
 
                         // When the reported video flag differs from the fragment's state, only
                         // video is updated and "micOn" in the same message is not applied. Audio
                         // is read only when the video state is unchanged.
-                        final boolean streamingOn = payload3.getAsJsonPrimitive("videoStreamingOn").getAsBoolean();
+                        final boolean streamingOn = participantPayload.getAsJsonPrimitive("videoStreamingOn").getAsBoolean();
                         if(mRemoteStream != null && mCallFragment.isStreaming() != streamingOn) {
                             if(mRemoteStream.videoTracks.size() > 0) {
                                 mRemoteStream.videoTracks.get(0).setEnabled(streamingOn);
@@ -509,7 +509,7 @@ public class ServerCallActivity
                                 }
                             });
                         }else {
-                            final boolean audioOn = payload3.getAsJsonPrimitive("micOn").getAsBoolean();
+                            final boolean audioOn = participantPayload.getAsJsonPrimitive("micOn").getAsBoolean();
                             if(mRemoteStream != null) {
                                 if(mRemoteStream.audioTracks.size() > 0) {
                                     mRemoteStream.audioTracks.get(0).setEnabled(audioOn);
