@@ -946,7 +946,7 @@ public class P2PCallActivity extends AppCompatActivity implements
     }
 
     private void setToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setBackgroundColor(Color.parseColor(mCustomisationManager.getBackgroundColor()));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

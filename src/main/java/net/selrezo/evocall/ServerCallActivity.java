@@ -1336,12 +1336,12 @@ public class ServerCallActivity
     }
 
     private void setToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setBackgroundColor(Color.parseColor(mCustomisationManager.getBackgroundColor()));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        ImageView logo = (ImageView) mToolbar.findViewById(R.id.icon_evocall);
+        ImageView logo = mToolbar.findViewById(R.id.icon_evocall);
         logo.setVisibility(View.GONE);
     }
 
