@@ -352,15 +352,15 @@ public class P2PCallActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onSystemMessageReceived(JsonObject message1) {
+        public void onSystemMessageReceived(JsonObject systemMessage) {
 
             Gson gson = new Gson();
-            JsonElement element = message1.get("topic");
+            JsonElement element = systemMessage.get("topic");
 
             // Chat messages are shown only when the chat's support session matches this call.
             // Messages for other sessions are ignored.
             if (element.getAsString().equals("chat.message.new")) {
-                ChatSystemMessage msg = gson.fromJson(message1, ChatSystemMessage.class);
+                ChatSystemMessage msg = gson.fromJson(systemMessage, ChatSystemMessage.class);
 
                 HashMap hm = msg.getPayloadChat();
                 Chat chat = gson.fromJson(((JsonElement) hm.get("chat")), Chat.class);
@@ -408,7 +408,7 @@ public class P2PCallActivity extends AppCompatActivity implements
                     });
                 }
             } else if (element.getAsString().equals("invitations.new") || element.getAsString().equals("plannedSession.invitation.new")) {
-                JsonObject poJson = message1.getAsJsonObject("payload");
+                JsonObject poJson = systemMessage.getAsJsonObject("payload");
                 PlannedSession ps = gson.fromJson(poJson, PlannedSession.class);
 
                 // containsPlannedSession keeps duplicate invitations out. Both badge counters go
@@ -423,7 +423,7 @@ public class P2PCallActivity extends AppCompatActivity implements
             } else if (element.getAsString().equals("invitations.dismiss") || element.getAsString().equals("plannedSession.invitation.dismissed")) {
                 PlannedSession exists = null;
 
-                JsonObject poJson = message1.getAsJsonObject("payload");
+                JsonObject poJson = systemMessage.getAsJsonObject("payload");
                 // Dismiss payloads carry the id either as "invitationId" or as "id".
                 // "invitationId" wins when both are present.
                 String sessionId = poJson.has("invitationId") ? poJson.getAsJsonPrimitive("invitationId").getAsString() : poJson.getAsJsonPrimitive("id").getAsString();
@@ -446,7 +446,7 @@ public class P2PCallActivity extends AppCompatActivity implements
                 // logged and skipped.
                 SystemMessage message = null;
                 try {
-                    message = gson.fromJson(message1, SystemMessage.class);
+                    message = gson.fromJson(systemMessage, SystemMessage.class);
                 } catch (JsonSyntaxException e) {
                     Log.e(TAG, "exception occurred", e);
                     return;
@@ -575,8 +575,8 @@ public class P2PCallActivity extends AppCompatActivity implements
                     case "call.offer":
                         // incoming call offer while this call is running
 
-                        String from = message1.getAsJsonPrimitive("from").getAsString();
-                        JsonObject payload1 = message1.getAsJsonObject("payload");
+                        String from = systemMessage.getAsJsonPrimitive("from").getAsString();
+                        JsonObject payload1 = systemMessage.getAsJsonObject("payload");
                         final String remoteSocketId = payload1.getAsJsonPrimitive("socketId").getAsString();
 
                         JsonPrimitive sessionTypePrimitive = payload1.getAsJsonPrimitive("sessionType");
