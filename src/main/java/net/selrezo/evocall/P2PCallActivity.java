@@ -576,10 +576,10 @@ public class P2PCallActivity extends AppCompatActivity implements
                         // incoming call offer while this call is running
 
                         String from = systemMessage.getAsJsonPrimitive("from").getAsString();
-                        JsonObject payload1 = systemMessage.getAsJsonObject("payload");
-                        final String remoteSocketId = payload1.getAsJsonPrimitive("socketId").getAsString();
+                        JsonObject callPayload = systemMessage.getAsJsonObject("payload");
+                        final String remoteSocketId = callPayload.getAsJsonPrimitive("socketId").getAsString();
 
-                        JsonPrimitive sessionTypePrimitive = payload1.getAsJsonPrimitive("sessionType");
+                        JsonPrimitive sessionTypePrimitive = callPayload.getAsJsonPrimitive("sessionType");
                         final String sessionType;
                         // Missing fields fall back to defaults: sessionType "p2p", supportRole
                         // "expert", and an empty session id when "sessionId" is absent or JSON
@@ -589,9 +589,9 @@ public class P2PCallActivity extends AppCompatActivity implements
                         else
                             sessionType = "p2p";
 
-                        final String remoteSupportRole = payload1.has("supportRole") ? payload1.getAsJsonPrimitive("supportRole").getAsString() : "expert";
-                        final String collocutorDeviceType = payload1.getAsJsonPrimitive("deviceType").getAsString();
-                        final String tempSessionId = payload1.has("sessionId") ? (payload1.get("sessionId") != null && !payload1.get("sessionId").isJsonNull() ? payload1.get("sessionId").getAsString() : "") : "";
+                        final String remoteSupportRole = callPayload.has("supportRole") ? callPayload.getAsJsonPrimitive("supportRole").getAsString() : "expert";
+                        final String collocutorDeviceType = callPayload.getAsJsonPrimitive("deviceType").getAsString();
+                        final String tempSessionId = callPayload.has("sessionId") ? (callPayload.get("sessionId") != null && !callPayload.get("sessionId").isJsonNull() ? callPayload.get("sessionId").getAsString() : "") : "";
 
                         // The offer is announced only if the caller is in the user list passed in
                         // the "userList" extra. Unknown callers are ignored.
