@@ -1194,12 +1194,12 @@ public class P2PCallActivity extends AppCompatActivity implements
                                     }
                                 });
                             } else {
-                                boolean enabled1 = payload.getBoolean("micOn");
+                                boolean audioOn = payload.getBoolean("micOn");
                                 if (mRemoteStream != null && mRemoteStream.audioTracks.size() > 0) {
-                                    mRemoteStream.audioTracks.get(0).setEnabled(enabled1);
+                                    mRemoteStream.audioTracks.get(0).setEnabled(audioOn);
                                 }
 
-                                mRemoteStreamAudioEnabled = enabled1;
+                                mRemoteStreamAudioEnabled = audioOn;
                                 invalidateOptionsMenu();
                             }
 
