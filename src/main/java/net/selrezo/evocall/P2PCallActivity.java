@@ -1139,12 +1139,12 @@ public class P2PCallActivity extends AppCompatActivity implements
                             JSONObject jStatus = jData.getJSONObject("payload");
                             final boolean active = jStatus.getBoolean("active");
                             final String color = jStatus.optString("color");
-                            final String id = jStatus.optString("type");
+                            final String statusType = jStatus.optString("type");
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mCallFragment.setPointerStatus(active, color, id);
+                                    mCallFragment.setPointerStatus(active, color, statusType);
                                 }
                             });
                             break;
