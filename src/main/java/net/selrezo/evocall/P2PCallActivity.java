@@ -421,7 +421,7 @@ public class P2PCallActivity extends AppCompatActivity implements
                     mApp.setPlannedSessionBadgeCount(mApp.getPlannedSessionBadgeCount() + 1);
                 }
             } else if (element.getAsString().equals("invitations.dismiss") || element.getAsString().equals("plannedSession.invitation.dismissed")) {
-                PlannedSession exists = null;
+                PlannedSession plannedSessionToDelete = null;
 
                 JsonObject poJson = systemMessage.getAsJsonObject("payload");
                 // Dismiss payloads carry the id either as "invitationId" or as "id".
@@ -429,15 +429,15 @@ public class P2PCallActivity extends AppCompatActivity implements
                 String sessionId = poJson.has("invitationId") ? poJson.getAsJsonPrimitive("invitationId").getAsString() : poJson.getAsJsonPrimitive("id").getAsString();
                 for (PlannedSession ps : mApp.getPlannedSessions()) {
                     if (ps.getId().equals(sessionId)) {
-                        exists = ps;
+                        plannedSessionToDelete = ps;
                         break;
                     }
                 }
 
                 // The tab badge goes down only when a matching planned session was actually
                 // removed. Unknown ids leave the counters unchanged.
-                if (exists != null) {
-                    mApp.removePlannedSession(exists);
+                if (plannedSessionToDelete != null) {
+                    mApp.removePlannedSession(plannedSessionToDelete);
                     // decrement planned session tab badge count
                     mApp.setPlannedSessionBadgeCount(mApp.getPlannedSessionBadgeCount() - 1);
                 }
