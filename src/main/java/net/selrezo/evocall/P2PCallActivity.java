@@ -957,11 +957,9 @@ public class P2PCallActivity extends AppCompatActivity implements
 
     @Override
     public void onStatusChanged(String newStatus) {
-        final String connectionState = newStatus;
-
         // Only the first transition to CONNECTED marks the session as established. Later
         // reconnects do not set the property again or start a second keep-alive loop.
-        if (PeerConnection.IceConnectionState.CONNECTED.name().equals(connectionState) && !mSessionEstablishedSent) {
+        if (PeerConnection.IceConnectionState.CONNECTED.name().equals(newStatus) && !mSessionEstablishedSent) {
             mSessionEstablishedSent = true;
 
             runOnUiThread(new Runnable() {
