@@ -1678,8 +1678,6 @@ public class P2PCallActivity extends AppCompatActivity implements
      * non-null id.
      */
     public User findUserWithId(List<User> users, String id) {
-        User found = null;
-
         if (users == null) {
             return null;
         }
@@ -1690,7 +1688,7 @@ public class P2PCallActivity extends AppCompatActivity implements
             }
         }
 
-        return found;
+        return null;
     }
 
     private void startSoundServiceWithParams(User collocutorUser, String collocutorDeviceType, String userRole, String socketId, String sessionType, String sessionId) {
