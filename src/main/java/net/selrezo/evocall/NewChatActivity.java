@@ -298,7 +298,7 @@ public class NewChatActivity extends BaseActivity {
         }
 
         @Override
-        public void onSignallingMessageReceived(String orgID, String from, JSONObject content) {
+        public void onSignallingMessageReceived(String from, String type, JSONObject payload) {
 
         }
 
@@ -440,7 +440,7 @@ public class NewChatActivity extends BaseActivity {
         }
 
         @Override
-        public void onSessionDestroy(String group){
+        public void onSessionDestroy(String sessionId){
 
         }
 

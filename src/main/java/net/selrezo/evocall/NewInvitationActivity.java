@@ -572,7 +572,7 @@ public class NewInvitationActivity extends BaseActivity {
         }
 
         @Override
-        public void onSignallingMessageReceived(String videoEndpointType, String payloadType, JSONObject payload) {
+        public void onSignallingMessageReceived(String from, String type, JSONObject payload) {
 
         }
 

@@ -347,11 +347,11 @@ public class SelectParticipantsActivity extends BaseActivity implements
         }
 
         @Override
-        public void onSignallingMessageReceived(String from, String username, JSONObject jsonObj) {
+        public void onSignallingMessageReceived(String from, String type, JSONObject payload) {
         }
 
         @Override
-        public void onSessionDestroy(String from) {
+        public void onSessionDestroy(String sessionId) {
             Log.e(TAG, "onSessionDestroy");
         }
 
