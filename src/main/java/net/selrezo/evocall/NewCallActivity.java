@@ -568,7 +568,7 @@ public class NewCallActivity extends BaseActivity {
                 }
 
                 // The anonymous listeners below need an effectively final copy.
-                final String tempSupportSessionId2 = tempSupportSessionId;
+                final String finalTempSupportSessionId = tempSupportSessionId;
 
                 final User remoteUser = findUserWithId(mUsers, from);
                 // An offer from a user not in mUsers gets no dialog and no reply.
@@ -592,15 +592,15 @@ public class NewCallActivity extends BaseActivity {
                                     mIncomingCallDialog = null;
                                     // accept call
                                     acceptCall(remoteUser, mSocketId, socketId, sessionType, supportRole.equals("expert"));
-                                    mSocketCommunication.sendRemoveNotificationMessage(LoginManager.getInstance(NewCallActivity.this).getUserID(), tempSupportSessionId2);
+                                    mSocketCommunication.sendRemoveNotificationMessage(LoginManager.getInstance(NewCallActivity.this).getUserID(), finalTempSupportSessionId);
                                 }
                             });
                             builder.setPositiveButton(R.string.lbl_reject, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     mIncomingCallDialog = null;
-                                    sendCallRejectedMessage(remoteUser.getId(), tempSupportSessionId2);
-                                    mSocketCommunication.sendRemoveNotificationMessage(LoginManager.getInstance(NewCallActivity.this).getUserID(), tempSupportSessionId2);
+                                    sendCallRejectedMessage(remoteUser.getId(), finalTempSupportSessionId);
+                                    mSocketCommunication.sendRemoveNotificationMessage(LoginManager.getInstance(NewCallActivity.this).getUserID(), finalTempSupportSessionId);
                                 }
                             });
                             mIncomingCallDialog = builder.create();
