@@ -552,7 +552,7 @@ public class NewCallActivity extends BaseActivity {
             } else if (jsonTopic.getAsString().equals("call.offer")) {
                 String from = message.getAsJsonPrimitive("from").getAsString();
                 JsonObject payload = message.getAsJsonObject("payload");
-                final String socketId = payload.getAsJsonPrimitive("socketId").getAsString();
+                final String remoteSocketId = payload.getAsJsonPrimitive("socketId").getAsString();
                 JsonPrimitive sessionTypePrimitive = payload.getAsJsonPrimitive("sessionType");
                 // An offer without sessionType is treated as "p2p".
                 final String sessionType = (sessionTypePrimitive != null ? sessionTypePrimitive.getAsString() : "p2p");
@@ -591,7 +591,7 @@ public class NewCallActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     mIncomingCallDialog = null;
                                     // accept call
-                                    acceptCall(remoteUser, mSocketId, socketId, sessionType, supportRole.equals("expert"));
+                                    acceptCall(remoteUser, mSocketId, remoteSocketId, sessionType, supportRole.equals("expert"));
                                     mSocketCommunication.sendRemoveNotificationMessage(LoginManager.getInstance(NewCallActivity.this).getUserID(), finalTempSupportSessionId);
                                 }
                             });
