@@ -277,14 +277,11 @@ public class SelectParticipantsActivity extends BaseActivity implements
                             // Show dialog
                             AlertDialog.Builder builder = new AlertDialog.Builder(SelectParticipantsActivity.this, R.style.AlertDialogCustom);
                             String displayName = remoteUser.getDisplayName();
-                            // The platform text is the caller's deviceType.
-                            String platform = deviceType;
-                            String userType = supportRole;
                             final String message = String.format(
                                     getString(R.string.format_incoming_call),
                                     displayName,
-                                    platform,
-                                    userType);
+                                    deviceType,
+                                    supportRole);
                             builder.setTitle(R.string.title_incoming_call);
                             builder.setMessage(message);
                             builder.setCancelable(false);
