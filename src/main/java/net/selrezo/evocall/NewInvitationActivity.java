@@ -160,7 +160,7 @@ public class NewInvitationActivity extends BaseActivity {
     }
 
     private void setToolBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         getSupportActionBar().setTitle(R.string.title_new_invitation);

@@ -451,7 +451,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
     }
 
     private void setToolBar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setBackgroundColor(Color.parseColor(mCustomisationManager.getBackgroundColor()));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle(R.string.participants);
@@ -665,11 +665,11 @@ public class SelectParticipantsActivity extends BaseActivity implements
         llParticipants.removeAllViews();
         for (final User user : mCollocutors) {
             View participant = getLayoutInflater().inflate(R.layout.item_participant, llParticipants, false);
-            TextView tvName = (TextView) participant.findViewById(R.id.tv_name);
+            TextView tvName = participant.findViewById(R.id.tv_name);
             tvName.setText(user.getDisplayName());
             // The position is captured now. A tap stores it in mFieldExpert and redraws.
             final int index = mCollocutors.indexOf(user);
-            ImageView ivUser = (ImageView) participant.findViewById(R.id.iv_user);
+            ImageView ivUser = participant.findViewById(R.id.iv_user);
             ivUser.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -678,7 +678,7 @@ public class SelectParticipantsActivity extends BaseActivity implements
                 }
             });
             loadUserImage(ivUser, user);
-            ImageView ivMicrophone = (ImageView) participant.findViewById(R.id.iv_microphone);
+            ImageView ivMicrophone = participant.findViewById(R.id.iv_microphone);
             // Participant chips here never show a microphone.
             ivMicrophone.setVisibility(View.GONE);
             llParticipants.addView(participant);
