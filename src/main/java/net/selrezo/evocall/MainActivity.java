@@ -519,8 +519,8 @@ public class MainActivity extends BaseActivity implements SplashFragment.SplashC
     // chats and history
 
     @Override
-    public void showNavigationBar(boolean b) {
-        mNavigation.setVisibility(b ? View.VISIBLE : View.GONE);
+    public void showNavigationBar(boolean visible) {
+        mNavigation.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
