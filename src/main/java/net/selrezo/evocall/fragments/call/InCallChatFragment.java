@@ -160,9 +160,9 @@ public class InCallChatFragment extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // This is the adapter's view type, not a count. Only file rows react to a tap.
-                int count = mAdapter.getItemViewType(position);
-                if (count == ChatAdapter.ITEM_TYPE_FILE_EXTERNAL || count == ChatAdapter.ITEM_TYPE_FILE_USER) {
+                // Only file rows react to a tap.
+                int viewType = mAdapter.getItemViewType(position);
+                if (viewType == ChatAdapter.ITEM_TYPE_FILE_EXTERNAL || viewType == ChatAdapter.ITEM_TYPE_FILE_USER) {
                     mChatCallback.setChatMessagePreviewCall(true);
                     // The row position indexes mChatMessages directly, because getItemId returns
                     // the position and the adapter has no header rows.
