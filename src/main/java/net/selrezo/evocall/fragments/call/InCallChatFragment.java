@@ -512,12 +512,12 @@ public class InCallChatFragment extends BaseFragment {
         Header[] headers = new Header[]{new BasicHeader("X-Auth", tokenId)};
         EvoRestClient.get(getActivity(), url, headers, null, new FileAsyncHttpResponseHandler(cachedFile, false) {
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 Log.e(TAG, "failed to download", throwable);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, File file) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 if (showForExternalViewer) {
                     launchExternalViewer(msg);
                 }
@@ -764,12 +764,12 @@ public class InCallChatFragment extends BaseFragment {
                         Header[] headers = new Header[]{new BasicHeader("X-Auth", tokenId)};
                         EvoRestClient.get(getActivity(), url, headers, null, new FileAsyncHttpResponseHandler(cachedFile) {
                             @Override
-                            public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                                 Log.e(TAG, "failed to download", throwable);
                             }
 
                             @Override
-                            public void onSuccess(int i, Header[] headers, File file) {
+                            public void onSuccess(int statusCode, Header[] headers, File file) {
                                 // A null bitmap leaves the icon from the layout in place.
                                 Bitmap bmp = renderPDF(file);
                                 if(bmp != null && msg.getFile().getId().equals(holder.fileId)) {
@@ -794,12 +794,12 @@ public class InCallChatFragment extends BaseFragment {
                         // tapped; nothing is shown on success.
                         EvoRestClient.get(getActivity(), url, headers, null, new FileAsyncHttpResponseHandler(cachedFile) {
                             @Override
-                            public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                                 Log.e(TAG, "failed to download", throwable);
                             }
 
                             @Override
-                            public void onSuccess(int i, Header[] headers, File file) {
+                            public void onSuccess(int statusCode, Header[] headers, File file) {
                             }
                         });
                     }
