@@ -705,8 +705,8 @@ public class InCallChatFragment extends BaseFragment {
                         holder.dateSeperator.setVisibility(View.VISIBLE);
                     }
                     holder.tvDay.setText(day);
-                    String t = DATE_FORMAT_TIME.format(created);
-                    holder.tvDate.setText(t);
+                    String time = DATE_FORMAT_TIME.format(created);
+                    holder.tvDate.setText(time);
                 }
                 return convertView;
 
@@ -834,8 +834,8 @@ public class InCallChatFragment extends BaseFragment {
                         holder.dateSeperator.setVisibility(View.VISIBLE);
                     }
                     holder.tvDay.setText(day);
-                    String t = DATE_FORMAT_TIME.format(created);
-                    holder.tvDate.setText(t);
+                    String time = DATE_FORMAT_TIME.format(created);
+                    holder.tvDate.setText(time);
                 }
                 return convertView;
             }
