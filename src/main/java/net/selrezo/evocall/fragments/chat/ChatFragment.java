@@ -689,9 +689,9 @@ public class ChatFragment extends BaseFragment {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, File file) {
-                            Bitmap imageVectorDrawable = renderPDF(file);
-                            if (imageVectorDrawable != null && msg.getFile().getId().equals(viewHolder.fileId)) {
-                                viewHolder.ivFile.setImageBitmap(imageVectorDrawable);
+                            Bitmap bitmap = renderPDF(file);
+                            if (bitmap != null && msg.getFile().getId().equals(viewHolder.fileId)) {
+                                viewHolder.ivFile.setImageBitmap(bitmap);
                             }
                         }
                     });
