@@ -673,7 +673,7 @@ public class ChatFragment extends BaseFragment {
                     drawable.setTint(mainColor);
                     viewHolder.ivFile.setImageDrawable(drawable);
 
-                    String imageUrl = LoginManager.getInstance(getActivity()).getHost() + "/api/native/files/" + msg.getFile().getId() + "/content";
+                    String url = LoginManager.getInstance(getActivity()).getHost() + "/api/native/files/" + msg.getFile().getId() + "/content";
                     // The PDF is saved to getFilesDir under the file id, where a tap opens it in
                     // the preview. On success its first page is rendered as the thumbnail.
                     File fileTarget = new File(getActivity().getFilesDir(), msg.getFile().getId());
@@ -681,7 +681,7 @@ public class ChatFragment extends BaseFragment {
                     Header[] headers = new Header[1];
                     headers[0] = new BasicHeader("X-Auth", xAuth);
 
-                    EvoRestClient.get(getActivity(), imageUrl, headers, null, new FileAsyncHttpResponseHandler(fileTarget) {
+                    EvoRestClient.get(getActivity(), url, headers, null, new FileAsyncHttpResponseHandler(fileTarget) {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                             Log.e(TAG, "failed to download", throwable);
@@ -879,13 +879,13 @@ public class ChatFragment extends BaseFragment {
      * The same path is read later by the previews and launchExternalViewer.
      */
     private void downloadFile(Chat.ChatMessage msg, boolean launchViewer) {
-        String file = LoginManager.getInstance(getActivity()).getHost() + "/api/native/files/" + msg.getFile().getId() + "/content";
+        String url = LoginManager.getInstance(getActivity()).getHost() + "/api/native/files/" + msg.getFile().getId() + "/content";
         File fileTarget = new File(getActivity().getFilesDir(), msg.getFile().getId());
         String xAuth = LoginManager.getInstance(getActivity()).getTokenID();
         Header[] headers = new Header[1];
         headers[0] = new BasicHeader("X-Auth", xAuth);
 
-        EvoRestClient.get(getActivity(), file, headers, null, new FileAsyncHttpResponseHandler(fileTarget, false) {
+        EvoRestClient.get(getActivity(), url, headers, null, new FileAsyncHttpResponseHandler(fileTarget, false) {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 Log.e(TAG, "failed to download", throwable);
