@@ -674,8 +674,8 @@ public class CallFragment extends BaseFragment {
         FlashlightCamera2Capturer flashlightCamera2Capturer =
                 (FlashlightCamera2Capturer) webRTCCallInterface.getWebRTCHandler().getVideoCap();
 
-        boolean mFlashLightOn = flashlightCamera2Capturer.toggleFlashlight();
-        sendLightOnOffMessage(mFlashLightOn);
+        boolean flashLightOn = flashlightCamera2Capturer.toggleFlashlight();
+        sendLightOnOffMessage(flashLightOn);
     }
 
     /**
