@@ -25,36 +25,36 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
   private FeedbackFragment target;
 
   /**
-   * The view7f0a... fields keep each clickable view so unbind can detach the listener it was
+   * The iv...View fields keep each clickable view so unbind can detach the listener it was
    * given. The target's own fields are nulled before that step, so they cannot be used for it.
    */
-  private View view7f0a00a3;
+  private View ivSendView;
 
-  private View view7f0a00b3;
+  private View ivCancelView;
 
-  private View view7f0a00bb;
+  private View ivUploadView;
 
-  private View view7f0a00a4;
+  private View ivDownloadView;
 
-  private View view7f0a00ab;
+  private View ivFreehandView;
 
-  private View view7f0a00b0;
+  private View ivRectangleView;
 
-  private View view7f0a0054;
+  private View ivEllipseView;
 
-  private View view7f0a007e;
+  private View ivArrowView;
 
-  private View view7f0a00b7;
+  private View ivTextView;
 
-  private View view7f0a008c;
+  private View ivPaletteView;
 
-  private View view7f0a00bd;
+  private View ivWidthView;
 
-  private View view7f0a0098;
+  private View ivMoveView;
 
-  private View view7f0a00a9;
+  private View ivRemoveView;
 
-  private View view7f0a00aa;
+  private View ivRemoveAllView;
 
   @UiThread
   public FeedbackFragment_ViewBinding(final FeedbackFragment target, View source) {
@@ -66,10 +66,10 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     target.ivFeedbackFieldClient = Utils.findRequiredViewAsType(source, R.id.iv_feedback_field_client, "field 'ivFeedbackFieldClient'", ZoomageView.class);
     target.scrollView = Utils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", HorizontalScrollView.class);
     // The found view is held in view before casting. The same instance then goes into ivSend and
-    // view7f0a00a3 and receives the listener.
+    // ivSendView and receives the listener.
     view = Utils.findRequiredView(source, R.id.iv_send, "field 'ivSend' and method 'send'");
     target.ivSend = Utils.castView(view, R.id.iv_send, "field 'ivSend'", AppCompatImageView.class);
-    view7f0a00a3 = view;
+    ivSendView = view;
     // DebouncingOnClickListener drops a click while any debouncing listener is still waiting for
     // its posted re-enable to run on the main thread. Two icons tapped at once run only the first
     // handler.
@@ -83,7 +83,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_cancel, "field 'ivCancel' and method 'cancel'");
     target.ivCancel = Utils.castView(view, R.id.iv_cancel, "field 'ivCancel'", AppCompatImageView.class);
-    view7f0a00b3 = view;
+    ivCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -92,7 +92,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_upload, "field 'ivUpload' and method 'upload'");
     target.ivUpload = Utils.castView(view, R.id.iv_upload, "field 'ivUpload'", AppCompatImageView.class);
-    view7f0a00bb = view;
+    ivUploadView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -101,7 +101,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_download, "field 'ivDownload' and method 'download'");
     target.ivDownload = Utils.castView(view, R.id.iv_download, "field 'ivDownload'", AppCompatImageView.class);
-    view7f0a00a4 = view;
+    ivDownloadView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -110,7 +110,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_freehand, "field 'ivFreehand' and method 'freehand'");
     target.ivFreehand = Utils.castView(view, R.id.iv_freehand, "field 'ivFreehand'", AppCompatImageView.class);
-    view7f0a00ab = view;
+    ivFreehandView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -119,7 +119,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_rectangle, "field 'ivRectangle' and method 'rectangle'");
     target.ivRectangle = Utils.castView(view, R.id.iv_rectangle, "field 'ivRectangle'", AppCompatImageView.class);
-    view7f0a00b0 = view;
+    ivRectangleView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -128,7 +128,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_ellipse, "field 'ivEllipse' and method 'ellipse'");
     target.ivEllipse = Utils.castView(view, R.id.iv_ellipse, "field 'ivEllipse'", AppCompatImageView.class);
-    view7f0a0054 = view;
+    ivEllipseView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -137,7 +137,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_arrow, "field 'ivArrow' and method 'arrow'");
     target.ivArrow = Utils.castView(view, R.id.iv_arrow, "field 'ivArrow'", AppCompatImageView.class);
-    view7f0a007e = view;
+    ivArrowView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -146,7 +146,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_text, "field 'ivText' and method 'text'");
     target.ivText = Utils.castView(view, R.id.iv_text, "field 'ivText'", AppCompatImageView.class);
-    view7f0a00b7 = view;
+    ivTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -155,7 +155,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_palette, "field 'ivPalette' and method 'palette'");
     target.ivPalette = Utils.castView(view, R.id.iv_palette, "field 'ivPalette'", AppCompatImageView.class);
-    view7f0a008c = view;
+    ivPaletteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -164,7 +164,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_width, "field 'ivWidth' and method 'width'");
     target.ivWidth = Utils.castView(view, R.id.iv_width, "field 'ivWidth'", AppCompatImageView.class);
-    view7f0a00bd = view;
+    ivWidthView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -173,7 +173,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_move, "field 'ivMove' and method 'move'");
     target.ivMove = Utils.castView(view, R.id.iv_move, "field 'ivMove'", AppCompatImageView.class);
-    view7f0a0098 = view;
+    ivMoveView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -182,7 +182,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_remove, "field 'ivRemove' and method 'remove'");
     target.ivRemove = Utils.castView(view, R.id.iv_remove, "field 'ivRemove'", AppCompatImageView.class);
-    view7f0a00a9 = view;
+    ivRemoveView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -191,7 +191,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.iv_remove_all, "field 'ivRemoveAll' and method 'removeAll'");
     target.ivRemoveAll = Utils.castView(view, R.id.iv_remove_all, "field 'ivRemoveAll'", AppCompatImageView.class);
-    view7f0a00aa = view;
+    ivRemoveAllView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -199,7 +199,7 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
       }
     });
     // The text labels get no listener. Only the icon views above react to clicks, and only they
-    // need a view7f0a... field.
+    // need an iv...View field.
     target.tvSend = Utils.findRequiredViewAsType(source, R.id.tv_send, "field 'tvSend'", TextView.class);
     target.tvCancel = Utils.findRequiredViewAsType(source, R.id.tv_cancel, "field 'tvCancel'", TextView.class);
     target.tvUpload = Utils.findRequiredViewAsType(source, R.id.tv_upload, "field 'tvUpload'", TextView.class);
@@ -264,33 +264,33 @@ public class FeedbackFragment_ViewBinding implements Unbinder {
 
     // Each listener is removed before its field is dropped, since that field is the only reference
     // to the view left here.
-    view7f0a00a3.setOnClickListener(null);
-    view7f0a00a3 = null;
-    view7f0a00b3.setOnClickListener(null);
-    view7f0a00b3 = null;
-    view7f0a00bb.setOnClickListener(null);
-    view7f0a00bb = null;
-    view7f0a00a4.setOnClickListener(null);
-    view7f0a00a4 = null;
-    view7f0a00ab.setOnClickListener(null);
-    view7f0a00ab = null;
-    view7f0a00b0.setOnClickListener(null);
-    view7f0a00b0 = null;
-    view7f0a0054.setOnClickListener(null);
-    view7f0a0054 = null;
-    view7f0a007e.setOnClickListener(null);
-    view7f0a007e = null;
-    view7f0a00b7.setOnClickListener(null);
-    view7f0a00b7 = null;
-    view7f0a008c.setOnClickListener(null);
-    view7f0a008c = null;
-    view7f0a00bd.setOnClickListener(null);
-    view7f0a00bd = null;
-    view7f0a0098.setOnClickListener(null);
-    view7f0a0098 = null;
-    view7f0a00a9.setOnClickListener(null);
-    view7f0a00a9 = null;
-    view7f0a00aa.setOnClickListener(null);
-    view7f0a00aa = null;
+    ivSendView.setOnClickListener(null);
+    ivSendView = null;
+    ivCancelView.setOnClickListener(null);
+    ivCancelView = null;
+    ivUploadView.setOnClickListener(null);
+    ivUploadView = null;
+    ivDownloadView.setOnClickListener(null);
+    ivDownloadView = null;
+    ivFreehandView.setOnClickListener(null);
+    ivFreehandView = null;
+    ivRectangleView.setOnClickListener(null);
+    ivRectangleView = null;
+    ivEllipseView.setOnClickListener(null);
+    ivEllipseView = null;
+    ivArrowView.setOnClickListener(null);
+    ivArrowView = null;
+    ivTextView.setOnClickListener(null);
+    ivTextView = null;
+    ivPaletteView.setOnClickListener(null);
+    ivPaletteView = null;
+    ivWidthView.setOnClickListener(null);
+    ivWidthView = null;
+    ivMoveView.setOnClickListener(null);
+    ivMoveView = null;
+    ivRemoveView.setOnClickListener(null);
+    ivRemoveView = null;
+    ivRemoveAllView.setOnClickListener(null);
+    ivRemoveAllView = null;
   }
 }
