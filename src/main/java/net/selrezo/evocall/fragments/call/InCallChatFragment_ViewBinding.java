@@ -21,11 +21,11 @@ import net.selrezo.evocall.R;
 public class InCallChatFragment_ViewBinding implements Unbinder {
   private InCallChatFragment target;
 
-  private View view7f0a00fb;
+  private View etMessageView;
 
-  private TextWatcher view7f0a00fbTextWatcher;
+  private TextWatcher etMessageTextWatcher;
 
-  private View view7f0a00ac;
+  private View btSendView;
 
   /**
    * Fails with IllegalStateException if any of these ids is missing from the layout or has the
@@ -41,11 +41,11 @@ public class InCallChatFragment_ViewBinding implements Unbinder {
     target.tvNoChatMessages = Utils.findRequiredViewAsType(source, R.id.tv_no_chat_messages, "field 'tvNoChatMessages'", TextView.class);
     view = Utils.findRequiredView(source, R.id.et_message, "field 'etMessage' and method 'onMessageEntered'");
     target.etMessage = Utils.castView(view, R.id.et_message, "field 'etMessage'", EditText.class);
-    view7f0a00fb = view;
+    etMessageView = view;
     // Kept in a field because removeTextChangedListener needs the same instance. Only
     // onTextChanged forwards. The text arrives as a CharSequence, and castParam throws if it is
     // not an Editable.
-    view7f0a00fbTextWatcher = new TextWatcher() {
+    etMessageTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
         target.onMessageEntered(Utils.castParam(p0, "onTextChanged", 0, "onMessageEntered", 0, Editable.class));
@@ -59,10 +59,10 @@ public class InCallChatFragment_ViewBinding implements Unbinder {
       public void afterTextChanged(Editable p0) {
       }
     };
-    ((TextView) view).addTextChangedListener(view7f0a00fbTextWatcher);
+    ((TextView) view).addTextChangedListener(etMessageTextWatcher);
     view = Utils.findRequiredView(source, R.id.bt_send, "field 'btSend' and method 'handleButtonClick'");
     target.btSend = Utils.castView(view, R.id.bt_send, "field 'btSend'", ImageButton.class);
-    view7f0a00ac = view;
+    btSendView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -79,18 +79,18 @@ public class InCallChatFragment_ViewBinding implements Unbinder {
     this.target = null;
 
     // Fields are cleared before the watcher and click listener are detached. The watcher must be
-    // removed through view7f0a00fb because etMessage is already null by then.
+    // removed through etMessageView because etMessage is already null by then.
     target.swipeRefreshLayout = null;
     target.listView = null;
     target.tvNoChatMessages = null;
     target.etMessage = null;
     target.btSend = null;
 
-    ((TextView) view7f0a00fb).removeTextChangedListener(view7f0a00fbTextWatcher);
-    view7f0a00fbTextWatcher = null;
-    view7f0a00fb = null;
+    ((TextView) etMessageView).removeTextChangedListener(etMessageTextWatcher);
+    etMessageTextWatcher = null;
+    etMessageView = null;
 
-    view7f0a00ac.setOnClickListener(null);
-    view7f0a00ac = null;
+    btSendView.setOnClickListener(null);
+    btSendView = null;
   }
 }
