@@ -239,17 +239,17 @@ public class StartFragment extends BaseFragment {
         // too, and setCurrentItem is called again for the page already shown.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                tabLayout.getTabAt(i).select();
+            public void onPageSelected(int position) {
+                tabLayout.getTabAt(position).select();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
