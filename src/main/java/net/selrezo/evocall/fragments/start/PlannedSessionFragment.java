@@ -37,7 +37,6 @@ import java.util.Locale;
 import net.selrezo.evocall.R;
 import net.selrezo.evocall.fragments.BaseFragment;
 import net.selrezo.evocall.model.PlannedSession;
-import net.selrezo.evocall.model.SessionParticipant;
 import net.selrezo.evocall.model.User;
 import net.selrezo.evocall.prefs.LoginManager;
 import net.selrezo.evocall.services.DeletePlannedSessionService;
@@ -419,7 +418,7 @@ public class PlannedSessionFragment extends BaseFragment {
             if (session.getTo() != null) {
                 // With a "to" list, the user is looked up from the participant at index 1. That
                 // user is null if the id is not in the user list.
-                user = findUserWithId(((SessionParticipant) session.getTo().get(1)).getUser());
+                user = findUserWithId(session.getTo().get(1).getUser());
             } else {
                 // no "to" field, so determine name via local user data
                 user = new User();
