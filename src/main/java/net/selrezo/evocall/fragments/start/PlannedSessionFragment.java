@@ -91,7 +91,7 @@ public class PlannedSessionFragment extends BaseFragment {
     /**
      * Receiver listing for updates on planned sessions
      */
-    private BroadcastReceiver mNotificationChangeReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mPlannedSessionChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // fetchPlannedSessions replaces the adapter and touches views, so it runs on the UI
@@ -163,7 +163,7 @@ public class PlannedSessionFragment extends BaseFragment {
         // therefore picked up here, since the receivers only listen between onResume and onPause.
         fetchPlannedSessions();
 
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mNotificationChangeReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mPlannedSessionChangeReceiver,
                 new IntentFilter("net.selrezo.evocall.PLANNED_SESSION_CHANGE_EVENT"));
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUserChangeReceiver,
@@ -174,7 +174,7 @@ public class PlannedSessionFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // Unregister since the activity is no longer visible
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mNotificationChangeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPlannedSessionChangeReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUserChangeReceiver);
     }
 
