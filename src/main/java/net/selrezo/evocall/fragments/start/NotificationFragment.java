@@ -349,7 +349,7 @@ public class NotificationFragment extends BaseFragment {
                     // Opens the first existing chat that includes this user, or creates a new one
                     // if none is found. Nothing happens for unknown users.
                     if (user != null) {
-                        ChatOverview chat = findChatIdByUser(user);
+                        ChatOverview chat = findChatByUser(user);
                         if (chat != null) {
                             List<String> participants = chat.getParticipants();
                             // commitAllowingStateLoss lets the transaction run even after the
@@ -391,7 +391,7 @@ public class NotificationFragment extends BaseFragment {
      * Returns the first chat in list order whose participants include the user, which may be a
      * chat with more than two people.
      */
-    private ChatOverview findChatIdByUser(User user) {
+    private ChatOverview findChatByUser(User user) {
         if (mChats != null) {
             for (ChatOverview chat : mChats) {
                 for (String id : chat.getParticipants()) {
