@@ -430,10 +430,10 @@ public class NotificationFragment extends BaseFragment {
         mCollocutors = new ArrayList<>();
         // The local user comes first and the chosen contact second; the list is rebuilt on every
         // call.
-        User collocutor1 = new User();
-        collocutor1.setDisplayName(LoginManager.getInstance(getActivity()).getDisplayName());
-        collocutor1.setProfileImageURL(LoginManager.getInstance(getActivity()).getProfileImageUrl());
-        mCollocutors.add(collocutor1);
+        User localUser = new User();
+        localUser.setDisplayName(LoginManager.getInstance(getActivity()).getDisplayName());
+        localUser.setProfileImageURL(LoginManager.getInstance(getActivity()).getProfileImageUrl());
+        mCollocutors.add(localUser);
         mCollocutors.add(collocutor);
     }
 
