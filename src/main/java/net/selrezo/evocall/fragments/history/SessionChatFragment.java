@@ -666,7 +666,7 @@ public class SessionChatFragment extends BaseFragment {
         }
 
         Uri uri;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(file);
         } else {
             uri = FileProvider.getUriForFile(getActivity(), "net.selrezo.evocall.provider", file);
@@ -695,7 +695,7 @@ public class SessionChatFragment extends BaseFragment {
 
         // Content Uris need an explicit read grant for the receiving app; file Uris below API 24
         // do not.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
