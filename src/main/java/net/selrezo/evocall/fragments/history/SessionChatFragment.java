@@ -531,25 +531,25 @@ public class SessionChatFragment extends BaseFragment {
                 } else if ("presentation".equals(message.getFile().getType())) {
                     // Types without a preview get a generic icon tinted with the customised main
                     // colour set in setColors.
-                    Drawable ivFile = getResources().getDrawable(R.drawable.ic_file_powerpoint);
-                    ivFile.setTint(mainColor);
-                    viewHolder.ivFile.setImageDrawable(ivFile);
+                    Drawable drawable = getResources().getDrawable(R.drawable.ic_file_powerpoint);
+                    drawable.setTint(mainColor);
+                    viewHolder.ivFile.setImageDrawable(drawable);
                 } else if ("document".equals(message.getFile().getType()) || "text".equals(message.getFile().getType())) {
-                    Drawable ivFile = getResources().getDrawable(R.drawable.ic_file_document);
-                    ivFile.setTint(mainColor);
-                    viewHolder.ivFile.setImageDrawable(ivFile);
+                    Drawable drawable = getResources().getDrawable(R.drawable.ic_file_document);
+                    drawable.setTint(mainColor);
+                    viewHolder.ivFile.setImageDrawable(drawable);
                 } else if ("spreadsheet".equals(message.getFile().getType())) {
-                    Drawable ivFile = getResources().getDrawable(R.drawable.ic_file_table);
-                    ivFile.setTint(mainColor);
-                    viewHolder.ivFile.setImageDrawable(ivFile);
+                    Drawable drawable = getResources().getDrawable(R.drawable.ic_file_table);
+                    drawable.setTint(mainColor);
+                    viewHolder.ivFile.setImageDrawable(drawable);
                 } else if ("archive".equals(message.getFile().getType()) || "apk".equals(message.getFile().getType())) {
-                    Drawable ivFile = getResources().getDrawable(R.drawable.ic_file_zip);
-                    ivFile.setTint(mainColor);
-                    viewHolder.ivFile.setImageDrawable(ivFile);
+                    Drawable drawable = getResources().getDrawable(R.drawable.ic_file_zip);
+                    drawable.setTint(mainColor);
+                    viewHolder.ivFile.setImageDrawable(drawable);
                 } else {
-                    Drawable ivFile = getResources().getDrawable(R.drawable.ic_file_unknown);
-                    ivFile.setTint(mainColor);
-                    viewHolder.ivFile.setImageDrawable(ivFile);
+                    Drawable drawable = getResources().getDrawable(R.drawable.ic_file_unknown);
+                    drawable.setTint(mainColor);
+                    viewHolder.ivFile.setImageDrawable(drawable);
                 }
 
                 return convertView;
