@@ -92,10 +92,10 @@ public class MediaFragment extends BaseFragment {
         tvNoMedia.setVisibility(View.VISIBLE);
         gridView.setVisibility(View.GONE);
 
-        SessionHistory mSessionHistory = new Gson().fromJson(getArguments().getString(PARAM_SESSION_HISTORY), SessionHistory.class);
-        mRecordings = mSessionHistory.getRecordings();
+        SessionHistory sessionHistory = new Gson().fromJson(getArguments().getString(PARAM_SESSION_HISTORY), SessionHistory.class);
+        mRecordings = sessionHistory.getRecordings();
 
-        mFiles = mSessionHistory.getFiles();
+        mFiles = sessionHistory.getFiles();
 
         mRecordingAndImages = new ArrayList<>();
         mRecordingAndImages.addAll(mRecordings);
@@ -167,7 +167,7 @@ public class MediaFragment extends BaseFragment {
             final Object recordingOrImage = mRecordingAndImages.get(position);
 
             if (type == ITEM_TYPE_RECORDING) {
-                SessionHistory.SessionRecording mRecording = (SessionHistory.SessionRecording) recordingOrImage;
+                SessionHistory.SessionRecording recording = (SessionHistory.SessionRecording) recordingOrImage;
 
                 if (child == null) {
                     child = getLayoutInflater().inflate(R.layout.item_media, parent, false);
@@ -181,13 +181,13 @@ public class MediaFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getActivity(), VideoPlaybackActivity.class);
-                        intent.putExtra("video_url_param", "https://media.streaming.example/stream/webm/" +  mRecording.getFilename());
+                        intent.putExtra("video_url_param", "https://media.streaming.example/stream/webm/" +  recording.getFilename());
 
                         startActivity(intent);
                     }
                 });
             } else if (type == ITEM_TYPE_IMAGE) {
-                final SessionHistory.FileItem mFile = (SessionHistory.FileItem) recordingOrImage;
+                final SessionHistory.FileItem file = (SessionHistory.FileItem) recordingOrImage;
 
                 if (child == null) {
                     child = getLayoutInflater().inflate(R.layout.item_media_image, parent, false);
@@ -197,7 +197,7 @@ public class MediaFragment extends BaseFragment {
                     mediaImage = (ViewHolderMediaImage) child.getTag();
                 }
 
-                String imageUrl = LoginManager.getInstance(getActivity()).getHost() + "/api/native/files/" + mFile.getId() + "/content";
+                String imageUrl = LoginManager.getInstance(getActivity()).getHost() + "/api/native/files/" + file.getId() + "/content";
 
                 Picasso.get()
                         .load(imageUrl)
@@ -208,7 +208,7 @@ public class MediaFragment extends BaseFragment {
                 mediaImage.ivMediaImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String imageUrl = LoginManager.getInstance(getActivity()).getHost() + "/api/native/files/" + mFile.getId() + "/content";
+                        String imageUrl = LoginManager.getInstance(getActivity()).getHost() + "/api/native/files/" + file.getId() + "/content";
 
                         Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
                         intent.putExtra("image_url_param", imageUrl);
