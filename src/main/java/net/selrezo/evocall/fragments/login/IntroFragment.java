@@ -92,7 +92,6 @@ public class IntroFragment extends Fragment {
      * @return new fragment
      */
     public static IntroFragment newInstance() {
-        IntroFragment fragment = new IntroFragment();
-        return fragment;
+        return new IntroFragment();
     }
 }

@@ -260,8 +260,7 @@ public class PlannedSessionFragment extends BaseFragment {
      * @return new instance
      */
     public static PlannedSessionFragment newInstance() {
-        PlannedSessionFragment fragment = new PlannedSessionFragment();
-        return fragment;
+        return new PlannedSessionFragment();
     }
 
     /**

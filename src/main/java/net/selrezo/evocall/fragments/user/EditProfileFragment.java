@@ -165,8 +165,7 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     public static EditProfileFragment newInstance() {
-        EditProfileFragment editProfileFragment = new EditProfileFragment();
-        return editProfileFragment;
+        return new EditProfileFragment();
     }
 
     private void changeLanguage(String language) {
