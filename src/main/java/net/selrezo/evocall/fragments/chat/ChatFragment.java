@@ -414,7 +414,7 @@ public class ChatFragment extends BaseFragment {
      * the chosen file.
      */
     public interface ChatCallback {
-        void showNavigationBar(boolean b);
+        void showNavigationBar(boolean visible);
         void onChooseFile();
     }
 
