@@ -16,9 +16,9 @@ import net.selrezo.evocall.R;
 public class LoginFragment_ViewBinding implements Unbinder {
   private LoginFragment target;
 
-  private View view7f090032;
+  private View btLoginView;
 
-  private View view7f090035;
+  private View btQrcodeView;
 
   @UiThread
   public LoginFragment_ViewBinding(final LoginFragment target, View source) {
@@ -30,7 +30,7 @@ public class LoginFragment_ViewBinding implements Unbinder {
     target.tvError = Utils.findRequiredViewAsType(source, R.id.tv_error, "field 'tvError'", TextView.class);
     target.tvVersion = Utils.findRequiredViewAsType(source, R.id.tv_version, "field 'tvVersion'", TextView.class);
     view = Utils.findRequiredView(source, R.id.bt_login, "method 'login'");
-    view7f090032 = view;
+    btLoginView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -38,7 +38,7 @@ public class LoginFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.bt_qrcode, "method 'qrcode'");
-    view7f090035 = view;
+    btQrcodeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -59,9 +59,9 @@ public class LoginFragment_ViewBinding implements Unbinder {
     target.tvError = null;
     target.tvVersion = null;
 
-    view7f090032.setOnClickListener(null);
-    view7f090032 = null;
-    view7f090035.setOnClickListener(null);
-    view7f090035 = null;
+    btLoginView.setOnClickListener(null);
+    btLoginView = null;
+    btQrcodeView.setOnClickListener(null);
+    btQrcodeView = null;
   }
 }

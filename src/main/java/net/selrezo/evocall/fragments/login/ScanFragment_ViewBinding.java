@@ -16,7 +16,7 @@ import net.selrezo.evocall.R;
 public class ScanFragment_ViewBinding implements Unbinder {
   private ScanFragment target;
 
-  private View view7f090030;
+  private View btCancelView;
 
   @UiThread
   public ScanFragment_ViewBinding(final ScanFragment target, View source) {
@@ -25,7 +25,7 @@ public class ScanFragment_ViewBinding implements Unbinder {
     View view;
     target.preview = Utils.findRequiredViewAsType(source, R.id.barcode, "field 'preview'", BarcodeView.class);
     view = Utils.findRequiredView(source, R.id.bt_cancel, "method 'cancel'");
-    view7f090030 = view;
+    btCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -43,7 +43,7 @@ public class ScanFragment_ViewBinding implements Unbinder {
 
     target.preview = null;
 
-    view7f090030.setOnClickListener(null);
-    view7f090030 = null;
+    btCancelView.setOnClickListener(null);
+    btCancelView = null;
   }
 }

@@ -19,9 +19,9 @@ import net.selrezo.evocall.R;
 public class SplashFragment_ViewBinding implements Unbinder {
   private SplashFragment target;
 
-  private View view7f090032;
+  private View btLoginView;
 
-  private View view7f090031;
+  private View btGDPRView;
 
   @UiThread
   public SplashFragment_ViewBinding(final SplashFragment target, View source) {
@@ -32,7 +32,7 @@ public class SplashFragment_ViewBinding implements Unbinder {
     // in that error message.
     view = Utils.findRequiredView(source, R.id.bt_login, "field 'btLogin' and method 'startLogin'");
     target.btLogin = Utils.castView(view, R.id.bt_login, "field 'btLogin'", Button.class);
-    view7f090032 = view;
+    btLoginView = view;
     // The debouncing listener ignores a second click that arrives before the first has been
     // handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -43,7 +43,7 @@ public class SplashFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.bt_gdpr, "field 'btGDPR' and method 'gdpr'");
     target.btGDPR = Utils.castView(view, R.id.bt_gdpr, "field 'btGDPR'", Button.class);
-    view7f090031 = view;
+    btGDPRView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -64,9 +64,9 @@ public class SplashFragment_ViewBinding implements Unbinder {
     target.btGDPR = null;
 
     // Removing the listeners drops their references to the fragment.
-    view7f090032.setOnClickListener(null);
-    view7f090032 = null;
-    view7f090031.setOnClickListener(null);
-    view7f090031 = null;
+    btLoginView.setOnClickListener(null);
+    btLoginView = null;
+    btGDPRView.setOnClickListener(null);
+    btGDPRView = null;
   }
 }

@@ -23,7 +23,7 @@ public class EditProfileFragment_ViewBinding implements Unbinder {
   /**
    * Holds the save button so unbind can remove its click listener.
    */
-  private View view7f090036;
+  private View btSaveView;
 
   @UiThread
   public EditProfileFragment_ViewBinding(final EditProfileFragment target, View source) {
@@ -38,7 +38,7 @@ public class EditProfileFragment_ViewBinding implements Unbinder {
     target.spinnerLanguage = Utils.findRequiredViewAsType(source, R.id.spinner_language, "field 'spinnerLanguage'", Spinner.class);
     view = Utils.findRequiredView(source, R.id.bt_save, "field 'btSave' and method 'save'");
     target.btSave = Utils.castView(view, R.id.bt_save, "field 'btSave'", Button.class);
-    view7f090036 = view;
+    btSaveView = view;
     // The debouncing listener drops clicks that follow too quickly, so a double tap does not call
     // save twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -63,7 +63,7 @@ public class EditProfileFragment_ViewBinding implements Unbinder {
     target.spinnerLanguage = null;
     target.btSave = null;
 
-    view7f090036.setOnClickListener(null);
-    view7f090036 = null;
+    btSaveView.setOnClickListener(null);
+    btSaveView = null;
   }
 }
