@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -14,7 +13,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -199,11 +197,6 @@ public class P2PCallActivity extends AppCompatActivity implements
         ButterKnife.bind(this);
 
         socket.setSocketCommunicationListener(mSocketCommunicationListener);
-
-        Gson myGson = new Gson();
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String json = prefs.getString("ice_servers", "");
 
         // Both the "supportRole" and "actionType" extras must be present. equals is called on them
         // directly, so a missing extra throws here.
